@@ -1,0 +1,86 @@
+package unnamed;
+
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
+
+/**
+ * Coroutine body that runs $callable on the current thread while watching the job of the scope's
+ * context, and reports an interrupt as a CancellationException.
+ */
+public final class BlockingRunner extends pH implements Xk {
+    public Object scope;
+    public final Hk $callable;
+
+    public BlockingRunner(InterruptibleTask callable, Db continuation) {
+        super(2, continuation);
+        this.$callable = callable;
+    }
+
+    @Override
+    public final Object e(Object coroutineScope, Object continuation) {
+        // Runs a fresh copy bound to the given scope, so this instance's scope field is not
+        // reused.
+        return ((BlockingRunner) g((Zb) coroutineScope, (Db) continuation)).i(LJ.a);
+    }
+
+    @Override
+    public final Db g(Object obj, Db continuation) {
+        BlockingRunner runner = new BlockingRunner((InterruptibleTask) this.$callable, continuation);
+        runner.scope = obj;
+        return runner;
+    }
+
+    @Override
+    public final Object i(Object res) {
+        try {
+            CurveBase.throwOnFailure(res);
+            Rb coroutineContext = ((Zb) this.scope).e();
+            Hk callable = this.$callable;
+            try {
+                // Never taken; lets the handler below catch an InterruptedException the block throws undeclared.
+                if (false) {
+                    throw (InterruptedException) null;
+                }
+                Po job = GText.createJob(coroutineContext);
+                xI threadState = new xI(job);
+                // The handle is stored before the loop so that cleanup can detach it on every
+                // path.
+                threadState.handle = GText.attachHandle(job, true, true, threadState);
+                // Wait until the state is settled before running the block.
+                while (true) {
+                    // State 0 is kept as is, and states 2 and 3 also let the block run. Any other
+                    // value throws before the block starts.
+                    AtomicIntegerFieldUpdater atomicIntegerFieldUpdater = xI.stateUpdater;
+                    int i = atomicIntegerFieldUpdater.get(threadState);
+                    if (i == 0) {
+                        if (atomicIntegerFieldUpdater.compareAndSet(threadState, i, 0)) {
+                            break;
+                        }
+                    } else {
+                        if (i == 2 || i == 3) {
+                            break;
+                        }
+                        xI.throwUnexpected(i);
+                        throw null;
+                    }
+                }
+                try {
+                    return callable.a();
+                } finally {
+                    // Runs whether the block returns or throws.
+                    threadState.cleanup();
+                }
+            } catch (InterruptedException e) {
+                throw new CancellationException("Blocking call was interrupted due to parent cancellation").initCause(e);
+            }
+        } catch (Throwable th) {
+            // Rethrows the original throwable unchanged, without wrapping it.
+            throw rethrow(th);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,479 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Per-account favourites, progress and history lists, each stored as a JSON array string in
+ * SharedPreferences, plus a string set of watched item keys.
+ */
+public final class LocalLibrary {
+    public final SharedPreferences prefs;
+    public final String prefsKey;
+    public final String prefsName;
+    public Set<String> favouriteKeys;
+    public String favouritesJson;
+    /**
+     * lock guards listCache and pendingRemovals. Both are static and keyed by prefsName, so all
+     * instances for one account share them.
+     */
+    public static final Object lock = new Object();
+    public static final HashMap<String, List<ProgressEntry>> listCache = new HashMap<>();
+    public static final HashMap<String, Map> pendingRemovals = new HashMap<>();
+
+    public LocalLibrary(Context context) {
+        wo.l("context", context);
+        Context applicationContext = context.getApplicationContext();
+        Object obj = LinkStore.defaultValue;
+        wo.k("app", applicationContext);
+        this.prefsKey = StringUtils.normalize(new LinkStore(applicationContext).getKey()).toString();
+        // prefsName depends on both key and secret, so each account gets its own preferences file.
+        this.prefsName = ResourceCloser.combine(this.prefsKey, new LinkStore(applicationContext).getSecret());
+        this.prefs = applicationContext.getSharedPreferences(this.prefsName, 0);
+        // One-time copy of the lists from the shared "library" preferences into this account's preferences.
+        if (!this.prefs.getBoolean("migrated_local_library", false)) {
+            SharedPreferences.Editor edit = this.prefs.edit();
+            SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("library", 0);
+            Iterator it = ListUtils.asList(new String[]{"favourites", "progress", "history"}).iterator();
+            while (it.hasNext()) {
+                String str = (String) it.next();
+                // Only lists missing here and present in the shared file are copied. A null stored
+                // value becomes "[]".
+                if (!this.prefs.contains(str) && sharedPreferences.contains(str)) {
+                    String value = "[]";
+                    String string = sharedPreferences.getString(str, "[]");
+                    if (string != null) {
+                        value = string;
+                    }
+                    edit.putString(str, value);
+                }
+            }
+            // The flag is set even when nothing was copied, so the migration runs once per
+            // preferences file.
+            edit.putBoolean("migrated_local_library", true).apply();
+            // With a blank prefsKey the shared file is left untouched.
+            if (!CharSequences.isBlankString(this.prefsKey)) {
+                sharedPreferences.edit().clear().apply();
+            }
+        }
+        // Drop entries marked as deleted and strip the marker from the rest.
+        for (String str2 : (List<String>) ListUtils.asList(new String[]{"favourites", "progress", "history"})) {
+            List<JSONObject> list = readList(str2);
+            // z is true when any entry has a "deleted" key at all, even one set to false, so the
+            // marker still gets stripped.
+            boolean z = true;
+            if (list.isEmpty()) {
+                z = false;
+            } else {
+                Iterator<JSONObject> it2 = list.iterator();
+                while (true) {
+                    if (!it2.hasNext()) {
+                        z = false;
+                        break;
+                    }
+                    if (it2.next().has("deleted")) {
+                        break;
+                    }
+                }
+            }
+            ArrayList<JSONObject> arrayList = new ArrayList<>();
+            for (JSONObject t : list) {
+                if (!t.optBoolean("deleted", false)) {
+                    arrayList.add(t);
+                }
+            }
+            for (JSONObject jSONObject : arrayList) {
+                jSONObject.remove("deleted");
+            }
+            // Writes only when something changes. [{a},{b,deleted:true}] becomes [{a}], and
+            // [{a,deleted:false}] becomes [{a}]. [{a}] is left as is.
+            if (arrayList.size() != list.size() || z) {
+                writeList(str2, arrayList);
+            }
+        }
+        // favouritesJson stays null here, so the first isFavourite call always builds the key set.
+        this.favouriteKeys = EmptySets.INSTANCE;
+    }
+
+    /**
+     * Missing fields become "" or 0, and extension defaults to "mp4". A missing or unknown kind
+     * makes valueOf throw, and MOVIE is used instead.
+     */
+    public static LibraryItem parseItem(JSONObject jSONObject) {
+        String optString = jSONObject.optString("id");
+        wo.k("optString(...)", optString);
+        String optString2 = jSONObject.optString("name");
+        wo.k("optString(...)", optString2);
+        String optString3 = jSONObject.optString("icon");
+        wo.k("optString(...)", optString3);
+        Object res;
+        try {
+            String kindName = jSONObject.optString("kind");
+            wo.k("optString(...)", kindName);
+            res = ContentKind.valueOf(kindName);
+        } catch (Throwable th) {
+            res = CurveBase.createFailure(th);
+        }
+        ContentKind fallback = ContentKind.MOVIE;
+        ContentKind kind = (ContentKind) (res instanceof yC ? fallback : res);
+        String optString4 = jSONObject.optString("extension", "mp4");
+        wo.k("optString(...)", optString4);
+        int optInt = jSONObject.optInt("archiveDays");
+        long optLong = jSONObject.optLong("added");
+        String optString5 = jSONObject.optString("categoryId");
+        wo.k("optString(...)", optString5);
+        int optInt2 = jSONObject.optInt("number");
+        LibraryItem libraryItem = new LibraryItem(optString, optString2, optString3, kind, optString4, optInt, optLong, optString5, optInt2);
+        return libraryItem;
+    }
+
+    /**
+     * Uses the same field names parseItem reads, with kind stored as its enum name.
+     */
+    public static JSONObject itemToJson(LibraryItem libraryItem) throws JSONException {
+        JSONObject put = new JSONObject().put("id", libraryItem.id).put("name", libraryItem.name).put("icon", libraryItem.icon).put("kind", libraryItem.kind.name()).put("extension", libraryItem.extension).put("archiveDays", libraryItem.archiveDays).put("added", libraryItem.added).put("categoryId", libraryItem.categoryId).put("number", libraryItem.number);
+        return put;
+    }
+
+    /**
+     * Key format "KIND:id", e.g. "MOVIE:42". isFavourite and the watched set use the same format.
+     */
+    public static String itemKey(LibraryItem libraryItem) {
+        String str = StringBuilders.of(libraryItem.kind.name(), ":").append(libraryItem.id).toString();
+        return str;
+    }
+
+    /**
+     * A parse failure, including a single element that is not an object, replaces the whole list
+     * with Ng.c.
+     */
+    public final List<JSONObject> readList(String str) {
+        Object res;
+        try {
+            JSONArray jSONArray = new JSONArray(this.prefs.getString(str, "[]"));
+            jo until = mA.S(0, jSONArray.length());
+            ArrayList arrayList = new ArrayList(CollectionSizes.sizeOrDefault(until));
+            ko it = until.iterator();
+            while (it.e) {
+                arrayList.add(jSONArray.getJSONObject(it.a()));
+            }
+            res = arrayList;
+        } catch (Throwable th) {
+            res = CurveBase.createFailure(th);
+        }
+        List list = (List) (res instanceof yC ? Ng.c : res);
+        return list;
+    }
+
+    /**
+     * Replaces the whole stored array, and apply() writes asynchronously. Only writes to
+     * "progress" call notifyChanged.
+     */
+    public final void writeList(String str, List<? extends JSONObject> list) {
+        SharedPreferences.Editor edit = this.prefs.edit();
+        JSONArray jSONArray = new JSONArray();
+        Iterator it = list.iterator();
+        while (it.hasNext()) {
+            jSONArray.put((JSONObject) it.next());
+        }
+        edit.putString(str, jSONArray.toString()).apply();
+        if (wo.d(str, "progress")) {
+            ResourceCloser.notifyChanged(this.prefsName);
+        }
+    }
+
+    /**
+     * The cache is read and filled under lock, but parsing happens outside it. Two callers may
+     * both parse, and the later put wins.
+     */
+    public final List<ProgressEntry> loadProgress() {
+        List<ProgressEntry> list;
+        synchronized (lock) {
+            list = listCache.get(this.prefsName);
+        }
+        if (list != null) {
+            return list;
+        }
+        Iterable progress = readList("progress");
+        ArrayList arrayList = new ArrayList(CollectionSizes.sizeOrDefault(progress));
+        for (JSONObject jSONObject : (Iterable<JSONObject>) progress) {
+            ProgressEntry entry = new ProgressEntry(parseItem(jSONObject), jSONObject.optLong("position"), jSONObject.optLong("duration"), jSONObject.optLong("updated"));
+            arrayList.add(entry);
+        }
+        // At most 20 entries are kept after sorting. Storing them also clears pendingRemovals for
+        // this account.
+        List list2 = CollectionsUtils.take(CollectionsUtils.sortedWith(arrayList, new ComparatorFactory(4)), 20);
+        synchronized (lock) {
+            listCache.put(this.prefsName, list2);
+            pendingRemovals.remove(this.prefsName);
+        }
+        return list2;
+    }
+
+    /**
+     * Same failure rule as readList: any bad element discards the whole list.
+     */
+    public final List<String> loadFavLists() {
+        Object res;
+        try {
+            JSONArray jSONArray = new JSONArray(this.prefs.getString("fav_lists", "[]"));
+            jo until = mA.S(0, jSONArray.length());
+            ArrayList arrayList = new ArrayList(CollectionSizes.sizeOrDefault(until));
+            ko it = until.iterator();
+            while (it.e) {
+                arrayList.add(jSONArray.getString(it.a()));
+            }
+            res = arrayList;
+        } catch (Throwable th) {
+            res = CurveBase.createFailure(th);
+        }
+        List list = (List) (res instanceof yC ? Ng.c : res);
+        return list;
+    }
+
+    public final ArrayList getFavourites() {
+        Iterable readList = readList("favourites");
+        // At most 500 favourites after sorting.
+        Iterable take = CollectionsUtils.take(CollectionsUtils.sortedWith(readList, new ComparatorFactory(5)), 500);
+        Collection arrayList = new ArrayList(CollectionSizes.sizeOrDefault(take));
+        Iterator it = take.iterator();
+        while (it.hasNext()) {
+            arrayList.add(parseItem((JSONObject) it.next()));
+        }
+        return (ArrayList) arrayList;
+    }
+
+    public final boolean isFavourite(LibraryItem libraryItem) {
+        wo.l("item", libraryItem);
+        SharedPreferences sharedPreferences = this.prefs;
+        String json = "[]";
+        String string = sharedPreferences.getString("favourites", "[]");
+        if (string != null) {
+            json = string;
+        }
+        // Rebuild the key set only when the stored favourites changed.
+        if (!json.equals(this.favouritesJson)) {
+            List readList = readList("favourites");
+            Collection arrayList = new ArrayList(CollectionSizes.sizeOrDefault(readList));
+            Iterator it = readList.iterator();
+            while (it.hasNext()) {
+                JSONObject jSONObject = (JSONObject) it.next();
+                // Same "KIND:id" format as itemKey, so the lookup below matches.
+                arrayList.add(jSONObject.optString("kind") + ":" + jSONObject.optString("id"));
+            }
+            this.favouriteKeys = CollectionsUtils.toSet(arrayList);
+            this.favouritesJson = json;
+        }
+        boolean contains = this.favouriteKeys.contains(StringBuilders.of(libraryItem.kind.name(), ":").append(libraryItem.id).toString());
+        return contains;
+    }
+
+    public final ArrayList getHistory() {
+        Iterable readList = readList("history");
+        // At most 150 history entries after sorting.
+        Iterable take = CollectionsUtils.take(CollectionsUtils.sortedWith(readList, new ComparatorFactory(7)), 150);
+        Collection arrayList = new ArrayList(CollectionSizes.sizeOrDefault(take));
+        Iterator it = take.iterator();
+        while (it.hasNext()) {
+            JSONObject jSONObject = (JSONObject) it.next();
+            LibraryItem item = parseItem(jSONObject);
+            arrayList.add(item);
+        }
+        ArrayList arrayList2 = (ArrayList) arrayList;
+        return arrayList2;
+    }
+
+    /**
+     * LIVE items from the capped history only. A negative count is treated as 0.
+     */
+    public final List<LibraryItem> getRecentLive(int i) {
+        ContentKind live = ContentKind.LIVE;
+        ArrayList arrayList = getHistory();
+        Collection collection = new ArrayList();
+        for (Object t : arrayList) {
+            if (((LibraryItem) t).kind == live) {
+                collection.add(t);
+            }
+        }
+        List take = CollectionsUtils.take((List) collection, i < 0 ? 0 : i);
+        return take;
+    }
+
+    /**
+     * Searches only the cached top 20 entries, matching on both id and kind. Returns 0 when
+     * nothing matches.
+     */
+    public final long getSavedPosition(LibraryItem libraryItem) {
+        wo.l("item", libraryItem);
+        Object obj = null;
+        for (Object next : loadProgress()) {
+            if (wo.d(((ProgressEntry) next).item.id, libraryItem.id) && ((ProgressEntry) next).item.kind == libraryItem.kind) {
+                obj = next;
+                break;
+            }
+        }
+        ProgressEntry item = (ProgressEntry) obj;
+        long position = item != null ? item.position : 0;
+        return position;
+    }
+
+    /**
+     * LIVE items never get progress. Any existing entry with the same id and kind is always
+     * removed first.
+     */
+    public final void saveProgress(LibraryItem libraryItem, long j, long j2) {
+        try {
+            wo.l("item", libraryItem);
+            ContentKind live = ContentKind.LIVE;
+            ContentKind kind = libraryItem.kind;
+            if (kind == live) {
+                return;
+            }
+            Iterable readList = readList("progress");
+            Collection arrayList = new ArrayList();
+            for (Object t : readList) {
+                JSONObject folder = (JSONObject) t;
+                if (!wo.d(folder.optString("id"), libraryItem.id) || !wo.d(folder.optString("kind"), kind.name())) {
+                    arrayList.add(t);
+                }
+            }
+            ArrayList arrayList2 = (ArrayList) arrayList;
+            // At 95% or more the item counts as watched and its progress is dropped.
+            boolean watched = j2 > 0 && (100 * j) / j2 >= 95;
+            // Position 30000 is dropped, while 60000 of 120000 is stored at the front. 57000 of
+            // 60000 is 95% and counts as watched. A duration of 0 is never watched.
+            if (j >= 60000 && !watched) {
+                JSONObject jSONObject = itemToJson(libraryItem).put("position", j).put("duration", j2).put("updated", System.currentTimeMillis());
+                writeList("progress", CollectionsUtils.plus(UpdateHelper.singletonListOf(jSONObject), arrayList2));
+                return;
+            }
+            if (watched) {
+                markWatched(libraryItem, true);
+            }
+            writeList("progress", (List) arrayList2);
+        } catch (JSONException e) {
+            throw rethrow(e);
+        }
+    }
+
+    /**
+     * Moves the item to the front with a fresh "updated" time, dropping any entry with the same id
+     * and kind. The first 150 are kept.
+     */
+    public final void addToHistory(LibraryItem libraryItem) {
+        try {
+            wo.l("item", libraryItem);
+            Iterable readList = readList("history");
+            Collection arrayList = new ArrayList();
+            for (Object t : readList) {
+                JSONObject folder = (JSONObject) t;
+                if (!wo.d(folder.optString("id"), libraryItem.id) || !wo.d(folder.optString("kind"), libraryItem.kind.name())) {
+                    arrayList.add(t);
+                }
+            }
+            ArrayList arrayList2 = (ArrayList) arrayList;
+            JSONObject jSONObject = itemToJson(libraryItem).put("updated", System.currentTimeMillis());
+            writeList("history", (List) CollectionsUtils.take(CollectionsUtils.plus(UpdateHelper.singletonListOf(jSONObject), arrayList2), 150));
+        } catch (JSONException e) {
+            throw rethrow(e);
+        }
+    }
+
+    /**
+     * Same move-to-front rule as history, storing the list name too. The first 500 are kept.
+     */
+    public final void setFavouriteList(LibraryItem libraryItem, String str) {
+        try {
+            wo.l("item", libraryItem);
+            wo.l("list", str);
+            Iterable readList = readList("favourites");
+            Collection arrayList = new ArrayList();
+            for (Object t : readList) {
+                JSONObject folder = (JSONObject) t;
+                if (!wo.d(folder.optString("id"), libraryItem.id) || !wo.d(folder.optString("kind"), libraryItem.kind.name())) {
+                    arrayList.add(t);
+                }
+            }
+            ArrayList arrayList2 = (ArrayList) arrayList;
+            JSONObject jSONObject = itemToJson(libraryItem).put("updated", System.currentTimeMillis()).put("list", str);
+            writeList("favourites", (List) CollectionsUtils.take(CollectionsUtils.plus(UpdateHelper.singletonListOf(jSONObject), arrayList2), 500));
+        } catch (JSONException e) {
+            throw rethrow(e);
+        }
+    }
+
+    /**
+     * Toggles: removes the item if present, otherwise adds it at the front. The first 500 are
+     * kept.
+     */
+    public final void removeFavourite(LibraryItem libraryItem) {
+        try {
+            wo.l("item", libraryItem);
+            List arrayList = readList("favourites");
+            Collection arrayList2 = new ArrayList();
+            for (Object t : arrayList) {
+                JSONObject folder = (JSONObject) t;
+                if (!wo.d(folder.optString("id"), libraryItem.id) || !wo.d(folder.optString("kind"), libraryItem.kind.name())) {
+                    arrayList2.add(t);
+                }
+            }
+            ArrayList arrayList3 = (ArrayList) arrayList2;
+            // Nothing was removed, so the item is added instead.
+            if (arrayList3.size() == arrayList.size()) {
+                JSONObject jSONObject = itemToJson(libraryItem).put("updated", System.currentTimeMillis());
+                arrayList3 = CollectionsUtils.plus(UpdateHelper.singletonListOf(jSONObject), arrayList3);
+            }
+            writeList("favourites", (List) CollectionsUtils.take(arrayList3, 500));
+        } catch (JSONException e) {
+            throw rethrow(e);
+        }
+    }
+
+    /**
+     * Returns an empty set when nothing is stored. Entries are itemKey strings.
+     */
+    public final Set<String> getWatched() {
+        Set emptySets = EmptySets.INSTANCE;
+        Set<String> stringSet = this.prefs.getStringSet("watched", emptySets);
+        Set<String> set = stringSet != null ? stringSet : emptySets;
+        return set;
+    }
+
+    /**
+     * z true adds the key and false removes it. LIVE items are ignored.
+     */
+    public final void markWatched(LibraryItem libraryItem, boolean z) {
+        wo.l("item", libraryItem);
+        ContentKind live = ContentKind.LIVE;
+        ContentKind kind = libraryItem.kind;
+        if (kind == live) {
+            return;
+        }
+        LinkedHashSet watched;
+        if (z) {
+            watched = SetUtils.plus(getWatched(), itemKey(libraryItem));
+        } else {
+            Set<String> set = getWatched();
+            watched = SetUtils.minus(itemKey(libraryItem), set);
+        }
+        this.prefs.edit().putStringSet("watched", watched).apply();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,60 @@
+package unnamed;
+
+import android.os.LocaleList;
+
+import java.util.Locale;
+
+public final class LocaleListWrapper implements tr {
+    public final LocaleList locales;
+
+    /**
+     * obj must be a LocaleList.
+     */
+    public LocaleListWrapper(Object obj) {
+        this.locales = (LocaleList) obj;
+    }
+
+    @Override
+    public final String a() {
+        return this.locales.toLanguageTags();
+    }
+
+    @Override
+    public final Object b() {
+        return this.locales;
+    }
+
+    /**
+     * obj must be a non-null tr. The wrapped lists are compared, which matches hashCode.
+     */
+    @Override
+    public final boolean equals(Object obj) {
+        LocaleList locales = this.locales;
+        return ObjectHelpers.equal(((tr) obj).b(), locales);
+    }
+
+    @Override
+    public final Locale get(int i) {
+        return this.locales.get(i);
+    }
+
+    @Override
+    public final int hashCode() {
+        return this.locales.hashCode();
+    }
+
+    @Override
+    public final boolean isEmpty() {
+        return this.locales.isEmpty();
+    }
+
+    @Override
+    public final int size() {
+        return this.locales.size();
+    }
+
+    @Override
+    public final String toString() {
+        return this.locales.toString();
+    }
+}

@@ -1,0 +1,51 @@
+package unnamed;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.NavigableMap;
+import java.util.Set;
+import java.util.SortedMap;
+
+/**
+ * factory is transient and used by createCollection, so it must be set before any value collection
+ * is created. Each collection must be a List.
+ */
+public final class SupplierMultimap extends AbstractMapMultimap {
+    public transient aH factory;
+
+    public SupplierMultimap(Map map) {
+        super(map);
+    }
+
+    @Override
+    public final Map createMap() {
+        final Map map = this.map;
+        // NavigableMap is checked before SortedMap because it extends it. Reordering would lose
+        // the navigable view.
+        if (map instanceof NavigableMap) {
+            return new b0(this, (NavigableMap) map);
+        }
+        if (map instanceof SortedMap) {
+            return new e0(this, (SortedMap) map);
+        }
+        return new Z(this, map);
+    }
+
+    @Override
+    public final Collection createCollection() {
+        return (List) this.factory.get();
+    }
+
+    @Override
+    public final Set createKeySet() {
+        final Map map = this.map;
+        if (map instanceof NavigableMap) {
+            return new c0(this, (NavigableMap) map);
+        }
+        if (map instanceof SortedMap) {
+            return new f0(this, (SortedMap) map);
+        }
+        return new a0(this, map);
+    }
+}
