@@ -1,0 +1,5 @@
+package com.brivetor.player.ui
+
+import unnamed.BaseActivity
+
+class SettingsActivity : BaseActivity()
