@@ -12,7 +12,12 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import androidx.work.Configuration;
+import androidx.work.WorkerParameters;
 import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.foreground.ForegroundProcessor;
+import androidx.work.impl.model.WorkSpec;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 import com.lusoplay.player.R;
 
@@ -42,6 +47,7 @@ import java.util.zip.GZIPOutputStream;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.comparisons.ComparisonsKt;
+import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.text.StringsKt;
 
@@ -97,9 +103,9 @@ public final class XtreamApi {
         ((WindowManager.LayoutParams) cache).flags = 24;
     }
 
-    public XtreamApi(Context context, ua config, EH executor, Ej processor, WorkDatabase database, qN spec,
+    public XtreamApi(Context context, Configuration config, TaskExecutor executor, ForegroundProcessor processor, WorkDatabase database, WorkSpec spec,
                      ArrayList tags) {
-        new vF();
+        new WorkerParameters.RuntimeExtras();
         host = context.getApplicationContext();
         this.pass = executor;
         this.user = processor;
@@ -208,7 +214,7 @@ public final class XtreamApi {
             }
             // This stale copy is only returned if the network fetch below fails. With no copy, the
             // fetch error propagates.
-            CachedCatalog fallback = catalogCache != null ? catalogCache.get(kind) : null;
+            CachedCatalog fallback = catalogCache != null ? catalogCache.getStale(kind) : null;
             try {
                 return fetchCatalog(kind);
             } catch (Throwable e) {
@@ -276,7 +282,7 @@ public final class XtreamApi {
                 index++;
             }
             // The sort is stable, so events with equal start times keep their server order.
-            return result.stream().sorted(Comparator.comparingLong(i -> i.getStart())).collect(Collectors.toList());
+            return result.stream().sorted(Comparator.comparingLong(i -> i.start)).collect(Collectors.toList());
         } catch (Throwable t) {
             throw rethrow(t);
         }
@@ -402,7 +408,7 @@ public final class XtreamApi {
                         String name = StringsKt.trim((CharSequence) (num + ". " + title)).toString();
                         JSONObject info = e.optJSONObject("info");
                         String icon = info != null ? info.optString("movie_image") : null;
-                        episodes.add(new Channel(id, name, icon != null ? icon : "", ContentKind.EPISODE, ext, 0, null, 0, 480));
+                        episodes.add(new Channel(id, name, icon != null ? icon : "", ContentKind.EPISODE, ext, 0, 0L, "", 0));
                     }
                 }
                 result.add(new Pair<>(seasonKey, episodes));
@@ -520,7 +526,7 @@ public final class XtreamApi {
         // An empty remote list must not replace a cache that held items. Throwing here keeps the
         // stored catalog, and getCatalog then serves it as the fallback.
         if (items.isEmpty() && catalogCache != null) {
-            CachedCatalog previous = catalogCache.get(kind);
+            CachedCatalog previous = catalogCache.getStale(kind);
             if (previous != null) {
                 Collection<Channel> previousItems = previous.items;
                 if (previousItems != null && !previousItems.isEmpty()) {
@@ -575,10 +581,10 @@ public final class XtreamApi {
                     if (file.exists()) {
                         file.delete();
                     }
-                    // If the rename still fails, aj.U is called with the temp file and the target,
-                    // and the temp file is removed afterwards.
+                    // If the rename still fails, the temp file is copied over the target and
+                    // removed afterwards.
                     if (!tmpFile.renameTo(file)) {
-                        aj.U(tmpFile, file);
+                        FilesKt.copyTo(tmpFile, file, true, 8192);
                         tmpFile.delete();
                     }
                     // The in-memory copy is replaced only after the file has been written.
