@@ -16,6 +16,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
 /**
  * Per-account favourites, progress and history lists, each stored as a JSON array string in
  * SharedPreferences, plus a string set of watched item keys.
@@ -35,11 +45,11 @@ public final class LocalLibrary {
     public static final HashMap<String, Map> pendingRemovals = new HashMap<>();
 
     public LocalLibrary(Context context) {
-        wo.l("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         Context applicationContext = context.getApplicationContext();
-        Object obj = LinkStore.defaultValue;
-        wo.k("app", applicationContext);
-        this.prefsKey = StringUtils.normalize(new LinkStore(applicationContext).getKey()).toString();
+        Object obj = LinkStore.Companion;
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "app");
+        this.prefsKey = StringsKt.trim(new LinkStore(applicationContext).getKey()).toString();
         // prefsName depends on both key and secret, so each account gets its own preferences file.
         this.prefsName = ResourceCloser.combine(this.prefsKey, new LinkStore(applicationContext).getSecret());
         this.prefs = applicationContext.getSharedPreferences(this.prefsName, 0);
@@ -47,7 +57,7 @@ public final class LocalLibrary {
         if (!this.prefs.getBoolean("migrated_local_library", false)) {
             SharedPreferences.Editor edit = this.prefs.edit();
             SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("library", 0);
-            Iterator it = ListUtils.asList(new String[]{"favourites", "progress", "history"}).iterator();
+            Iterator it = CollectionsKt.listOf(new String[]{"favourites", "progress", "history"}).iterator();
             while (it.hasNext()) {
                 String str = (String) it.next();
                 // Only lists missing here and present in the shared file are copied. A null stored
@@ -65,12 +75,12 @@ public final class LocalLibrary {
             // preferences file.
             edit.putBoolean("migrated_local_library", true).apply();
             // With a blank prefsKey the shared file is left untouched.
-            if (!CharSequences.isBlankString(this.prefsKey)) {
+            if (!StringsKt.isBlank(this.prefsKey)) {
                 sharedPreferences.edit().clear().apply();
             }
         }
         // Drop entries marked as deleted and strip the marker from the rest.
-        for (String str2 : (List<String>) ListUtils.asList(new String[]{"favourites", "progress", "history"})) {
+        for (String str2 : (List<String>) CollectionsKt.listOf(new String[]{"favourites", "progress", "history"})) {
             List<JSONObject> list = readList(str2);
             // z is true when any entry has a "deleted" key at all, even one set to false, so the
             // marker still gets stripped.
@@ -105,45 +115,45 @@ public final class LocalLibrary {
             }
         }
         // favouritesJson stays null here, so the first isFavourite call always builds the key set.
-        this.favouriteKeys = EmptySets.INSTANCE;
+        this.favouriteKeys = SetsKt.emptySet();
     }
 
     /**
      * Missing fields become "" or 0, and extension defaults to "mp4". A missing or unknown kind
      * makes valueOf throw, and MOVIE is used instead.
      */
-    public static LibraryItem parseItem(JSONObject jSONObject) {
+    public static Channel parseItem(JSONObject jSONObject) {
         String optString = jSONObject.optString("id");
-        wo.k("optString(...)", optString);
+        Intrinsics.checkNotNullExpressionValue(optString, "optString(...)");
         String optString2 = jSONObject.optString("name");
-        wo.k("optString(...)", optString2);
+        Intrinsics.checkNotNullExpressionValue(optString2, "optString(...)");
         String optString3 = jSONObject.optString("icon");
-        wo.k("optString(...)", optString3);
+        Intrinsics.checkNotNullExpressionValue(optString3, "optString(...)");
         Object res;
         try {
             String kindName = jSONObject.optString("kind");
-            wo.k("optString(...)", kindName);
+            Intrinsics.checkNotNullExpressionValue(kindName, "optString(...)");
             res = ContentKind.valueOf(kindName);
         } catch (Throwable th) {
-            res = CurveBase.createFailure(th);
+            res = ResultKt.createFailure(th);
         }
         ContentKind fallback = ContentKind.MOVIE;
-        ContentKind kind = (ContentKind) (res instanceof yC ? fallback : res);
+        ContentKind kind = (ContentKind) (res instanceof Result.Failure ? fallback : res);
         String optString4 = jSONObject.optString("extension", "mp4");
-        wo.k("optString(...)", optString4);
+        Intrinsics.checkNotNullExpressionValue(optString4, "optString(...)");
         int optInt = jSONObject.optInt("archiveDays");
         long optLong = jSONObject.optLong("added");
         String optString5 = jSONObject.optString("categoryId");
-        wo.k("optString(...)", optString5);
+        Intrinsics.checkNotNullExpressionValue(optString5, "optString(...)");
         int optInt2 = jSONObject.optInt("number");
-        LibraryItem libraryItem = new LibraryItem(optString, optString2, optString3, kind, optString4, optInt, optLong, optString5, optInt2);
+        Channel libraryItem = new Channel(optString, optString2, optString3, kind, optString4, optInt, optLong, optString5, optInt2);
         return libraryItem;
     }
 
     /**
      * Uses the same field names parseItem reads, with kind stored as its enum name.
      */
-    public static JSONObject itemToJson(LibraryItem libraryItem) throws JSONException {
+    public static JSONObject itemToJson(Channel libraryItem) throws JSONException {
         JSONObject put = new JSONObject().put("id", libraryItem.id).put("name", libraryItem.name).put("icon", libraryItem.icon).put("kind", libraryItem.kind.name()).put("extension", libraryItem.extension).put("archiveDays", libraryItem.archiveDays).put("added", libraryItem.added).put("categoryId", libraryItem.categoryId).put("number", libraryItem.number);
         return put;
     }
@@ -151,30 +161,30 @@ public final class LocalLibrary {
     /**
      * Key format "KIND:id", e.g. "MOVIE:42". isFavourite and the watched set use the same format.
      */
-    public static String itemKey(LibraryItem libraryItem) {
-        String str = StringBuilders.of(libraryItem.kind.name(), ":").append(libraryItem.id).toString();
+    public static String itemKey(Channel libraryItem) {
+        String str = new StringBuilder(libraryItem.kind.name()).append(":").append(libraryItem.id).toString();
         return str;
     }
 
     /**
      * A parse failure, including a single element that is not an object, replaces the whole list
-     * with Ng.c.
+     * with an empty list.
      */
     public final List<JSONObject> readList(String str) {
         Object res;
         try {
             JSONArray jSONArray = new JSONArray(this.prefs.getString(str, "[]"));
-            jo until = mA.S(0, jSONArray.length());
-            ArrayList arrayList = new ArrayList(CollectionSizes.sizeOrDefault(until));
-            ko it = until.iterator();
-            while (it.e) {
-                arrayList.add(jSONArray.getJSONObject(it.a()));
+            IntRange until = RangesKt.until(0, jSONArray.length());
+            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(until, 10));
+            IntIterator it = until.iterator();
+            while (it.hasNext()) {
+                arrayList.add(jSONArray.getJSONObject(it.nextInt()));
             }
             res = arrayList;
         } catch (Throwable th) {
-            res = CurveBase.createFailure(th);
+            res = ResultKt.createFailure(th);
         }
-        List list = (List) (res instanceof yC ? Ng.c : res);
+        List list = (List) (res instanceof Result.Failure ? CollectionsKt.emptyList() : res);
         return list;
     }
 
@@ -190,7 +200,7 @@ public final class LocalLibrary {
             jSONArray.put((JSONObject) it.next());
         }
         edit.putString(str, jSONArray.toString()).apply();
-        if (wo.d(str, "progress")) {
+        if (Intrinsics.areEqual(str, "progress")) {
             ResourceCloser.notifyChanged(this.prefsName);
         }
     }
@@ -208,14 +218,14 @@ public final class LocalLibrary {
             return list;
         }
         Iterable progress = readList("progress");
-        ArrayList arrayList = new ArrayList(CollectionSizes.sizeOrDefault(progress));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(progress, 10));
         for (JSONObject jSONObject : (Iterable<JSONObject>) progress) {
             ProgressEntry entry = new ProgressEntry(parseItem(jSONObject), jSONObject.optLong("position"), jSONObject.optLong("duration"), jSONObject.optLong("updated"));
             arrayList.add(entry);
         }
         // At most 20 entries are kept after sorting. Storing them also clears pendingRemovals for
         // this account.
-        List list2 = CollectionsUtils.take(CollectionsUtils.sortedWith(arrayList, new ComparatorFactory(4)), 20);
+        List list2 = CollectionsKt.take(CollectionsKt.sortedWith(arrayList, new ComparatorFactory(4)), 20);
         synchronized (lock) {
             listCache.put(this.prefsName, list2);
             pendingRemovals.remove(this.prefsName);
@@ -230,25 +240,25 @@ public final class LocalLibrary {
         Object res;
         try {
             JSONArray jSONArray = new JSONArray(this.prefs.getString("fav_lists", "[]"));
-            jo until = mA.S(0, jSONArray.length());
-            ArrayList arrayList = new ArrayList(CollectionSizes.sizeOrDefault(until));
-            ko it = until.iterator();
-            while (it.e) {
-                arrayList.add(jSONArray.getString(it.a()));
+            IntRange until = RangesKt.until(0, jSONArray.length());
+            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(until, 10));
+            IntIterator it = until.iterator();
+            while (it.hasNext()) {
+                arrayList.add(jSONArray.getString(it.nextInt()));
             }
             res = arrayList;
         } catch (Throwable th) {
-            res = CurveBase.createFailure(th);
+            res = ResultKt.createFailure(th);
         }
-        List list = (List) (res instanceof yC ? Ng.c : res);
+        List list = (List) (res instanceof Result.Failure ? CollectionsKt.emptyList() : res);
         return list;
     }
 
     public final ArrayList getFavourites() {
         Iterable readList = readList("favourites");
         // At most 500 favourites after sorting.
-        Iterable take = CollectionsUtils.take(CollectionsUtils.sortedWith(readList, new ComparatorFactory(5)), 500);
-        Collection arrayList = new ArrayList(CollectionSizes.sizeOrDefault(take));
+        Iterable take = CollectionsKt.take(CollectionsKt.sortedWith(readList, new ComparatorFactory(5)), 500);
+        Collection arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(take, 10));
         Iterator it = take.iterator();
         while (it.hasNext()) {
             arrayList.add(parseItem((JSONObject) it.next()));
@@ -256,8 +266,8 @@ public final class LocalLibrary {
         return (ArrayList) arrayList;
     }
 
-    public final boolean isFavourite(LibraryItem libraryItem) {
-        wo.l("item", libraryItem);
+    public final boolean isFavourite(Channel libraryItem) {
+        Intrinsics.checkNotNullParameter(libraryItem, "item");
         SharedPreferences sharedPreferences = this.prefs;
         String json = "[]";
         String string = sharedPreferences.getString("favourites", "[]");
@@ -267,29 +277,29 @@ public final class LocalLibrary {
         // Rebuild the key set only when the stored favourites changed.
         if (!json.equals(this.favouritesJson)) {
             List readList = readList("favourites");
-            Collection arrayList = new ArrayList(CollectionSizes.sizeOrDefault(readList));
+            Collection arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(readList, 10));
             Iterator it = readList.iterator();
             while (it.hasNext()) {
                 JSONObject jSONObject = (JSONObject) it.next();
                 // Same "KIND:id" format as itemKey, so the lookup below matches.
                 arrayList.add(jSONObject.optString("kind") + ":" + jSONObject.optString("id"));
             }
-            this.favouriteKeys = CollectionsUtils.toSet(arrayList);
+            this.favouriteKeys = CollectionsKt.toSet(arrayList);
             this.favouritesJson = json;
         }
-        boolean contains = this.favouriteKeys.contains(StringBuilders.of(libraryItem.kind.name(), ":").append(libraryItem.id).toString());
+        boolean contains = this.favouriteKeys.contains(new StringBuilder(libraryItem.kind.name()).append(":").append(libraryItem.id).toString());
         return contains;
     }
 
     public final ArrayList getHistory() {
         Iterable readList = readList("history");
         // At most 150 history entries after sorting.
-        Iterable take = CollectionsUtils.take(CollectionsUtils.sortedWith(readList, new ComparatorFactory(7)), 150);
-        Collection arrayList = new ArrayList(CollectionSizes.sizeOrDefault(take));
+        Iterable take = CollectionsKt.take(CollectionsKt.sortedWith(readList, new ComparatorFactory(7)), 150);
+        Collection arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(take, 10));
         Iterator it = take.iterator();
         while (it.hasNext()) {
             JSONObject jSONObject = (JSONObject) it.next();
-            LibraryItem item = parseItem(jSONObject);
+            Channel item = parseItem(jSONObject);
             arrayList.add(item);
         }
         ArrayList arrayList2 = (ArrayList) arrayList;
@@ -299,16 +309,16 @@ public final class LocalLibrary {
     /**
      * LIVE items from the capped history only. A negative count is treated as 0.
      */
-    public final List<LibraryItem> getRecentLive(int i) {
+    public final List<Channel> getRecentLive(int i) {
         ContentKind live = ContentKind.LIVE;
         ArrayList arrayList = getHistory();
         Collection collection = new ArrayList();
         for (Object t : arrayList) {
-            if (((LibraryItem) t).kind == live) {
+            if (((Channel) t).kind == live) {
                 collection.add(t);
             }
         }
-        List take = CollectionsUtils.take((List) collection, i < 0 ? 0 : i);
+        List take = CollectionsKt.take((List) collection, i < 0 ? 0 : i);
         return take;
     }
 
@@ -316,11 +326,11 @@ public final class LocalLibrary {
      * Searches only the cached top 20 entries, matching on both id and kind. Returns 0 when
      * nothing matches.
      */
-    public final long getSavedPosition(LibraryItem libraryItem) {
-        wo.l("item", libraryItem);
+    public final long getSavedPosition(Channel libraryItem) {
+        Intrinsics.checkNotNullParameter(libraryItem, "item");
         Object obj = null;
         for (Object next : loadProgress()) {
-            if (wo.d(((ProgressEntry) next).item.id, libraryItem.id) && ((ProgressEntry) next).item.kind == libraryItem.kind) {
+            if (Intrinsics.areEqual(((ProgressEntry) next).item.id, libraryItem.id) && ((ProgressEntry) next).item.kind == libraryItem.kind) {
                 obj = next;
                 break;
             }
@@ -334,9 +344,9 @@ public final class LocalLibrary {
      * LIVE items never get progress. Any existing entry with the same id and kind is always
      * removed first.
      */
-    public final void saveProgress(LibraryItem libraryItem, long j, long j2) {
+    public final void saveProgress(Channel libraryItem, long j, long j2) {
         try {
-            wo.l("item", libraryItem);
+            Intrinsics.checkNotNullParameter(libraryItem, "item");
             ContentKind live = ContentKind.LIVE;
             ContentKind kind = libraryItem.kind;
             if (kind == live) {
@@ -346,7 +356,7 @@ public final class LocalLibrary {
             Collection arrayList = new ArrayList();
             for (Object t : readList) {
                 JSONObject folder = (JSONObject) t;
-                if (!wo.d(folder.optString("id"), libraryItem.id) || !wo.d(folder.optString("kind"), kind.name())) {
+                if (!Intrinsics.areEqual(folder.optString("id"), libraryItem.id) || !Intrinsics.areEqual(folder.optString("kind"), kind.name())) {
                     arrayList.add(t);
                 }
             }
@@ -357,7 +367,7 @@ public final class LocalLibrary {
             // 60000 is 95% and counts as watched. A duration of 0 is never watched.
             if (j >= 60000 && !watched) {
                 JSONObject jSONObject = itemToJson(libraryItem).put("position", j).put("duration", j2).put("updated", System.currentTimeMillis());
-                writeList("progress", CollectionsUtils.plus(UpdateHelper.singletonListOf(jSONObject), arrayList2));
+                writeList("progress", CollectionsKt.plus(CollectionsKt.listOf(jSONObject), arrayList2));
                 return;
             }
             if (watched) {
@@ -373,20 +383,20 @@ public final class LocalLibrary {
      * Moves the item to the front with a fresh "updated" time, dropping any entry with the same id
      * and kind. The first 150 are kept.
      */
-    public final void addToHistory(LibraryItem libraryItem) {
+    public final void addToHistory(Channel libraryItem) {
         try {
-            wo.l("item", libraryItem);
+            Intrinsics.checkNotNullParameter(libraryItem, "item");
             Iterable readList = readList("history");
             Collection arrayList = new ArrayList();
             for (Object t : readList) {
                 JSONObject folder = (JSONObject) t;
-                if (!wo.d(folder.optString("id"), libraryItem.id) || !wo.d(folder.optString("kind"), libraryItem.kind.name())) {
+                if (!Intrinsics.areEqual(folder.optString("id"), libraryItem.id) || !Intrinsics.areEqual(folder.optString("kind"), libraryItem.kind.name())) {
                     arrayList.add(t);
                 }
             }
             ArrayList arrayList2 = (ArrayList) arrayList;
             JSONObject jSONObject = itemToJson(libraryItem).put("updated", System.currentTimeMillis());
-            writeList("history", (List) CollectionsUtils.take(CollectionsUtils.plus(UpdateHelper.singletonListOf(jSONObject), arrayList2), 150));
+            writeList("history", (List) CollectionsKt.take(CollectionsKt.plus(CollectionsKt.listOf(jSONObject), arrayList2), 150));
         } catch (JSONException e) {
             throw rethrow(e);
         }
@@ -395,21 +405,21 @@ public final class LocalLibrary {
     /**
      * Same move-to-front rule as history, storing the list name too. The first 500 are kept.
      */
-    public final void setFavouriteList(LibraryItem libraryItem, String str) {
+    public final void setFavouriteList(Channel libraryItem, String str) {
         try {
-            wo.l("item", libraryItem);
-            wo.l("list", str);
+            Intrinsics.checkNotNullParameter(libraryItem, "item");
+            Intrinsics.checkNotNullParameter(str, "list");
             Iterable readList = readList("favourites");
             Collection arrayList = new ArrayList();
             for (Object t : readList) {
                 JSONObject folder = (JSONObject) t;
-                if (!wo.d(folder.optString("id"), libraryItem.id) || !wo.d(folder.optString("kind"), libraryItem.kind.name())) {
+                if (!Intrinsics.areEqual(folder.optString("id"), libraryItem.id) || !Intrinsics.areEqual(folder.optString("kind"), libraryItem.kind.name())) {
                     arrayList.add(t);
                 }
             }
             ArrayList arrayList2 = (ArrayList) arrayList;
             JSONObject jSONObject = itemToJson(libraryItem).put("updated", System.currentTimeMillis()).put("list", str);
-            writeList("favourites", (List) CollectionsUtils.take(CollectionsUtils.plus(UpdateHelper.singletonListOf(jSONObject), arrayList2), 500));
+            writeList("favourites", (List) CollectionsKt.take(CollectionsKt.plus(CollectionsKt.listOf(jSONObject), arrayList2), 500));
         } catch (JSONException e) {
             throw rethrow(e);
         }
@@ -419,14 +429,14 @@ public final class LocalLibrary {
      * Toggles: removes the item if present, otherwise adds it at the front. The first 500 are
      * kept.
      */
-    public final void removeFavourite(LibraryItem libraryItem) {
+    public final void removeFavourite(Channel libraryItem) {
         try {
-            wo.l("item", libraryItem);
+            Intrinsics.checkNotNullParameter(libraryItem, "item");
             List arrayList = readList("favourites");
             Collection arrayList2 = new ArrayList();
             for (Object t : arrayList) {
                 JSONObject folder = (JSONObject) t;
-                if (!wo.d(folder.optString("id"), libraryItem.id) || !wo.d(folder.optString("kind"), libraryItem.kind.name())) {
+                if (!Intrinsics.areEqual(folder.optString("id"), libraryItem.id) || !Intrinsics.areEqual(folder.optString("kind"), libraryItem.kind.name())) {
                     arrayList2.add(t);
                 }
             }
@@ -434,9 +444,9 @@ public final class LocalLibrary {
             // Nothing was removed, so the item is added instead.
             if (arrayList3.size() == arrayList.size()) {
                 JSONObject jSONObject = itemToJson(libraryItem).put("updated", System.currentTimeMillis());
-                arrayList3 = CollectionsUtils.plus(UpdateHelper.singletonListOf(jSONObject), arrayList3);
+                arrayList3 = (ArrayList) CollectionsKt.plus(CollectionsKt.listOf(jSONObject), arrayList3);
             }
-            writeList("favourites", (List) CollectionsUtils.take(arrayList3, 500));
+            writeList("favourites", (List) CollectionsKt.take(arrayList3, 500));
         } catch (JSONException e) {
             throw rethrow(e);
         }
@@ -446,7 +456,7 @@ public final class LocalLibrary {
      * Returns an empty set when nothing is stored. Entries are itemKey strings.
      */
     public final Set<String> getWatched() {
-        Set emptySets = EmptySets.INSTANCE;
+        Set emptySets = SetsKt.emptySet();
         Set<String> stringSet = this.prefs.getStringSet("watched", emptySets);
         Set<String> set = stringSet != null ? stringSet : emptySets;
         return set;
@@ -455,8 +465,8 @@ public final class LocalLibrary {
     /**
      * z true adds the key and false removes it. LIVE items are ignored.
      */
-    public final void markWatched(LibraryItem libraryItem, boolean z) {
-        wo.l("item", libraryItem);
+    public final void markWatched(Channel libraryItem, boolean z) {
+        Intrinsics.checkNotNullParameter(libraryItem, "item");
         ContentKind live = ContentKind.LIVE;
         ContentKind kind = libraryItem.kind;
         if (kind == live) {
@@ -464,10 +474,10 @@ public final class LocalLibrary {
         }
         LinkedHashSet watched;
         if (z) {
-            watched = SetUtils.plus(getWatched(), itemKey(libraryItem));
+            watched = (LinkedHashSet) SetsKt.plus(getWatched(), itemKey(libraryItem));
         } else {
             Set<String> set = getWatched();
-            watched = SetUtils.minus(itemKey(libraryItem), set);
+            watched = (LinkedHashSet) SetsKt.minus(set, itemKey(libraryItem));
         }
         this.prefs.edit().putStringSet("watched", watched).apply();
     }
