@@ -1,8 +1,32 @@
 package unnamed
 
+import java.security.MessageDigest
 import java.text.Normalizer
 
+/** Small shared helpers. */
 object ResourceCloser {
+    /**
+     * Joins an account's key and secret into a preferences file name. The pair is hashed, so the
+     * name holds no path separator and does not show the secret.
+     */
+    @JvmStatic
+    fun combine(key: String, secret: String): String {
+        val digest = MessageDigest.getInstance("SHA-256").digest("$key\n$secret".toByteArray())
+        return "library_" + digest.take(8).joinToString("") { "%02x".format(it) }
+    }
+
+    /**
+     * Called after the "progress" list of a library file changed: drops the cached progress list
+     * and the per-item percentages for that file, so the next reader builds them again.
+     */
+    @JvmStatic
+    fun notifyChanged(prefsName: String) {
+        synchronized(LocalLibrary.lock) {
+            LocalLibrary.listCache.remove(prefsName)
+            LocalLibrary.pendingRemovals.remove(prefsName)
+        }
+    }
+
     /** A query's words: lower case, accents removed, split on anything not a letter or digit. */
     @JvmStatic
     fun splitTerms(query: String): ArrayList<String> {
