@@ -10,16 +10,16 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lusoplay.player.R
 
 class CategoryAdapter(
-    val items: ArrayList<ZapperChannel>,
+    val items: List<ZapperChannel>,
     val selectedIndex: Int,
     val categoryFilter: (ZapperChannel) -> Boolean,
-    val onSelect: (ZapperChannel) -> Unit
+    val onSelect: (ZapperChannel, Int) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         // TV devices get a separate item layout.
-        val layout: Int = if (UserAgents.isTvDevice(parent.context)) {
+        val layout: Int = if (UserAgents.isTelevision(parent.context)) {
             R.layout.item_player_category_tv
         } else {
             R.layout.item_player_category

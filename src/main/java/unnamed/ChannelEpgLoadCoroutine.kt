@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 suspend fun ChannelEpgLoadCoroutine(activity: PlayerActivity, channelId: String) {
     // Fetch runs on IO; the updates below resume on the caller's context.
     val result = withContext(Dispatchers.IO) {
-        unnamed.FetchPlaybackInfo(channelId)
+        fetchPlaybackInfo(activity, channelId)
     }
     activity.channelLoads.remove(channelId)
     // Null results are never cached, so any earlier entry stays.

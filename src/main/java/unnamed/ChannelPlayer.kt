@@ -4,7 +4,7 @@ import com.brivetor.player.ui.PlayerActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun PlayerActivity.channelPlayer(channelNumber: Int) {
+suspend fun PlayerActivity.channelPlayer(channelNumber: Int) {
     // null means the number matches no channel, so nothing is tuned.
     val direct = withContext(Dispatchers.IO) { findChannel(channelNumber) }
     if (direct == null) {

@@ -2,7 +2,7 @@ package unnamed
 
 import com.brivetor.player.ui.PlayerActivity
 
-suspend fun fetchPlaybackInfo(activity: PlayerActivity, streamId: String): EpgData? {
+suspend fun fetchPlaybackInfo(activity: PlayerActivity, streamId: String): EpgEntry? {
 	val lock = activity.getPlaybackLock()
 	lock.acquire()
 	try {

@@ -32,7 +32,7 @@ internal suspend fun PlayerActivity.playbackRetryJob(
         val user = prefs.savedUser()
         val pass = prefs.savedPass()
         val cache = CatalogCache.getInstance(this, prefs.savedUser())
-        val ua = UserAgents.resolve(this, Config.APP_NAME)
+        val ua = UserAgents.userAgent(this, AppConfig.brandName)
         // Rebuilt with the new host but the saved credentials, so later URL lookups go to the new
         // server.
         api = XtreamApi(alt.host, user, pass, cache, ua)
@@ -48,12 +48,12 @@ internal suspend fun PlayerActivity.playbackRetryJob(
             val p: Player
             if (wasArchive) {
                 // Re-resolve the timeshift URL against the new host.
-                timeshiftUrl = api.getTimeshiftUrl(streamId, timeshiftStartMs, retryChannel.id)
+                timeshiftUrl = api.getTimeshiftUrl(timeshiftMinutes, timeshiftStartMs / 1000, retryChannel.id)
                 isLoading = false
                 // With no player, this returns after host and api were already switched, without
                 // starting playback.
                 p = player ?: return
-                p.setMediaItem(buildMediaItem(api.getArchiveUrl(streamId, timeshiftStartMs, retryChannel.id)))
+                p.setMediaItem(buildMediaItem(api.getArchiveUrl(timeshiftMinutes, timeshiftStartMs / 1000, retryChannel.id)))
                 if (savedPosition > 0) p.seekTo(savedPosition)
             } else {
                 p = player ?: return

@@ -73,6 +73,14 @@ open class Prefs(context: Context) {
     /** Whether the app manages its own VPN (VpnDisableCoroutine turns it off). */
     fun isVpnEnabled(): Boolean = preferences.getBoolean("vpn_managed", false)
 
+    /** The line's other servers, one URL a line, that the player tries in order when one fails. */
+    fun alternativeServers(): List<String> =
+        string("alternative_servers").lines().map { it.trim().trimEnd('/') }.filter { it.isNotEmpty() }
+
+    /** The subtitle search service (stubs/SubtitleServer.java stands in for it). */
+    fun subtitleServerUrl(): String =
+        preferences.getString("subtitle_server_url", "http://127.0.0.1:8091").orEmpty().trimEnd('/')
+
     /** Records when loading the live catalogue last failed and a retry was offered. */
     fun markRetry() = preferences.edit().putLong("live_retry_at", System.currentTimeMillis()).apply()
 

@@ -4,7 +4,7 @@ import androidx.appcompat.app.AlertDialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun subtitleSearch(dialog: AlertDialog, host: SubtitleHost, request: SubtitleRequest) {
+suspend fun subtitleSearch(dialog: AlertDialog, host: SubtitleHost, request: SubtitleRequest) {
     // The search runs on the IO dispatcher; the progress dialog is dismissed only after it ends,
     // whether it succeeds or fails.
     val result = withContext(Dispatchers.IO) { host.searchSubtitles(request) }

@@ -4,7 +4,7 @@ import com.brivetor.player.ui.VlcPlayerActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun VlcPlayerActivity.vlcStreamError(
+suspend fun VlcPlayerActivity.vlcStreamError(
     serverIndex: Int,
     hasAlternateServers: Boolean,
     url: String

@@ -39,7 +39,7 @@ suspend fun PlayerActivity.loadZapperList(requestIndex: Int) {
                 }
             }
         )
-        rv.f0(0)
+        rv.scrollToPosition(0)
         // The scroll is posted to a later main-thread message so it runs after the adapter swap.
         rv.post { rv.scrollToPosition(0) }
     }

@@ -1,0 +1,4 @@
+package unnamed
+
+/** What the player's zapper lists: the live categories, or the channels of one of them. */
+enum class ZapperMode { CATEGORIES, CHANNELS }
