@@ -1,7 +1,14 @@
 package com.brivetor.player.ui
 
 import android.content.Intent
+import android.content.DialogInterface
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.shadows.ShadowDialog
+import java.net.ServerSocket
 import android.view.KeyEvent
 import android.widget.TextView
 import androidx.media3.common.C
@@ -36,19 +43,36 @@ import java.time.Duration
 import java.util.Date
 import java.util.Locale
 
-/** The player against the Xtream stand-in: playback, zapper, numbers, programme on now, catch-up, resume. */
+/**
+ * The player against the stand-ins: playback, zapper, numbers, programme on now, catch-up, resume
+ * (issue 9); another server, subtitles and the fallback player's error (issue 10).
+ */
 @RunWith(RobolectricTestRunner::class)
 class PlayerActivityTest {
     companion object {
         lateinit var server: XtreamStandIn
+        lateinit var subtitles: Process
+        var subtitleUrl = ""
 
         @BeforeClass @JvmStatic
         fun start() {
             server = XtreamStandIn.start()
+            val port = freePort()
+            val java = System.getProperty("java.home") + "/bin/java"
+            subtitles = ProcessBuilder(java, "stubs/SubtitleServer.java", "$port", "stubs/subtitles").start()
+            // Its first line says it is listening.
+            subtitles.inputStream.bufferedReader().readLine()
+            subtitleUrl = "http://127.0.0.1:$port"
         }
 
         @AfterClass @JvmStatic
-        fun stop() = server.stop()
+        fun stop() {
+            server.stop()
+            subtitles.destroy()
+        }
+
+        /** A port nothing listens on: a server that does not answer. */
+        fun freePort() = ServerSocket(0).use { it.localPort }
 
         private val app get() = RuntimeEnvironment.getApplication()
 
@@ -59,7 +83,7 @@ class PlayerActivityTest {
         fun openLive(channel: Channel, list: List<Channel> = listOf(channel), extras: Intent.() -> Unit = {}): PlayerActivity {
             val intent = Intent(app, PlayerActivity::class.java)
                 .putExtra("channelContextToken", ChannelContexts.put(app, list)).putExtra("channelContext", "Notícias")
-                .putExtra("unlockedLiveCategoryId", "").putExtra("url", "${server.baseUrl}/live/demo/demo123/${channel.id}.ts")
+                .putExtra("unlockedLiveCategoryId", "").putExtra("url", "${Prefs(app).savedHost()}/live/demo/demo123/${channel.id}.ts")
                 .putExtra("title", channel.name).putExtra("live", true).putExtra("streamId", channel.id)
                 .putExtra("kind", "LIVE").putExtra("icon", "").putExtra("archiveDays", channel.archiveDays)
             intent.extras()
@@ -70,13 +94,13 @@ class PlayerActivityTest {
         fun waitFor(done: () -> Boolean) {
             val deadline = System.currentTimeMillis() + 10_000
             while (!done() && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
                 Thread.sleep(20)
             }
             assertTrue("timed out", done())
         }
 
-        fun text(activity: PlayerActivity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+        fun text(activity: PlayerActivity, id: Int) = activity.findViewById<TextView>(id)!!.text.toString()
     }
 
     private val news = live("101", "Notícias 24", 1, "1")
@@ -86,6 +110,7 @@ class PlayerActivityTest {
     fun signIn() {
         CatalogCache.memory.clear()
         Prefs(app).apply { saveHost(server.baseUrl); setUsername(server.user); setPassword(server.password) }
+        Prefs(app).preferences.edit().putString("subtitle_server_url", subtitleUrl).remove("alternative_servers").commit()
     }
 
     @Test
@@ -104,10 +129,10 @@ class PlayerActivityTest {
     fun zapperListsCategoriesAndOpensOne() {
         CategoryLocks(app, "demo").setLockedCategories(setOf("9"), mapOf("9" to "Adultos +18"))
         val player = openLive(news, listOf(news, regional))
-        player.findViewById<TextView>(R.id.player_channels).performClick()
-        val list = player.findViewById<RecyclerView>(R.id.zapper_list)
+        player.findViewById<TextView>(R.id.player_channels)!!.performClick()
+        val list = player.findViewById<RecyclerView>(R.id.zapper_list)!!
         assertEquals(2, list.adapter!!.itemCount)
-        player.findViewById<TextView>(R.id.zapper_subtitle).performClick()
+        player.findViewById<TextView>(R.id.zapper_subtitle)!!.performClick()
         waitFor { list.adapter is CategoryAdapter }
         // The protected category is left out.
         assertEquals(listOf("Todos os canais", "Notícias", "Desporto", "Filmes e Séries"),
@@ -164,5 +189,68 @@ class PlayerActivityTest {
         val player = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
         assertNotNull(player.player)
         assertEquals(120_000L, player.player!!.currentPosition)
+    }
+
+    @Test
+    fun failingServerGivesWayToAnAnsweringOne() {
+        Prefs(app).saveHost("http://127.0.0.1:${freePort()}")
+        Prefs(app).preferences.edit().putString("alternative_servers", "http://127.0.0.1:${freePort()}\n${server.baseUrl}").commit()
+        val player = openLive(news)
+        waitFor { Prefs(app).savedHost() == server.baseUrl }
+        assertEquals("${server.baseUrl}/live/demo/demo123/101.ts", player.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+    }
+
+    @Test
+    fun noAnsweringServerShowsTheError() {
+        val dead = "http://127.0.0.1:${freePort()}"
+        Prefs(app).saveHost(dead)
+        val player = openLive(news)
+        waitFor { !player.isRetrying && text(player, R.id.player_status).contains("Nenhum") }
+        assertEquals("Sem ligação ao servidor · Nenhum servidor alternativo disponível.", text(player, R.id.player_status))
+        assertEquals(dead, Prefs(app).savedHost())
+    }
+
+    /** Types [query] in the search dialog and returns the dialog that answers it. */
+    private fun search(player: PlayerActivity, query: String): AlertDialog {
+        player.findViewById<TextView>(R.id.player_subtitles)!!.performClick()
+        val ask = ShadowDialog.getLatestDialog() as AlertDialog
+        findEditText(ask.window!!.decorView)!!.setText(query)
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // The click runs from the looper; the progress dialog comes first, then the answer.
+        waitFor {
+            ShadowDialog.getLatestDialog().let { it !== ask &&
+                it.findViewById<TextView>(android.R.id.message)?.text?.toString() != "A procurar legendas…" }
+        }
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
+    private fun findEditText(view: View): EditText? = view as? EditText
+        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findEditText(g.getChildAt(it)) } }
+
+    @Test
+    fun subtitleSearchOffersResultsAndPlaysThePick() {
+        val intent = Intent(app, PlayerActivity::class.java).putExtra("url", "${server.baseUrl}/movie/demo/demo123/2001.mp4")
+            .putExtra("title", "A Fuga").putExtra("streamId", "2001").putExtra("kind", "MOVIE")
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+        val none = search(player, "Inexistente")
+        assertEquals("Sem resultados para esta pesquisa", none.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        none.dismiss()
+        val found = search(player, "fuga")
+        assertEquals("A Fuga (2023) · pt · ↓120", found.listView.adapter.getItem(0).toString())
+        found.listView.performItemClick(null, 0, 0)
+        waitFor { player.player!!.currentMediaItem!!.localConfiguration!!.subtitleConfigurations.isNotEmpty() }
+        val file = player.player!!.currentMediaItem!!.localConfiguration!!.subtitleConfigurations[0].uri.path!!
+        assertTrue(java.io.File(file).readText().contains("Onde vais tu a esta hora?"))
+    }
+
+    @Test
+    fun fallbackPlayerNamesTheStreamItCouldNotOpen() {
+        Prefs(app).preferences.edit().putString("alternative_servers", "http://127.0.0.1:${freePort()}").commit()
+        // A wrong password: the server answers 401, then the alternative server does not answer.
+        val intent = Intent(app, VlcPlayerActivity::class.java).putExtra("url", "${server.baseUrl}/live/demo/wrong/101.ts")
+        val vlc = Robolectric.buildActivity(VlcPlayerActivity::class.java, intent).setup().get()
+        waitFor { vlc.findViewById<TextView>(R.id.vlc_message)!!.text.isNotEmpty() }
+        assertEquals(1, vlc.currentServerIndex)
+        assertEquals("VLC · Notícias 24 · Nenhum servidor alternativo disponível.", vlc.findViewById<TextView>(R.id.vlc_message)!!.text.toString())
     }
 }
