@@ -1,11 +1,12 @@
 package unnamed
 
+import android.content.Context
 import android.widget.Toast
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun removeDevice(context: Context2, userId: String, deviceId: String, device: DeviceReport?, callback: ChannelKeyHandler, refresh: Boolean, credentials: Credentials) {
+suspend fun removeDevice(context: Context, userId: String, deviceId: String, device: DeviceReport?, callback: Runnable, refresh: Boolean, credentials: Credentials) {
   // The request runs on IO; the toasts and dialog below run back in the caller's context.
   val result: Result<DeviceReport?> = withContext(Dispatchers.IO) {
         requestDeviceRemoval(context, userId, deviceId, credentials)

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 
 import com.brivetor.player.ui.LoginActivity
 import com.brivetor.player.ui.MainActivity
@@ -47,7 +48,7 @@ suspend fun loginAndSync(loginActivity: LoginActivity, form: LinkStore, username
       val code = (error as? LoginRejectedException)?.code
       val msg: String? = if (error is LoginRejectedException) {
             LoginErrors.messageFor(error.code)
-        } else if (error is ProviderException && !error.message.isNullOrBlank()) {
+        } else if (error is ApiException && !error.message.isNullOrBlank()) {
             error.message
         } else if (error is ConnectionException) {
             ConnectionErrors.describe(loginActivity, error.target, ConnectionErrors.diagnose(loginActivity, error), error.detail)
@@ -59,9 +60,9 @@ suspend fun loginAndSync(loginActivity: LoginActivity, form: LinkStore, username
       // Besides the error text, device_limit opens a dialog for removing a device.
       if (code == "device_limit") {
           val onRemoved = ButtonAction(4, submitButton)
-          val dialog = DialogBuilder(loginActivity)
+          val dialog = AlertDialog.Builder(loginActivity)
               .setTitle("Limite de dispositivos")
-          dialog.params.message = "Esta linha já está a ser usada no número máximo de dispositivos. Remova um dispositivo para entrar neste."
+          dialog.setMessage("Esta linha já está a ser usada no número máximo de dispositivos. Remova um dispositivo para entrar neste.")
           dialog.setPositiveButton("Fechar", null)
           dialog.setNeutralButton("Gerir dispositivos", DialogAction(loginActivity, username, password, onRemoved, 1))
           dialog.show()
