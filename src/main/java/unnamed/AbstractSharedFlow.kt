@@ -23,3 +23,8 @@ abstract class AbstractSharedFlow<S : AbstractSharedFlowSlot<*>> {
 		}
 	}
 }
+
+/** Stands in for kotlinx.coroutines' internal slot class: state holds what the collector waits on. */
+abstract class AbstractSharedFlowSlot<F> {
+	val state = java.util.concurrent.atomic.AtomicReference<Any?>(null)
+}

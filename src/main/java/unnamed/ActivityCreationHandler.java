@@ -3,12 +3,16 @@ package unnamed;
 import android.app.Activity;
 import android.os.Bundle;
 
-public final class ActivityCreationHandler extends Jg {
+import androidx.lifecycle.EmptyActivityLifecycleCallbacks;
+import androidx.lifecycle.ReportFragment;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class ActivityCreationHandler extends EmptyActivityLifecycleCallbacks {
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        wo.l("activity", activity);
-        int i = XB.d;
-        // Every created activity, of any class, is passed to SN.w.
-        SN.w(activity);
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        // Every created activity, of any class, is passed to ReportFragment.injectIfNeededIn.
+        ReportFragment.injectIfNeededIn(activity);
     }
 }

@@ -3,49 +3,60 @@ package unnamed;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
+
 /**
  * Coroutine body that runs $callable on the current thread while watching the job of the scope's
  * context, and reports an interrupt as a CancellationException.
  */
-public final class BlockingRunner extends pH implements Xk {
+public final class BlockingRunner extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
-    public final Hk $callable;
+    public final Function0 $callable;
 
-    public BlockingRunner(InterruptibleTask callable, Db continuation) {
+    public BlockingRunner(Function0 callable, Continuation continuation) {
         super(2, continuation);
         this.$callable = callable;
     }
 
     @Override
-    public final Object e(Object coroutineScope, Object continuation) {
+    public final Object invoke(Object coroutineScope, Object continuation) {
         // Runs a fresh copy bound to the given scope, so this instance's scope field is not
         // reused.
-        return ((BlockingRunner) g((Zb) coroutineScope, (Db) continuation)).i(LJ.a);
+        return ((BlockingRunner) create((CoroutineScope) coroutineScope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Db g(Object obj, Db continuation) {
-        BlockingRunner runner = new BlockingRunner((InterruptibleTask) this.$callable, continuation);
+    public final Continuation create(Object obj, Continuation continuation) {
+        BlockingRunner runner = new BlockingRunner((Function0) this.$callable, continuation);
         runner.scope = obj;
         return runner;
     }
 
     @Override
-    public final Object i(Object res) {
+    public final Object invokeSuspend(Object res) {
         try {
-            CurveBase.throwOnFailure(res);
-            Rb coroutineContext = ((Zb) this.scope).e();
-            Hk callable = this.$callable;
+            ResultKt.throwOnFailure(res);
+            CoroutineContext coroutineContext = ((CoroutineScope) this.scope).getCoroutineContext();
+            Function0 callable = this.$callable;
             try {
                 // Never taken; lets the handler below catch an InterruptedException the block throws undeclared.
                 if (false) {
                     throw (InterruptedException) null;
                 }
-                Po job = GText.createJob(coroutineContext);
+                Job job = JobKt.getJob(coroutineContext);
                 xI threadState = new xI(job);
                 // The handle is stored before the loop so that cleanup can detach it on every
                 // path.
-                threadState.handle = GText.attachHandle(job, true, true, threadState);
+                threadState.handle = job.invokeOnCompletion(true, true, threadState);
                 // Wait until the state is settled before running the block.
                 while (true) {
                     // State 0 is kept as is, and states 2 and 3 also let the block run. Any other
@@ -65,7 +76,7 @@ public final class BlockingRunner extends pH implements Xk {
                     }
                 }
                 try {
-                    return callable.a();
+                    return callable.invoke();
                 } finally {
                     // Runs whether the block returns or throws.
                     threadState.cleanup();

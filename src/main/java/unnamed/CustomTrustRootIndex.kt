@@ -5,13 +5,14 @@ import java.lang.reflect.Method
 import java.security.cert.TrustAnchor
 import java.security.cert.X509Certificate
 import javax.net.ssl.X509TrustManager
+import okhttp3.internal.tls.TrustRootIndex
 
 /**
  * Finds a certificate's trusted issuer by calling the given method reflectively on the trust
  * manager; equality and hashCode cover both fields.
  */
-class CustomTrustRootIndex(private val trustManager: X509TrustManager, private val findByIssuerAndSignatureMethod: Method) : sJ {
-     override fun a(cert: X509Certificate): X509Certificate? {
+class CustomTrustRootIndex(private val trustManager: X509TrustManager, private val findByIssuerAndSignatureMethod: Method) : TrustRootIndex {
+     override fun findByIssuerAndSignature(cert: X509Certificate): X509Certificate? {
         try {
             val trustAnchor = findByIssuerAndSignatureMethod.invoke(trustManager, cert) as TrustAnchor
             return trustAnchor.trustedCert

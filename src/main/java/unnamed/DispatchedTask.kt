@@ -4,12 +4,14 @@ import java.util.concurrent.CancellationException
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.handleCoroutineException
+import kotlin.coroutines.CoroutineContext
 
 /**
  * Resumes a dispatched continuation inside its own thread context. Any failure in this machinery
  * is routed to handleFatalException.
  */
-abstract class DispatchedTask<in T>(
+abstract class DispatchedTask<T>(
     @JvmField var resumeMode: Int
 ) : SchedulerTask(0, TaskContexts.DEFAULT) {
     abstract fun getDelegate(): Continuation<T>
@@ -78,6 +80,7 @@ abstract class DispatchedTask<in T>(
      * Does nothing when both are null. When both are set, the second is suppressed into the first,
      * and the result is reported through the continuation context's handler.
      */
+    @OptIn(InternalCoroutinesApi::class)
     fun handleFatalException(exception: Throwable?, finallyException: Throwable?) {
         if (exception === null && finallyException === null) return
         if (exception !== null && finallyException !== null) {
@@ -90,3 +93,39 @@ abstract class DispatchedTask<in T>(
         handleCoroutineException(getDelegate().context, CoroutineException(message, reason!!))
     }
 }
+
+/*
+ * Stand in for kotlinx.coroutines' internal scheduler task, completed state, dispatched
+ * continuation and thread-context machinery. No thread-context elements are installed here, so
+ * there is never an undispatched completion to clear.
+ */
+interface TaskContext
+
+object TaskContexts {
+    @JvmField val DEFAULT: TaskContext = object : TaskContext {}
+}
+
+abstract class SchedulerTask(@JvmField var submissionTime: Long, @JvmField var taskContext: TaskContext) : Runnable
+
+open class ExceptionalState(@JvmField val cause: Throwable)
+
+class DispatchedContinuation<T>(@JvmField val continuation: Continuation<T>) : Continuation<T> by continuation {
+    @JvmField val countOrElement: Any? = null
+}
+
+@JvmField val NO_THREAD_ELEMENTS = Any()
+
+fun updateThreadContext(context: CoroutineContext, countOrElement: Any?): Any? = NO_THREAD_ELEMENTS
+
+fun restoreThreadContext(context: CoroutineContext, oldState: Any?) {}
+
+class UndispatchedCompletion {
+    fun clearThreadContext(): Boolean = true
+}
+
+fun updateUndispatchedCompletion(continuation: Continuation<*>, context: CoroutineContext, oldValue: Any?): UndispatchedCompletion? = null
+
+/** Modes 1 and 2 are the cancellable ones. */
+val Int.isCancellableMode: Boolean get() = this == 1 || this == 2
+
+class CoroutineException(message: String, cause: Throwable) : Error(message, cause)

@@ -1,9 +1,10 @@
 package unnamed
 
 import androidx.work.CoroutineWorker
+import com.google.common.util.concurrent.ListenableFuture
 
 class DoWorkContinuation(
-  private val resultHolder: JobResultFuture,
+  private val resultHolder: ListenableFuture<*>,
   private val worker: CoroutineWorker
 ) {
 

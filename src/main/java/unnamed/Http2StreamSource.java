@@ -2,75 +2,84 @@ package unnamed;
 
 import java.io.IOException;
 
-public final class Http2StreamSource implements xF {
+import kotlin.jvm.internal.Intrinsics;
+import okhttp3.internal.Util;
+import okhttp3.internal.http2.ErrorCode;
+import okhttp3.internal.http2.Http2Stream;
+import okhttp3.internal.http2.StreamResetException;
+import okio.Buffer;
+import okio.Source;
+import okio.Timeout;
+
+public final class Http2StreamSource implements Source {
     public final long streamId;
-    public final q6 sendBuffer;
-    public final q6 readBuffer;
-    public final Dm connection;
+    public final Buffer sendBuffer;
+    public final Buffer readBuffer;
+    public final Http2Stream connection;
     public boolean closed;
     public boolean canRead;
 
-    public Http2StreamSource(Dm connection, long streamId, boolean canRead) {
+    public Http2StreamSource(Http2Stream connection, long streamId, boolean canRead) {
         this.connection = connection;
         this.streamId = streamId;
         this.canRead = canRead;
-        this.sendBuffer = new q6();
-        this.readBuffer = new q6();
+        this.sendBuffer = new Buffer();
+        this.readBuffer = new Buffer();
     }
 
     @Override
-    public final DI b() {
-        return connection.k;
+    public final Timeout timeout() {
+        return connection.getReadTimeout$okhttp();
     }
 
     @Override
-    public final void close() {
+    public final void close() throws IOException {
         long bytesToAcknowledge;
-        Dm dm = this.connection;
+        Http2Stream dm = this.connection;
         // Marks the stream closed and drops buffered bytes under the connection lock, then wakes
         // threads waiting on it so they see closed.
         synchronized (dm) {
             this.closed = true;
-            q6 buffer = this.readBuffer;
-            bytesToAcknowledge = buffer.d;
-            buffer.c();
+            Buffer buffer = this.readBuffer;
+            bytesToAcknowledge = buffer.size();
+            buffer.clear();
             dm.notifyAll();
         }
         // The discarded byte count goes to connection.b.y outside the lock, and nothing is sent
         // when the buffer was already empty.
         if (bytesToAcknowledge > 0) {
-            byte[] empty = dK.a;
-            this.connection.b.y(bytesToAcknowledge);
+            byte[] empty = Util.EMPTY_BYTE_ARRAY;
+            this.connection.getConnection().updateConnectionFlowControl$okhttp(bytesToAcknowledge);
         }
-        this.connection.a();
+        this.connection.cancelStreamIfNecessary$okhttp();
     }
 
     @Override
-    public final long z(q6 sink, long byteCount) {
+    public final long read(Buffer sink, long byteCount) {
         try {
-            wo.l("sink", sink);
+            Intrinsics.checkNotNullParameter(sink, "sink");
             // A negative count is rejected; zero is allowed and reads nothing.
             if (byteCount < 0) {
-                throw new IllegalArgumentException(tF.d(byteCount, "byteCount < 0: ").toString());
+                throw new IllegalArgumentException(("byteCount < 0: " + byteCount).toString());
             }
             IOException errorException;
             boolean tryAgain;
             long bytesRead;
             do {
-                Dm dm = this.connection;
+                Http2Stream dm = this.connection;
                 synchronized (dm) {
                     // Each h() is paired with l() in the finally block, including when this pass
                     // throws or waits.
-                    dm.k.h();
+                    dm.getReadTimeout$okhttp().enter();
                     try {
                         // A nonzero status becomes an error only while canRead is false; n is
                         // preferred, else an sG is built from the status.
-                        if (dm.f() != 0 && !this.canRead) {
-                            errorException = dm.n;
+                        if (dm.getErrorCode$okhttp() != null && !this.canRead) {
+                            errorException = dm.getErrorException$okhttp();
                             if (errorException == null) {
-                                int status = dm.f();
-                                tF.l(status);
-                                errorException = new sG(status);
+                                ErrorCode status = dm.getErrorCode$okhttp();
+                                Intrinsics.checkNotNull(status);
+                                errorException = new StreamResetException(status);
                             }
                         } else {
                             errorException = null;
@@ -80,32 +89,32 @@ public final class Http2StreamSource implements xF {
                         if (this.closed) {
                             throw new IOException("stream closed");
                         }
-                        q6 buffer = this.readBuffer;
-                        long available = buffer.d;
+                        Buffer buffer = this.readBuffer;
+                        long available = buffer.size();
                         tryAgain = false;
                         if (available > 0) {
-                            bytesRead = buffer.z(sink, Math.min(byteCount, available));
-                            dm.c += bytesRead;
-                            long bytesNotYetAcknowledged = dm.c - dm.d;
+                            bytesRead = buffer.read(sink, Math.min(byteCount, available));
+                            dm.setReadBytesTotal$okhttp(dm.getReadBytesTotal() + bytesRead);
+                            long bytesNotYetAcknowledged = dm.getReadBytesTotal() - dm.getReadBytesAcknowledged();
                             // Once unacknowledged bytes reach half of dm.b.t.a(), they are
                             // reported and d catches up to c; e.g. 65536 gives a threshold of
                             // 32768. Skipped while an error is pending.
-                            if (errorException == null && bytesNotYetAcknowledged >= dm.b.t.a() / 2) {
-                                dm.b.O(dm.a, bytesNotYetAcknowledged);
-                                dm.d = dm.c;
+                            if (errorException == null && bytesNotYetAcknowledged >= dm.getConnection().getOkHttpSettings().getInitialWindowSize() / 2) {
+                                dm.getConnection().writeWindowUpdateLater$okhttp(dm.getId(), bytesNotYetAcknowledged);
+                                dm.setReadBytesAcknowledged$okhttp(dm.getReadBytesTotal());
                             }
                         } else {
                             // Waits only with no error and canRead false; with canRead true an
                             // empty buffer returns -1 at once.
                             if (!this.canRead && errorException == null) {
                                 // Nothing buffered yet: wait for more data and try again.
-                                dm.l();
+                                dm.waitForIo$okhttp();
                                 tryAgain = true;
                             }
                             bytesRead = -1;
                         }
                     } finally {
-                        dm.k.l();
+                        dm.getReadTimeout$okhttp().exitAndThrowIfTimedOut();
                     }
                 }
             } while (tryAgain);

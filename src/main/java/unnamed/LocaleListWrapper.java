@@ -3,6 +3,7 @@ package unnamed;
 import android.os.LocaleList;
 
 import java.util.Locale;
+import java.util.Objects;
 
 public final class LocaleListWrapper implements tr {
     public final LocaleList locales;
@@ -30,7 +31,7 @@ public final class LocaleListWrapper implements tr {
     @Override
     public final boolean equals(Object obj) {
         LocaleList locales = this.locales;
-        return ObjectHelpers.equal(((tr) obj).b(), locales);
+        return Objects.equals(((tr) obj).b(), locales);
     }
 
     @Override

@@ -4,12 +4,14 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.HandlerDispatcher
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 @Volatile private var choreographer: Choreographer? = null
 
 /** Wrapper around an async handler on the main looper; null when it cannot be created. */
-private val mainHandler: MainHandler? =
-  runCatching { MainHandler(createMainHandler(Looper.getMainLooper())) }.getOrNull()
+private val mainHandler: HandlerDispatcher? =
+  runCatching { createMainHandler(Looper.getMainLooper()).asCoroutineDispatcher() }.getOrNull()
 
 /**
  * Reflection failures other than NoSuchMethodException propagate. mainHandler's runCatching turns

@@ -4,9 +4,14 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.util.AttributeSet;
 
+import androidx.appcompat.widget.AppCompatRadioButton;
+import androidx.core.widget.CompoundButtonCompat;
+
+import com.google.android.material.color.MaterialColors;
+
 import com.lusoplay.player.R;
 
-public final class MaterialThemeTintedView extends y3 {
+public final class MaterialThemeTintedView extends AppCompatRadioButton {
     /**
      * Each row pairs with the colour at the same index in the tint list. A negative entry means
      * that state must be absent.
@@ -17,20 +22,20 @@ public final class MaterialThemeTintedView extends y3 {
 
     public void setUseMaterialThemeColors(boolean z) {
         this.useMaterialThemeColors = z;
-        ka.c(this, z ? getMaterialThemeColorsTintList() : null);
+        CompoundButtonCompat.setButtonTintList(this, z ? getMaterialThemeColorsTintList() : null);
     }
 
     private ColorStateList getMaterialThemeColorsTintList() {
         // Built once and cached, so later theme changes do not rebuild it.
         if (this.tintList == null) {
-            int colorActivated = mA.q(R.attr.colorControlActivated, this);
-            int colorOnSurface = mA.q(R.attr.colorOnSurface, this);
-            int colorSurface = mA.q(R.attr.colorSurface, this);
+            int colorActivated = MaterialColors.getColor(this, R.attr.colorControlActivated);
+            int colorOnSurface = MaterialColors.getColor(this, R.attr.colorOnSurface);
+            int colorSurface = MaterialColors.getColor(this, R.attr.colorSurface);
             int[] iArr = new int[4];
-            iArr[0] = mA.D(1.0f, colorSurface, colorActivated);
-            iArr[1] = mA.D(0.54f, colorSurface, colorOnSurface);
-            iArr[2] = mA.D(0.38f, colorSurface, colorOnSurface);
-            iArr[3] = mA.D(0.38f, colorSurface, colorOnSurface);
+            iArr[0] = MaterialColors.layer(colorSurface, colorActivated, 1.0f);
+            iArr[1] = MaterialColors.layer(colorSurface, colorOnSurface, 0.54f);
+            iArr[2] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
+            iArr[3] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
             this.tintList = new ColorStateList(STATE_LIST, iArr);
         }
         return this.tintList;
@@ -40,7 +45,7 @@ public final class MaterialThemeTintedView extends y3 {
     public final void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Reapplies only when no tint is set, so a tint set by other code is kept.
-        if (this.useMaterialThemeColors && ka.a(this) == null) {
+        if (this.useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
             setUseMaterialThemeColors(true);
         }
     }

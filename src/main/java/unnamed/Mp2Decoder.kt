@@ -1,5 +1,6 @@
 package unnamed
 
+import android.util.Log
 import androidx.media3.decoder.DecoderException
 import androidx.media3.decoder.DecoderInputBuffer
 import androidx.media3.decoder.SimpleDecoder
@@ -34,7 +35,7 @@ class Mp2Decoder(
 
   override fun createOutputBuffer(): SimpleDecoderOutputBuffer =
     SimpleDecoderOutputBuffer(
-      BufferOwner(9, this)
+      { releaseOutputBuffer(it) }
     )
 
   override fun createUnexpectedDecodeException(
@@ -170,5 +171,20 @@ class Mp2Decoder(
       .apply {
         pcmChunks.forEach { put(it) }
       }
+  }
+}
+
+/** The decoder's log: lines go to logcat under the tag "Mp2Decoder". */
+class LogUtil {
+  fun log(message: String) {
+    Log.w("Mp2Decoder", message)
+  }
+
+  companion object {
+    @JvmField
+    val instance = LogUtil()
+
+    /** The error's class and message, e.g. "ArrayIndexOutOfBoundsException: 4". */
+    fun describe(error: Throwable): String = "${error.javaClass.simpleName}: ${error.message}"
   }
 }

@@ -2,16 +2,21 @@ package unnamed;
 
 import android.content.Context;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.view.menu.MenuPresenter;
+import androidx.appcompat.view.menu.SubMenuBuilder;
+
 public interface PlayerListener {
-    void initialize(Context context, hu activity);
+    void initialize(Context context, MenuBuilder activity);
     void release();
     boolean isReady();
 
-    boolean canHandle(mu request);
-    boolean isSupported(mu request);
+    boolean canHandle(MenuItemImpl request);
+    boolean isSupported(MenuItemImpl request);
 
-    void onPlaybackChanged(hu activity, boolean isPlaying);
-    boolean onError(EG context);
+    void onPlaybackChanged(MenuBuilder activity, boolean isPlaying);
+    boolean onError(SubMenuBuilder context);
 
-    void addListener(Au callback);
+    void addListener(MenuPresenter.Callback callback);
 }

@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.work.Logger
+import androidx.work.impl.constraints.ConstraintsState
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 
@@ -7,7 +9,7 @@ import kotlinx.coroutines.channels.awaitClose
  * Registers a listener on the store's holder that forwards to [valueConsumer] and keeps it
  * registered until the producer is closed. The new listener receives the current state right away.
  */
-suspend fun StateStore.collect(valueConsumer: ProducerScope<StateValue>) {
+suspend fun StateStore.collect(valueConsumer: ProducerScope<ConstraintsState>) {
     val listener = StateListener(this, valueConsumer)
     synchronized(holder.lock) {
         // A listener that is already registered gets no initial callback.
@@ -17,7 +19,7 @@ suspend fun StateStore.collect(valueConsumer: ProducerScope<StateValue>) {
             if (holder.listeners.size == 1) {
                 // Update state to initial value if this is the first listener.
                 holder.state = holder.initialState()
-                LogWriter.get().log(LogTags.stateHolder, "${holder.javaClass.simpleName}: initial state = ${holder.state}")
+                Logger.get().debug(Logger.tagWithPrefix("ConstraintTracker"), "${holder.javaClass.simpleName}: initial state = ${holder.state}")
                 holder.onFirstListener()
             }
             // Notify the listener that it is added.
@@ -27,4 +29,37 @@ suspend fun StateStore.collect(valueConsumer: ProducerScope<StateValue>) {
 
     // Suspends until the producer closes or is cancelled, then unregisters.
     valueConsumer.awaitClose { holder.removeListener(listener) }
+}
+
+/*
+ * Stand in for androidx.work's ConstraintController and ConstraintTracker, whose tracker, lock,
+ * listeners and state are private: the store turns a tracked value into a ConstraintsState, the
+ * holder keeps the current value and its listeners.
+ */
+abstract class StateStore(@JvmField val holder: StateHolder) {
+    abstract fun stateOf(value: Any?): ConstraintsState
+}
+
+abstract class StateHolder {
+    @JvmField
+    val lock = Any()
+
+    @JvmField
+    val listeners = LinkedHashSet<StateListener>()
+
+    var state: Any? = null
+
+    abstract fun initialState(): Any?
+
+    abstract fun onFirstListener()
+
+    fun removeListener(listener: StateListener) {
+        synchronized(lock) { listeners.remove(listener) }
+    }
+}
+
+class StateListener(private val store: StateStore, private val consumer: ProducerScope<ConstraintsState>) {
+    fun onStateChanged(value: Any?) {
+        consumer.trySend(store.stateOf(value))
+    }
 }

@@ -3,6 +3,8 @@ package unnamed;
 import java.util.Iterator;
 import java.util.ListIterator;
 
+import com.google.common.base.Preconditions;
+
 /** View of a range of a backing list. */
 public final class SubList extends Cn {
     public final Cn backing;
@@ -39,7 +41,7 @@ public final class SubList extends Cn {
     @Override
     public final Object get(int i) {
         // Bounds are checked against this view's length, not the backing list's size.
-        i6.j(i, this.length);
+        Preconditions.checkElementIndex(i, this.length);
         return this.backing.get(i + this.offset);
     }
 
@@ -62,7 +64,7 @@ public final class SubList extends Cn {
     public final Cn subList(int fromIndex, int toIndex) {
         // Ranges are shifted onto the backing list, so a sublist of a sublist never wraps another
         // view.
-        i6.n(fromIndex, toIndex, this.length);
+        Preconditions.checkPositionIndexes(fromIndex, toIndex, this.length);
         Cn cn = this.backing;
         int start = this.offset;
         return cn.subList(fromIndex + start, toIndex + start);

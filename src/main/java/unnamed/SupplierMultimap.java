@@ -7,12 +7,14 @@ import java.util.NavigableMap;
 import java.util.Set;
 import java.util.SortedMap;
 
+import com.google.common.base.Supplier;
+
 /**
  * factory is transient and used by createCollection, so it must be set before any value collection
  * is created. Each collection must be a List.
  */
 public final class SupplierMultimap extends AbstractMapMultimap {
-    public transient aH factory;
+    public transient Supplier factory;
 
     public SupplierMultimap(Map map) {
         super(map);

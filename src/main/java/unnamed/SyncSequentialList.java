@@ -6,15 +6,17 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Objects;
 
+import com.google.common.base.Function;
+
 /**
  * A list view over delegate. Iteration goes through MappingListIterator around the delegate's own
  * iterator.
  */
 public final class SyncSequentialList<E> extends AbstractSequentialList<E> implements Serializable {
     public final List<E> delegate;
-    public final el mutex;
+    public final Function mutex;
 
-    public SyncSequentialList(List<E> list, el mutex) {
+    public SyncSequentialList(List<E> list, Function mutex) {
         Objects.requireNonNull(list);
         this.delegate = list;
         this.mutex = mutex;

@@ -2,6 +2,7 @@ package unnamed
 
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.view.descendants
 
 class ViewTreeScanContinuation(
     private val view: View,
@@ -15,7 +16,7 @@ class ViewTreeScanContinuation(
             yield(view)
             if (view is ViewGroup) {
                 yieldAll(
-                    ViewTreeIterator(SwitchLambda(2, view))
+                    view.descendants
                 )
             }
         }

@@ -1,12 +1,14 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class WrappedException extends RuntimeException {
     public final int callbackName;
     public final Throwable cause;
 
     public WrappedException(int callbackName, Throwable cause) {
         super(cause);
-        tF.n(callbackName, "callbackName");
+        Intrinsics.checkNotNullParameter(callbackName, "callbackName");
         this.callbackName = callbackName;
         this.cause = cause;
     }
