@@ -95,7 +95,7 @@ abstract class DispatchedTask<T>(
 }
 
 /*
- * Stand in for kotlinx.coroutines' internal scheduler task, completed state, dispatched
+ * These stand in for kotlinx.coroutines' internal scheduler task, completed state, dispatched
  * continuation and thread-context machinery. No thread-context elements are installed here, so
  * there is never an undispatched completion to clear.
  */

@@ -32,9 +32,9 @@ suspend fun StateStore.collect(valueConsumer: ProducerScope<ConstraintsState>) {
 }
 
 /*
- * Stand in for androidx.work's ConstraintController and ConstraintTracker, whose tracker, lock,
- * listeners and state are private: the store turns a tracked value into a ConstraintsState, the
- * holder keeps the current value and its listeners.
+ * These stand in for androidx.work's ConstraintController and ConstraintTracker, whose tracker,
+ * lock, listeners and state are private: the store turns a tracked value into a ConstraintsState,
+ * the holder keeps the current value and its listeners.
  */
 abstract class StateStore(@JvmField val holder: StateHolder) {
     abstract fun stateOf(value: Any?): ConstraintsState

@@ -65,11 +65,11 @@ abstract class Vo : wr(), DisposableHandle, sf, On {
 }
 
 /*
- * Stand in for kotlinx.coroutines' internal job machinery that Vo works on: wr the linked-list
- * node (c its next pointer, e the cached Removed marker, g() reads next, e() mends the previous
- * pointers, which these nodes do not keep), QB the Removed marker, ap the job with its state
- * (H() reads it, c updates it), zJ.h the empty active state, On an incomplete state with its node
- * list d(), Tv that list, sf a completion handler, and Ic.B the hex identity used by toString.
+ * These stand in for kotlinx.coroutines' internal job machinery that Vo works on: wr the
+ * linked-list node (c its next pointer, e the cached Removed marker, g() reads next, e() mends the
+ * previous pointers, which these nodes do not keep), QB the Removed marker, ap the job with its
+ * state (H() reads it, c updates it), zJ.h the empty active state, On an incomplete state with its
+ * node list d(), Tv that list, sf a completion handler, and Ic.B the hex identity used by toString.
  */
 open class wr {
     @Volatile
