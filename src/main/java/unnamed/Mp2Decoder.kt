@@ -1,6 +1,5 @@
 package unnamed
 
-import android.util.Log
 import androidx.media3.decoder.DecoderException
 import androidx.media3.decoder.DecoderInputBuffer
 import androidx.media3.decoder.SimpleDecoder
@@ -67,9 +66,9 @@ class Mp2Decoder(
       // silent.
       if (!outputSkipped) {
         outputSkipped = true
-        LogUtil.instance.log(
+        AppLog.log(
           "mp2 decoder failed: ${
-            LogUtil.describe(error)
+            AppLog.describe(error)
           }",
         )
       }
@@ -171,20 +170,5 @@ class Mp2Decoder(
       .apply {
         pcmChunks.forEach { put(it) }
       }
-  }
-}
-
-/** The decoder's log: lines go to logcat under the tag "Mp2Decoder". */
-class LogUtil {
-  fun log(message: String) {
-    Log.w("Mp2Decoder", message)
-  }
-
-  companion object {
-    @JvmField
-    val instance = LogUtil()
-
-    /** The error's class and message, e.g. "ArrayIndexOutOfBoundsException: 4". */
-    fun describe(error: Throwable): String = "${error.javaClass.simpleName}: ${error.message}"
   }
 }
