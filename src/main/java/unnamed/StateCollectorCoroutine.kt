@@ -36,11 +36,11 @@ suspend fun StateStore.collect(valueConsumer: ProducerScope<ConstraintsState>) {
  * lock, listeners and state are private: the store turns a tracked value into a ConstraintsState,
  * the holder keeps the current value and its listeners.
  */
-abstract class StateStore(@JvmField val holder: StateHolder) {
+abstract class StateStore(@JvmField val holder: TrackedValue) {
     abstract fun stateOf(value: Any?): ConstraintsState
 }
 
-abstract class StateHolder {
+abstract class TrackedValue {
     @JvmField
     val lock = Any()
 
