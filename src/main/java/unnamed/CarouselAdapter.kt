@@ -9,6 +9,8 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
+import androidx.recyclerview.widget.AdapterListUpdateCallback
+import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import coil.imageLoader
@@ -20,18 +22,18 @@ import java.util.WeakHashMap
 
 /**
  * Outer vertical list. Rows whose layout is "continue_hero" use view type 1, a single hero card.
- * Every other row uses type 0, which is a title plus a horizontal PosterAdapter list.
+ * Every other row uses type 0, which is a title plus a horizontal CarouselRowAdapter list.
  */
 class CarouselAdapter(
     val accentColorIndex: Int,
-    val heroLoader: (CarouselRow, (List<PosterItem>?) -> Unit) -> Unit,
+    val heroLoader: (HomeRow, (List<PosterItem>?) -> Unit) -> Unit,
     val posterLoader: (String, String?) -> Pair<List<Channel>, String?>,
     val onPosterFocus: (Channel) -> Unit,
     val onPosterClick: (Channel) -> Unit,
     val onPosterLongClick: (Channel) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    var items: List<CarouselRow> = emptyList()
+    var items: List<HomeRow> = emptyList()
     val sharedPool = RecyclerView.RecycledViewPool()
     /**
      * Keyed by keyOf(row). Read when a row is bound, to put its horizontal list back at the saved
@@ -43,22 +45,22 @@ class CarouselAdapter(
      */
     val pendingLoads = mutableSetOf<String>()
     /**
-     * Weak keys, so a PosterAdapter dropped along with its view is not kept alive by this set.
+     * Weak keys, so a CarouselRowAdapter dropped along with its view is not kept alive by this set.
      */
-    val activeAdapters = Collections.newSetFromMap(WeakHashMap<PosterAdapter, Boolean>())
+    val activeAdapters = Collections.newSetFromMap(WeakHashMap<CarouselRowAdapter, Boolean>())
 
     companion object {
         @JvmStatic
-        fun keyOf(row: CarouselRow): String =
+        fun keyOf(row: HomeRow): String =
             "${row.rowType}:${row.categoryId}:${row.title}:${row.layout}"
     }
 
-    fun submitItems(newItems: ArrayList<CarouselRow>) {
+    fun setRows(newItems: ArrayList<HomeRow>) {
         // The diff runs against the old list, and items is replaced before dispatch, so any rebind
         // it triggers reads the new rows.
-        val diffResult = RowDiff.calculate(RowDiffCallback(items, newItems))
+        val diffResult = DiffUtil.calculateDiff(RowDiffCallback(items, newItems))
         items = newItems
-        diffResult.dispatchUpdatesTo(RowUpdateCallback(this))
+        diffResult.dispatchUpdatesTo(AdapterListUpdateCallback(this))
     }
 
     override fun getItemCount() = items.size
@@ -128,7 +130,7 @@ class CarouselAdapter(
             setItemViewCacheSize(12)
             itemAnimator = null
             isNestedScrollingEnabled = false
-            adapter = PosterAdapter(accentColorIndex, posterLoader, onPosterFocus, onPosterClick, onPosterLongClick) { channel ->
+            adapter = CarouselRowAdapter(accentColorIndex, posterLoader, onPosterFocus, onPosterClick, onPosterLongClick) { channel ->
                 val pos = vh.bindingAdapterPosition
                 if (pos != RecyclerView.NO_POSITION) {
                     val row = items.getOrNull(pos)
@@ -220,7 +222,7 @@ class CarouselAdapter(
             // a different row.
             val rowChanged = vh.boundKey != rowKey
 
-            val adapter = vh.recyclerView.adapter as PosterAdapter
+            val adapter = vh.recyclerView.adapter as CarouselRowAdapter
             val needsUpdate = rowChanged || rowItems !== adapter.items ||
                                row.showLabel != adapter.showLabel ||
                                row.highlighted != adapter.highlighted
@@ -258,8 +260,8 @@ class CarouselAdapter(
             // The loader may answer off the main thread. post runs the view changes on the UI
             // thread.
             vh.recyclerView.post {
-                // If the holder no longer has a PosterAdapter, the result is dropped.
-                val ractive = vh.recyclerView.adapter as? PosterAdapter ?: return@post
+                // If the holder no longer has a CarouselRowAdapter, the result is dropped.
+                val ractive = vh.recyclerView.adapter as? CarouselRowAdapter ?: return@post
                 vh.emptyView.isGone = true
                 vh.recyclerView.isVisible = true
                 ractive.items = newItems

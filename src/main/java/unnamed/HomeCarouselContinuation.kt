@@ -56,8 +56,8 @@ suspend fun loadHomeCarousel(expectedId: Int, activity: MainActivity, continueWa
   }
   activity.carousel.setRows(rows)
   // The adapter is attached after its rows are set, so it starts from the final list.
-  activity.grid.setLayoutManager(LinearLayoutManager(LinearLayoutManager.VERTICAL))
+  activity.grid.setLayoutManager(LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false))
   activity.grid.setAdapter(activity.carousel)
   activity.refreshHomeState()
-  activity.grid.f0(0)
+  activity.grid.scrollToPosition(0)
 }

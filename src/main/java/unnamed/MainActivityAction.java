@@ -11,8 +11,15 @@ import com.brivetor.player.ui.SettingsActivity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
 /** Callbacks used by {@link MainActivity}; {@code selector} picks which one runs. */
-public final class MainActivityAction extends mp implements Jk {
+public final class MainActivityAction extends Lambda<Object> implements Function1<Object, Object> {
     public final int selector;
     public final MainActivity activity;
 
@@ -30,25 +37,25 @@ public final class MainActivityAction extends mp implements Jk {
         switch (this.selector) {
             case 0: {
                 channel = (Channel) obj;
-                wo.l("it", channel);
-                MainActivity.openItem(this.activity, new PlaybackRequest(channel.name, channel.url, channel, false, false, 24));
-                return LJ.a;
+                Intrinsics.checkNotNullParameter(channel, "it");
+                MainActivity.openItem(this.activity, new PlaybackRequest(channel.name, this.activity.api.getStreamUrl(channel), channel));
+                return Unit.INSTANCE;
             }
             case 1: {
                 channel = (Channel) obj;
-                wo.l("it", channel);
+                Intrinsics.checkNotNullParameter(channel, "it");
                 // Stays 0 when the channel has no stored progress.
                 int progress = 0;
                 LocalLibrary localLibrary = this.activity.library;
-                // A missing library is reported by wo.j0 with the field name; the throw null runs
+                // A missing library is reported with the field name (lateinit); the throw null runs
                 // only if that returns.
                 if (localLibrary == null) {
-                    wo.j0("library");
+                    Intrinsics.throwUninitializedPropertyAccessException("library");
                     throw null;
                 }
                 // Keys join the kind name and id with a colon, e.g. MOVIE and 42 give "MOVIE:42";
                 // the same format is used when building the map below.
-                String key = tF.g(channel.kind.name(), ":", channel.id);
+                String key = new StringBuilder(channel.kind.name()).append(":").append(channel.id).toString();
                 Map map;
                 // The cached map for this prefsName is read under LocalLibrary.lock; a null result
                 // means it has not been built yet.
@@ -65,11 +72,11 @@ public final class MainActivityAction extends mp implements Jk {
                     // stored so later lookups skip loading; a later put for the same name replaces
                     // an earlier one.
                     Iterable<ProgressEntry> items = localLibrary.loadProgress();
-                    int capacity = at.I(l9.g0(items));
-                    // Initial capacity comes from at.I of the item count and is never below 16.
+                    int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(items, 10));
+                    // Initial capacity comes from mapCapacity of the item count and is never below 16.
                     LinkedHashMap progressByKey = new LinkedHashMap(capacity < 16 ? 16 : capacity);
                     for (ProgressEntry progressEntry : items) {
-                        progressByKey.put(tF.g(progressEntry.channel.kind.name(), ":", progressEntry.channel.id), Integer.valueOf(progressEntry.progress()));
+                        progressByKey.put(new StringBuilder(progressEntry.channel.kind.name()).append(":").append(progressEntry.channel.id).toString(), Integer.valueOf(progressEntry.progress()));
                     }
                     synchronized (LocalLibrary.lock) {
                         LocalLibrary.pendingRemovals.put(localLibrary.prefsName, progressByKey);
@@ -83,20 +90,20 @@ public final class MainActivityAction extends mp implements Jk {
             }
             case 2: {
                 channel = (Channel) obj;
-                wo.l("it", channel);
+                Intrinsics.checkNotNullParameter(channel, "it");
                 LocalLibrary localLibrary = this.activity.library;
                 if (localLibrary == null) {
-                    wo.j0("library");
+                    Intrinsics.throwUninitializedPropertyAccessException("library");
                     throw null;
                 }
                 return Boolean.valueOf(localLibrary.isFavourite(channel));
             }
             case 3: {
                 channel = (Channel) obj;
-                wo.l("it", channel);
+                Intrinsics.checkNotNullParameter(channel, "it");
                 CategoryPrefs categoryPrefs = this.activity.categoryPrefs;
                 if (categoryPrefs == null) {
-                    wo.j0("categoryPrefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("categoryPrefs");
                     throw null;
                 }
                 // Returns true for channels that are not hidden in categoryPrefs.
@@ -104,23 +111,23 @@ public final class MainActivityAction extends mp implements Jk {
             }
             case 4: {
                 PlaybackRequest request = (PlaybackRequest) obj;
-                wo.l("it", request);
+                Intrinsics.checkNotNullParameter(request, "it");
                 int requestCode = MainActivity.REQUEST_CODE;
                 this.activity.openItems(request, OpenMode.ALTERNATE);
-                return LJ.a;
+                return Unit.INSTANCE;
             }
             case 5: {
                 PlaybackRequest request = (PlaybackRequest) obj;
-                wo.l("it", request);
+                Intrinsics.checkNotNullParameter(request, "it");
                 MainActivity.openItem(this.activity, request);
-                return LJ.a;
+                return Unit.INSTANCE;
             }
             case 6: {
                 channel = (Channel) obj;
-                wo.l("it", channel);
+                Intrinsics.checkNotNullParameter(channel, "it");
                 LocalLibrary localLibrary = this.activity.library;
                 if (localLibrary == null) {
-                    wo.j0("library");
+                    Intrinsics.throwUninitializedPropertyAccessException("library");
                     throw null;
                 }
                 return Boolean.valueOf(localLibrary.isFavourite(channel));
@@ -131,19 +138,19 @@ public final class MainActivityAction extends mp implements Jk {
                 mainActivity.contentKind = contentKind;
                 // Switching kind reloads the list with -1, true, false.
                 mainActivity.loadItems(-1, true, false);
-                return LJ.a;
+                return Unit.INSTANCE;
             }
             case 8: {
                 String str = (String) obj;
-                wo.l("name", str);
+                Intrinsics.checkNotNullParameter(str, "name");
                 MainActivity mainActivity = this.activity;
                 // A new category clears any selected group before the selection is refreshed and
                 // the list reloaded.
                 mainActivity.selectedCategory = str;
                 mainActivity.selectedGroup = null;
                 mainActivity.refreshSelection();
-                mainActivity.reloadList(-1, true, false);
-                return LJ.a;
+                mainActivity.loadItems(-1, true, false);
+                return Unit.INSTANCE;
             }
             case 9: {
                 ContentKind contentKind = (ContentKind) obj;
@@ -155,19 +162,19 @@ public final class MainActivityAction extends mp implements Jk {
                     // A null Editable is searched as the empty string.
                     String query = text == null ? null : text.toString();
                     mainActivity.applySearch(query == null ? "" : query);
-                    return LJ.a;
+                    return Unit.INSTANCE;
                 }
-                wo.j0("search");
+                Intrinsics.throwUninitializedPropertyAccessException("search");
                 throw null;
             }
             case 10: {
-                Jk callback = (Jk) obj;
-                wo.l("onResult", callback);
+                Function1 callback = (Function1) obj;
+                Intrinsics.checkNotNullParameter(callback, "onResult");
                 MainActivity mainActivity = this.activity;
                 // The callback is stored before the permission request starts.
                 mainActivity.permissionCallback = callback;
-                mainActivity.permissionHelper.M("android.permission.POST_NOTIFICATIONS");
-                return LJ.a;
+                mainActivity.permissionHelper.launch("android.permission.POST_NOTIFICATIONS");
+                return Unit.INSTANCE;
             }
             case 11: {
                 boolean booleanValue = ((Boolean) obj).booleanValue();
@@ -176,17 +183,17 @@ public final class MainActivityAction extends mp implements Jk {
                 mainActivity.pendingRecreate = false;
                 if (booleanValue) {
                     mainActivity.recreate();
-                    return LJ.a;
+                    return Unit.INSTANCE;
                 }
                 mainActivity.resetState();
-                return LJ.a;
+                return Unit.INSTANCE;
             }
             case 12: {
                 MenuTarget target = (MenuTarget) obj;
-                wo.l("target", target);
+                Intrinsics.checkNotNullParameter(target, "target");
                 int ordinal = target.ordinal();
                 MainActivity mainActivity = this.activity;
-                // Only ordinals 0 to 4 act; any other target does nothing and still returns LJ.a.
+                // Only ordinals 0 to 4 act; any other target does nothing and still returns Unit.
                 if (ordinal == 0) {
                     int requestCode = MainActivity.REQUEST_CODE;
                     mainActivity.showLiveTv();
@@ -202,18 +209,18 @@ public final class MainActivityAction extends mp implements Jk {
                 } else if (ordinal == 4) {
                     mainActivity.startActivity(new Intent(mainActivity, SettingsActivity.class));
                 }
-                return LJ.a;
+                return Unit.INSTANCE;
             }
             default: {
                 MenuSection section = (MenuSection) obj;
-                wo.l("section", section);
+                Intrinsics.checkNotNullParameter(section, "section");
                 int requestCode = MainActivity.REQUEST_CODE;
                 MainActivity mainActivity = this.activity;
                 // The menu is closed before CustomMenuActivity starts with section.root under
                 // "menu_root".
                 mainActivity.setMenuOpen(false);
                 mainActivity.startActivity(new Intent(mainActivity, CustomMenuActivity.class).putExtra("menu_root", section.root));
-                return LJ.a;
+                return Unit.INSTANCE;
             }
         }
     }

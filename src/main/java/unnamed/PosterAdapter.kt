@@ -8,7 +8,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.ProgressBar
+import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
+import coil.request.ImageRequest
 import com.lusoplay.player.R
 
 class PosterAdapter(
@@ -19,13 +22,15 @@ class PosterAdapter(
     val subtitleSelector: ChannelPredicate,
     val visibilityCheck: ChannelPredicate
 ) : ListAdapter<PosterRow, RecyclerView.ViewHolder>(DIFF_CALLBACK) {
-    var emptyHandler: ChannelKeyHandler = ChannelKeyHandlers.EMPTY
+    var emptyHandler: () -> Unit = ChannelKeyHandlers.EMPTY
+    /** A card's saved progress, 0 to 100; shown on the bottom badge when above 0. */
+    var progressOf: (Channel) -> Int = { 0 }
 
     companion object {
-        val DIFF_CALLBACK = ChannelDiffCallback(2)
+        val DIFF_CALLBACK = PosterDiffCallback()
     }
 
-    fun submitRows(newRows: List<PosterRow>, handler: ChannelKeyHandler?) {
+    fun submitRows(newRows: List<PosterRow>, handler: (() -> Unit)?) {
         // Without a handler, the list is submitted with no commit callback.
         val callback =
             if (handler != null) CommitCallback(22, handler) else null
@@ -107,6 +112,11 @@ class PosterAdapter(
         // this row is bound.
         pv.topBadge?.setVisibility(8)
         pv.bottomBadge?.setVisibility(8)
+        val percent = item.item?.let(progressOf) ?: 0
+        (pv.bottomBadge as? ProgressBar)?.takeIf { percent > 0 }?.apply {
+            progress = percent
+            visibility = View.VISIBLE
+        }
         val channel = item.item
         // Only channel rows whose item passes liveCheck start a request through imageLoader.
         val item2 = if (isChannel && channel != null && liveCheck.invoke(channel)) {
@@ -150,9 +160,9 @@ class PosterAdapter(
                 poster.visibility = View.VISIBLE
                 val imageLoader = UserAgents.imageLoader(poster.context)
                 val requestBuilder = ImageRequest.Builder(poster.context)
-                requestBuilder.url = imageUrl
-                requestBuilder.into(poster)
-                imageLoader.load(requestBuilder.build())
+                requestBuilder.data(imageUrl)
+                requestBuilder.target(poster)
+                imageLoader.enqueue(requestBuilder.build())
             } else {
                 // The old drawable is cleared so a recycled view shows no stale image. INVISIBLE
                 // keeps the poster's space in the layout.

@@ -1,7 +1,83 @@
 package unnamed
 
+import android.content.Context
+import android.content.res.ColorStateList
+import android.graphics.Color
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.GradientDrawable
+import android.os.Build
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ProgressBar
+import coil.ImageLoader
+import coil.imageLoader
+
 /**
  * UI helpers shared by the screens and adapters (the live screen calls them UiUtils): the
  * User-Agent the app sends, TV detection, colours, card sizes and the image loader.
  */
-object UserAgents
+object UserAgents {
+    /** The accent used when a screen gives none (0). */
+    @JvmField val defaultAccent: Int = Color.rgb(33, 118, 210)
+
+    /** The User-Agent of the app's requests to the user's line, e.g. "LusoPlay/1.0 (Android 14)". */
+    @JvmStatic
+    fun userAgent(context: Context, name: String): String {
+        val version = runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName }.getOrNull()
+        return name + "/" + (version ?: "1.0") + " (Android " + Build.VERSION.RELEASE + ")"
+    }
+
+    @JvmStatic
+    fun colorFor(accent: Int, default: Int): Int = if (accent != 0) accent else default
+
+    /** Tints a spinner in the accent colour; other views are left alone. */
+    @JvmStatic
+    fun applyAccent(view: View, accent: Int) {
+        (view as? ProgressBar)?.indeterminateTintList = ColorStateList.valueOf(colorFor(accent, defaultAccent))
+    }
+
+    /** A poster card's width: 110 dp, 150 dp on TV. */
+    @JvmStatic
+    fun cardWidth(context: Context): Int =
+        ((if (context.isTelevision()) 150 else 110) * context.resources.displayMetrics.density).toInt()
+
+    /** The app's image loader (coil's). */
+    @JvmStatic
+    fun imageLoader(context: Context): ImageLoader = context.imageLoader
+
+    /** What sizes the cards: the adapters hand it back to applyMargins. */
+    @JvmStatic
+    val layoutHelper: UserAgents get() = this
+
+    /** A channel row's logo frame: px wide, 16:9. */
+    fun applyCardSize(item: View, frame: View, px: Int) {
+        frame.layoutParams.width = px * 2 / 3
+        frame.layoutParams.height = px * 3 / 8
+    }
+
+    /** Puts px around a poster frame; the last argument is the call's default-argument mask. */
+    @JvmStatic
+    fun applyMargins(helper: UserAgents, frame: View, px: Int, mask: Int) {
+        (frame.layoutParams as? ViewGroup.MarginLayoutParams)?.setMargins(px, px, px, px)
+    }
+
+    /** The space between cards: 4 dp. */
+    @JvmStatic
+    fun spacing(context: Context): Int = (4 * context.resources.displayMetrics.density).toInt()
+
+    /** The corner radius of a card's background, in dp. */
+    const val itemPadding: Int = 8
+
+    /** A channel row's background in a grid of span columns: a rounded surface. */
+    @JvmStatic
+    fun gridBackground(context: Context, span: Int, radiusDp: Int): Drawable =
+        GradientDrawable().apply {
+            setColor(Prefs(context).surfaceColor())
+            cornerRadius = radiusDp * context.resources.displayMetrics.density
+        }
+
+    /** A poster's background: none, with the same corners for its focus effect. */
+    @JvmStatic
+    fun flatBackground(context: Context, radiusDp: Int): Drawable =
+        GradientDrawable().apply { cornerRadius = radiusDp * context.resources.displayMetrics.density }
+}
