@@ -1,14 +1,15 @@
 package unnamed
 
+import com.brivetor.player.ui.MainActivity
 import kotlin.jvm.internal.Ref
 
-internal suspend fun ChannelLoader.channelLoadJob(
-    data: Ref.ObjectRef<CatalogData>,
-    category: Ref.ObjectRef<Category>,
-    controller: CatalogController,
+internal suspend fun MainActivity.channelLoadJob(
+    data: Ref.ObjectRef<ContentKind>,
+    category: Ref.ObjectRef<ZapperChannel?>,
+    controller: ChannelFilter,
     extra: Any?,
     sort: Ref.ObjectRef<SortMode>,
-    observer: LoadObserver
+    observer: (List<*>) -> Unit
 ): Any? {
     // Each Ref is read once here, so later changes to the refs don't affect this load.
     val c = data.element

@@ -49,6 +49,10 @@ import unnamed.UserAgents
 import unnamed.XtreamApi
 import unnamed.loadHomeCarousel
 import unnamed.startupActivity
+import unnamed.channelLoadJob
+import unnamed.SortMode
+import unnamed.ZapperChannel
+import kotlin.jvm.internal.Ref
 
 /**
  * The main screen: the home rows, movies and series by category, search, a series' episodes,
@@ -311,6 +315,7 @@ class MainActivity : BaseActivity() {
         showRows(library.getHistory().filterIsInstance<Channel>().map(::rowOf), "Ainda não viu nada.")
     }
 
+    /** The live TV screen, started by its class name. */
     fun showLiveTv() {
         startActivity(Intent().setClassName(this, "com.brivetor.player.ui.LiveActivity"))
     }
@@ -370,18 +375,30 @@ class MainActivity : BaseActivity() {
                 if (focus) grid.requestFocus()
             }
         }
+        // The job gets the kind, category and sort as they are now, each in a ref it reads once.
+        fun <T> ref(value: T) = Ref.ObjectRef<T>().apply { element = value }
         val category = categories.firstOrNull { it.name == selectedCategory }
+        val visible = ChannelFilter { MainActivityAction(this, 3).invoke(it) as Boolean }
         lifecycleScope.launch {
-            if (category == null) {
-                LoadListCoroutine(onLoaded, this@MainActivity, contentKind, "")
-            } else {
-                // SearchCoroutine gives the category's cards, or a failure that lists nothing.
-                @Suppress("UNCHECKED_CAST")
-                val body = SearchCoroutine(this@MainActivity, category, ChannelFilter { MainActivityAction(this@MainActivity, 3).invoke(it) as Boolean }, null)
-                    as suspend CoroutineScope.() -> Any?
-                onLoaded(withContext(Dispatchers.IO, body) as? List<*> ?: emptyList<Any>())
-            }
+            channelLoadJob(ref(contentKind), ref(category), visible, "", ref(prefs.sortMode("main")), onLoaded)
         }
+    }
+
+    /**
+     * The loader channelLoadJob hands its refs to: the kind's items in the category (the whole
+     * kind, or the hits for a non-blank extra text, when category is null), kept by filter, in
+     * sort's order, as cards for onLoaded.
+     */
+    suspend fun load(kind: ContentKind, category: ZapperChannel?, filter: ChannelFilter, extra: Any?, sort: SortMode, onLoaded: (List<*>) -> Unit) {
+        val sorted: (List<*>) -> Unit = { rows -> onLoaded(sort.sort(rows.mapNotNull { (it as PosterRow).item }).map(::rowOf)) }
+        if (category == null) {
+            LoadListCoroutine(sorted, this, kind, extra as? String ?: "")
+            return
+        }
+        // SearchCoroutine gives the category's cards, or a failure that lists nothing.
+        @Suppress("UNCHECKED_CAST")
+        val body = SearchCoroutine(this, category, filter, null) as suspend CoroutineScope.() -> Any?
+        sorted(withContext(Dispatchers.IO, body) as? List<*> ?: emptyList<Any>())
     }
 
     /** Marks the chosen category in the category bar. */

@@ -201,4 +201,94 @@ class MainActivityTest {
         dialog.listView.performItemClick(null, 1, 1)
         assertEquals(VlcPlayerActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
     }
+
+    // --- issue 13 ---
+
+    private fun chips(a: MainActivity) = (0 until a.categoryBar.childCount).map { (a.categoryBar.getChildAt(it) as TextView).text.toString() }
+
+    private fun titles(a: MainActivity) = a.posters.currentList.map { it.title }
+
+    @Test
+    fun browsingByKindAndCategoryLeavesHiddenCategoriesOut() {
+        val a = launch("mainDestination" to "series")
+        waitFor { "A Herdade" in shown(a) }
+        a.findViewById<View>(R.id.main_tab_movies).performClick()
+        waitFor { chips(a) == listOf("Todas", "Ação", "Comédia") && titles(a).size == 3 }
+        a.categoryBar.getChildAt(1).performClick()
+        waitFor { titles(a) == listOf("A Fuga", "Noite de Tempestade") }
+        assertEquals("Ação", a.selectedCategory)
+        assertTrue(a.categoryBar.getChildAt(1).isSelected)
+        app.getSharedPreferences("category_prefs_" + server.user, 0).edit().putStringSet("hidden_MOVIE", setOf("21")).commit()
+        a.findViewById<View>(R.id.main_tab_movies).performClick()
+        waitFor { chips(a) == listOf("Todas", "Ação") && titles(a) == listOf("A Fuga", "Noite de Tempestade") }
+    }
+
+    @Test
+    fun searchListsTheHitsOfTheChosenKind() {
+        val a = launch("openSearch" to true, "searchQuery" to "")
+        a.searchInput.setText("desporto")
+        a.findViewById<View>(R.id.main_search_live).performClick()
+        waitFor { titles(a) == listOf("Desporto 1", "Desporto 2") }
+        a.findViewById<View>(R.id.main_search_movies).performClick()
+        waitFor { a.empty.visibility == View.VISIBLE && titles(a).isEmpty() }
+        assertEquals("Sem resultados.", a.empty.text.toString())
+    }
+
+    @Test
+    fun seriesListsSeasonsAndAnEpisodePlays() {
+        val a = launch("mainDestination" to "series")
+        card(a, "A Herdade").performClick()
+        waitFor { titles(a) == listOf("A Herdade · Temporada 1", "1. A Chegada", "2. A Vindima", "A Herdade · Temporada 2", "1. O Regresso") }
+        card(a, "1. A Chegada").performClick()
+        val play = shadowOf(a).nextStartedActivity
+        assertEquals(PlayerActivity::class.java.name, play.component!!.className)
+        assertEquals(server.baseUrl + "/series/${server.user}/${server.password}/30111.mkv", play.getStringExtra("url"))
+        assertEquals("EPISODE", play.getStringExtra("kind"))
+    }
+
+    @Test
+    fun favouritesAndRecentListTheLibrary() {
+        LocalLibrary(app).apply {
+            removeFavourite(storm)
+            removeFavourite(news)
+            addToHistory(fuga)
+        }
+        val a = launch("mainDestination" to "favourites")
+        waitFor { titles(a) == listOf("Notícias 24", "Noite de Tempestade") }
+        a.show("recent")
+        waitFor { titles(a) == listOf("A Fuga") }
+    }
+
+    @Test
+    fun cardsShowProgressFavouriteMarkAndTheProgrammeFetchedOnce() {
+        LocalLibrary(app).apply {
+            saveProgress(fuga, 1_200_000, 5_400_000)
+            removeFavourite(fuga)
+            removeFavourite(news)
+        }
+        val a = launch("mainDestination" to "favourites")
+        val fugaCard = card(a, "A Fuga")
+        assertEquals(View.VISIBLE, fugaCard.findViewById<View>(R.id.poster_favourite).visibility)
+        val bar = fugaCard.findViewById<android.widget.ProgressBar>(R.id.poster_progress)
+        assertEquals(View.VISIBLE, bar.visibility)
+        assertEquals(22, bar.progress)
+        val info = card(a, "Notícias 24").findViewById<TextView>(R.id.poster_info)
+        waitFor { info.visibility == View.VISIBLE }
+        assertEquals(a.epgCache.get("101")!!.title, info.text.toString())
+        a.posters.notifyDataSetChanged()
+        waitFor { a.pendingEpgFetches.isEmpty() }
+        assertEquals(1, server.requests("get_short_epg&stream_id=101").size)
+    }
+
+    @Test
+    fun notificationAnswerRecreatesOrResetsTheScreen() {
+        val a = launch()
+        val asked = shadowOf(a).lastRequestedPermission
+        assertEquals(listOf("android.permission.POST_NOTIFICATIONS"), asked.requestedPermissions.toList())
+        assertTrue(a.pendingRecreate)
+        a.show("movies")
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(-1))
+        assertFalse(a.pendingRecreate)
+        assertTrue(a.homeShown)
+    }
 }
