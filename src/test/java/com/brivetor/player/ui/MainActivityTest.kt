@@ -28,6 +28,8 @@ import unnamed.ContentKind
 import unnamed.LinkStore
 import unnamed.LocalLibrary
 import unnamed.XtreamStandIn
+import unnamed.loadHomeCarousel
+import kotlinx.coroutines.runBlocking
 
 /** The main screen against the stand-in of the user's Xtream server. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,11 +65,18 @@ class MainActivityTest {
         }
     }
 
-    private fun launch(vararg extras: Pair<String, Any>): MainActivity {
+    /** Starts the screen and lets start-up finish (its second prepare included) unless the server is down. */
+    private fun launch(vararg extras: Pair<String, Any>, serverUp: Boolean = true): MainActivity {
         val intent = Intent(app, MainActivity::class.java)
         for ((key, value) in extras) if (value is Boolean) intent.putExtra(key, value) else intent.putExtra(key, value as String)
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        return controller.get()
+        val a = controller.get()
+        if (serverUp) {
+            waitFor { a.viewModel.categories(ContentKind.SERIES).isNotEmpty() }
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        return a
     }
 
     private fun waitFor(what: () -> Boolean) {
@@ -133,7 +142,7 @@ class MainActivityTest {
     @Test
     fun emptyLibraryWithoutCatalogueShowsTheMessage() {
         LinkStore(app).saveHost("http://127.0.0.1:9")
-        val a = launch()
+        val a = launch(serverUp = false)
         waitFor { a.empty.visibility == View.VISIBLE }
         assertEquals("A sua biblioteca aparecerá aqui assim que o catálogo estiver disponível.", a.empty.text.toString())
         assertTrue(a.homeRows.isEmpty())
@@ -143,10 +152,11 @@ class MainActivityTest {
     fun lateHomeResultIsDropped() {
         val a = launch("mainDestination" to "movies")
         waitFor { "A Fuga" in shown(a) }
-        a.showHome()
-        a.show("movies")
-        Thread.sleep(300)
-        waitFor { "A Fuga" in shown(a) }
+        // A result for an older home request, then one that arrives after home was left.
+        a.homeShown = true
+        runBlocking { loadHomeCarousel(a.homeRequestId - 1, a, null, arrayListOf(fuga), arrayListOf<Any>(), listOf(fuga), null) }
+        a.homeShown = false
+        runBlocking { loadHomeCarousel(a.homeRequestId, a, null, arrayListOf(fuga), arrayListOf<Any>(), listOf(fuga), null) }
         assertTrue(a.homeRows.isEmpty())
         assertSame(a.posters, a.grid.adapter)
     }
