@@ -5,7 +5,6 @@ import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
-import android.os.Build
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
@@ -17,15 +16,13 @@ import coil.imageLoader
  * User-Agent the app sends, TV detection, colours, card sizes and the image loader.
  */
 object UserAgents {
+    /** The User-Agent the app sends to the line: the brand name and the app's version ("LusoPlay/1.0"). */
+    @JvmStatic
+    fun userAgent(context: Context, name: String): String =
+        name + "/" + (context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "1.0")
+
     /** The accent used when a screen gives none (0). */
     @JvmField val defaultAccent: Int = Color.rgb(33, 118, 210)
-
-    /** The User-Agent of the app's requests to the user's line, e.g. "LusoPlay/1.0 (Android 14)". */
-    @JvmStatic
-    fun userAgent(context: Context, name: String): String {
-        val version = runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName }.getOrNull()
-        return name + "/" + (version ?: "1.0") + " (Android " + Build.VERSION.RELEASE + ")"
-    }
 
     @JvmStatic
     fun colorFor(accent: Int, default: Int): Int = if (accent != 0) accent else default
