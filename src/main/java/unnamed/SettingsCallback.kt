@@ -8,7 +8,7 @@ import android.widget.Toast
 import com.brivetor.player.ui.SettingsActivity
 import com.lusoplay.player.R
 
-private fun SettingsActivity.onLaunchTargetPicked(target: LaunchTarget) {
+fun SettingsActivity.onLaunchTargetPicked(target: LaunchTarget) {
     // Mapping is by ordinal, so reordering LaunchTarget constants changes the screen chosen.
     // Ordinals above 3 do nothing.
     when (target.ordinal) {
@@ -19,14 +19,14 @@ private fun SettingsActivity.onLaunchTargetPicked(target: LaunchTarget) {
     }
 }
 
-private fun SettingsActivity.onUpdateCheckResult(available: Boolean?) {
+fun SettingsActivity.onUpdateCheckResult(available: Boolean?) {
     // The flag is cleared first for all three outcomes.
     checkingUpdates = false
     if (available == true) {
         setUpdateStatus("Disponível", true)
     } else if (available == false) {
         setUpdateStatus("Atualizada", true)
-        val serverVersion = UpdateInfo.serverVersion
+        val serverVersion = UpdateGate.publishedVersionCode
         // 0 and negative values come from the same field. Only positive values show the server
         // version next to the installed one.
         val details = if (serverVersion == 0L) "Sem versão publicada no servidor"
@@ -55,13 +55,13 @@ private fun SettingsActivity.onUpdateCheckResult(available: Boolean?) {
     }
 }
 
-private fun SettingsActivity.requestNotificationPermission(onResult: (Boolean) -> Unit) {
+fun SettingsActivity.requestNotificationPermission(onResult: (Boolean) -> Unit) {
     // The callback is stored before the launch so the result handler can find it.
     notificationPermissionCallback = onResult
     notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS")
 }
 
-private fun SettingsActivity.onRowSettingApplied(restart: Boolean) {
+fun SettingsActivity.onRowSettingApplied(restart: Boolean) {
     if (restart) {
         recreate()
     } else {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun updateDownloadJob(
     progressDialog: DownloadDialog,
     ref: ActivityRef,
-    info: UpdateInfo,
+    info: AvailableUpdate,
     bar: ProgressBar
 ) {
     var downloadedFile: File? = null
@@ -34,7 +34,7 @@ internal suspend fun updateDownloadJob(
     val activity = ref.activity
     if (activity.isFinishing || activity.isDestroyed) return
     if (failure != null) {
-        val message = if (failure is InvalidUpdateFileException) {
+        val message = if (failure is CorruptUpdateException) {
             "O ficheiro descarregado não é válido. Tente novamente."
         } else {
             "Não foi possível descarregar a atualização."

@@ -5,8 +5,10 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.security.MessageDigest
+import java.util.concurrent.TimeUnit
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
+import okhttp3.Request
 
 /**
  * Descarrega a versão indicada pelo servidor e valida o tamanho e o SHA-256
@@ -19,8 +21,8 @@ suspend fun downloadUpdate(context: Context, info: UpdateInfo, onProgress: (Int)
         it.first == info.versionCode && it.second.isFile && it.second.length() == info.size
     }?.second?.let { return it }
     val url = runCatching {
-        UpdateApi.endpointUrl(AppConfig.serverBase.trim(), "dl").newBuilder()
-            .apply { addQueryParameter("t", info.token) }.build().url
+        UpdateGate.buildUrl(GateConfig.gateUrl.trim(), "dl").newBuilder()
+            .apply { addQueryParameter("t", info.token) }.build().toString()
     }.getOrNull() ?: throw IOException("no download link")
     // Clears the cache before downloading, so older files are gone even if this download fails.
     UpdateHelper.clearUpdateCache(context)
@@ -29,9 +31,9 @@ suspend fun downloadUpdate(context: Context, info: UpdateInfo, onProgress: (Int)
     // never carries the .apk name.
     val part = File(d, "update.part"); val apk = File(d, "update-${info.versionCode}.apk")
     val messageDigest = MessageDigest.getInstance("SHA-256")
-    val request = RequestBuilder().url(url).header("User-Agent", UserAgents.userAgent(context, AppConfig.userAgentName)).build()
+    val request = Request.Builder().url(url).header("User-Agent", UserAgents.userAgent(context, AppConfig.brandName)).build()
     try {
-        HttpClients.create(HttpClients.sharedClient.value, UpdateApi.connectTimeoutSeconds, UpdateApi.readTimeoutSeconds).newCall(request).execute().use { response ->
+        NetworkHttpClient.client.value.newBuilder().connectTimeout(UpdateApi.connectTimeoutSeconds, TimeUnit.SECONDS).readTimeout(UpdateApi.readTimeoutSeconds, TimeUnit.SECONDS).build().newCall(request).execute().use { response ->
             if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
             val body = response.body ?: throw IOException("empty response")
             // The size from info wins, and Content-Length is the fallback. If both are 0 or less,

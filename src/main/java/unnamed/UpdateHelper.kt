@@ -28,7 +28,28 @@ import java.util.Collections
 import java.util.Locale
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
+import androidx.appcompat.content.res.AppCompatResources
+import androidx.appcompat.widget.TintTypedArray
+import androidx.core.content.pm.PackageInfoCompat
+import androidx.core.graphics.PathParser
+import androidx.core.view.animation.PathInterpolatorCompat
+import androidx.lifecycle.lifecycleScope
+import com.google.common.base.Preconditions
+import com.google.common.base.Strings
+import com.google.common.base.Supplier
+import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.internal.FunctionBase
+import kotlin.jvm.internal.Intrinsics
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.channels.ClosedReceiveChannelException
+import kotlinx.coroutines.channels.ReceiveChannel
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.launch
+import okhttp3.Headers
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.Request
+import okhttp3.TlsVersion
+import java.util.ServiceLoader
 import org.json.JSONObject
 
 abstract class UpdateHelper {
@@ -41,7 +62,7 @@ abstract class UpdateHelper {
     companion object {
         @JvmField
         @Volatile
-        var cachedUpdate: Pair<*, *>? = null
+        var cachedUpdate: Pair<Long, File>? = null
 
         @JvmField
         @Volatile
@@ -151,11 +172,11 @@ abstract class UpdateHelper {
         }
 
         @JvmStatic
-        fun memoize(delegate: ValueSupplier): ValueSupplier {
+        fun memoize(delegate: Supplier<Any?>): Supplier<Any?> {
             // A supplier that already caches is returned unchanged, so it is never wrapped twice.
             // A Serializable delegate gets the serializable wrapper.
             if (delegate !is CachingSupplier && delegate !is SerializableCachingSupplier) {
-                val supplier: ValueSupplier
+                val supplier: Supplier<Any?>
                 if (delegate is Serializable) {
                     supplier = SerializableCachingSupplier(delegate)
                 } else {
@@ -171,13 +192,13 @@ abstract class UpdateHelper {
         /** Sends a GET to [url] and describes the outcome under [label]. */
         @JvmStatic
         fun probeEndpoint(url: String, label: String): String {
-            val builder = HttpClients.shared().newBuilder()
-            builder.timeout(8L, TimeUnit.SECONDS)
-            val client = HttpClient(builder)
+            val builder = NetworkHttpClient.client.value.newBuilder()
+            builder.callTimeout(8L, TimeUnit.SECONDS)
+            val client = builder.build()
             // elapsedRealtime is monotonic, so wall-clock changes do not skew the reported time.
             val elapsedRealtime = SystemClock.elapsedRealtime()
             return try {
-                val request = RequestBuilder()
+                val request = Request.Builder()
                 request.url(url)
                 request.method("GET", null)
                 // The body is closed at once. Any HTTP status counts as OK; only an exception is
@@ -230,7 +251,7 @@ abstract class UpdateHelper {
                 if (parts.size != 4) {
                     throw IllegalArgumentException("Motion easing theme attribute must have 4 control points if using bezier curve format; instead got: " + parts.size)
                 }
-                interpolator = PathInterpolators.fromControlPoints(
+                interpolator = PathInterpolatorCompat.create(
                     controlPoint(0, parts),
                     controlPoint(1, parts),
                     controlPoint(2, parts),
@@ -241,7 +262,7 @@ abstract class UpdateHelper {
                     throw IllegalArgumentException("Invalid motion easing type: $easing")
                 }
                 // 5 is the length of "path(".
-                interpolator = PathInterpolators.fromPath(createPath(easing.substring(5, easing.length - 1)))
+                interpolator = PathInterpolatorCompat.create(createPath(easing.substring(5, easing.length - 1)))
             }
             return interpolator
         }
@@ -287,8 +308,7 @@ abstract class UpdateHelper {
             val gateUrl = runCatching {
                 val raw = GateConfig.gateUrl.trim().toString()
                 try {
-                    val builder = UrlBuilder()
-                    builder.parse(null, raw)
+                    val builder = raw.toHttpUrl().newBuilder()
                     builder.build()
                 } catch (e: IllegalArgumentException) {
                     null
@@ -305,7 +325,7 @@ abstract class UpdateHelper {
                 }
                 list.add(dns)
                 onLine(dns)
-                val gate = probeEndpoint(gateUrl.url, "Verifica\u00e7\u00e3o")
+                val gate = probeEndpoint(gateUrl.toString(), "Verifica\u00e7\u00e3o")
                 list.add(gate)
                 onLine(gate)
             }
@@ -317,7 +337,7 @@ abstract class UpdateHelper {
             }
             val installed = runCatching {
                 val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-                if (Build.VERSION.SDK_INT >= 28) Api28Compat.getLongVersionCode(packageInfo) else packageInfo.versionCode.toLong()
+                if (Build.VERSION.SDK_INT >= 28) PackageInfoCompat.getLongVersionCode(packageInfo) else packageInfo.versionCode.toLong()
             }.getOrDefault(0L)
             val installedLine = "Vers\u00e3o instalada: $installed"
             list.add(installedLine)
@@ -368,7 +388,7 @@ abstract class UpdateHelper {
             // 36000 degrees over 60 s is 100 turns, one every 0.6 s. The linear interpolator keeps
             // the speed constant.
             view?.animate()?.rotationBy(36000.0f)?.setDuration(60000L)?.setInterpolator(LinearInterpolator())?.start()
-            CoroutineLauncher.launch(AndroidCompat.lifecycleScope(activity), null, UpdateTask(activity, view, onDone, null), 3)
+            activity.lifecycleScope.launch { UpdateTask(activity, view, onDone) }
         }
 
         @JvmStatic
@@ -401,10 +421,10 @@ abstract class UpdateHelper {
             // suppressLayout is public from API 29. On older releases it is attempted until the
             // first NoSuchMethodError, and then never again.
             if (Build.VERSION.SDK_INT >= 29) {
-                ViewGroupCompat29.suppressLayout(sceneRoot, suppress)
+                sceneRoot.suppressLayout(suppress)
             } else if (canSuppressLayout) {
                 try {
-                    ViewGroupCompat29.suppressLayout(sceneRoot, suppress)
+                    sceneRoot.suppressLayout(suppress)
                 } catch (e: NoSuchMethodError) {
                     canSuppressLayout = false
                 }
@@ -416,7 +436,7 @@ abstract class UpdateHelper {
             // Follows the JVM's ClassCastException message format. A null value is named "null".
             val message = (value?.javaClass?.name ?: "null") + " cannot be cast to " + targetType
             val e = ClassCastException(message)
-            CompatUtils.sanitizeStackTrace(e, UpdateHelper::class.java.name)
+            Intrinsics.sanitizeStackTrace(e, UpdateHelper::class.java.name)
             throw e
         }
 
@@ -704,7 +724,7 @@ abstract class UpdateHelper {
                     // A fresh timestamp parameter gives every attempt a distinct URL, so a cache
                     // cannot answer with an earlier reply.
                     builder.addQueryParameter("_", System.currentTimeMillis().toString())
-                    val url = builder.build().url
+                    val url = builder.build().toString()
                     UpdateGate.networkOverride.set(Pair(network, fallback))
                     val response = try {
                         UpdateGate.fetch(context, url, "update", "", "", null)
@@ -792,7 +812,7 @@ abstract class UpdateHelper {
         @JvmStatic
         fun checkedCast(value: Long): Int {
             val result = value.toInt()
-            ArgumentChecks.checkArgument(result.toLong() == value, "Out of range: %s", value)
+            Preconditions.checkArgument(result.toLong() == value, "Out of range: %s", value)
             return result
         }
 
@@ -812,9 +832,9 @@ abstract class UpdateHelper {
 
         /** Combines cached and network response headers, preferring the network's end-to-end headers. */
         @JvmStatic
-        fun mergeHeaders(cachedHeaders: HeaderList, networkHeaders: HeaderList): HeaderList {
-            val builder = HeaderListBuilder(21)
-            val cachedSize = cachedHeaders.size()
+        fun mergeHeaders(cachedHeaders: Headers, networkHeaders: Headers): Headers {
+            val builder = Headers.Builder()
+            val cachedSize = cachedHeaders.size
             for (i in 0 until cachedSize) {
                 val name = cachedHeaders.name(i)
                 val value = cachedHeaders.value(i)
@@ -829,10 +849,10 @@ abstract class UpdateHelper {
                             networkHeaders.get(name) == null
                         )
                 ) {
-                    builder.addLenient(name, value)
+                    builder.addUnsafeNonAscii(name, value)
                 }
             }
-            val networkSize = networkHeaders.size()
+            val networkSize = networkHeaders.size
             for (i in 0 until networkSize) {
                 val name = networkHeaders.name(i)
                 // The network's end-to-end headers are added. The content headers are excluded so
@@ -840,7 +860,7 @@ abstract class UpdateHelper {
                 if (!"Content-Length".equals(name, ignoreCase = true) && !"Content-Encoding".equals(name, ignoreCase = true) &&
                     !"Content-Type".equals(name, ignoreCase = true) && isEndToEnd(name)
                 ) {
-                    builder.addLenient(name, networkHeaders.value(i))
+                    builder.addUnsafeNonAscii(name, networkHeaders.value(i))
                 }
             }
             return builder.build()
@@ -851,7 +871,7 @@ abstract class UpdateHelper {
             // The maximum is fixed at 1073741823. For example, a value of Int.MAX_VALUE becomes
             // 1073741823.
             if (min > 1073741823) {
-                throw IllegalArgumentException(Formatting.lenientFormat("min (%s) must be less than or equal to max (%s)", min, 1073741823))
+                throw IllegalArgumentException(Strings.lenientFormat("min (%s) must be less than or equal to max (%s)", min, 1073741823))
             }
             return Math.min(Math.max(value, min), 1073741823)
         }
@@ -1002,8 +1022,8 @@ abstract class UpdateHelper {
 
         /** Emits every element of the producer's channel; when [consume] is set the channel is cancelled afterwards. */
         @JvmStatic
-        suspend fun emitAllFromChannel(collector: ValueCollector, producer: ProducerJob, consume: Boolean) {
-            val receiver: CancellableChannel = producer
+        suspend fun emitAllFromChannel(collector: FlowCollector<Any?>, producer: ProducerJob, consume: Boolean) {
+            val receiver: ReceiveChannel<Any?> = producer
             var failure: Throwable? = null
             try {
                 val iterator = producer.channel.iterator()
@@ -1017,7 +1037,7 @@ abstract class UpdateHelper {
                     iterator.receiveResult = ChannelSentinels.NO_RECEIVE_RESULT
                     if (element === ChannelSentinels.CHANNEL_CLOSED) {
                         // A closed channel ends collection with its close cause, if it has one.
-                        throw iterator.channel.closeCause() ?: ChannelClosedException("Channel was closed")
+                        throw iterator.channel.closeCause() ?: ClosedReceiveChannelException("Channel was closed")
                     }
                     collector.emit(element)
                 }
@@ -1039,13 +1059,13 @@ abstract class UpdateHelper {
         }
 
         @JvmStatic
-        fun tlsVersionFromJavaName(javaName: String): TlsProtocolVersion {
+        fun tlsVersionFromJavaName(javaName: String): TlsVersion {
             return when (javaName) {
-                "TLSv1.3" -> TlsProtocolVersion.TLS_1_3
-                "TLSv1.2" -> TlsProtocolVersion.TLS_1_2
-                "TLSv1.1" -> TlsProtocolVersion.TLS_1_1
-                "TLSv1" -> TlsProtocolVersion.TLS_1_0
-                "SSLv3" -> TlsProtocolVersion.SSL_3_0
+                "TLSv1.3" -> TlsVersion.TLS_1_3
+                "TLSv1.2" -> TlsVersion.TLS_1_2
+                "TLSv1.1" -> TlsVersion.TLS_1_1
+                "TLSv1" -> TlsVersion.TLS_1_0
+                "SSLv3" -> TlsVersion.SSL_3_0
                 else -> throw IllegalArgumentException("Unexpected TLS version: $javaName")
             }
         }
@@ -1055,7 +1075,7 @@ abstract class UpdateHelper {
         fun intFromBytes(bytes: ByteArray): Int {
             val length = bytes.size
             if (bytes.size < 4) {
-                throw IllegalArgumentException(Formatting.lenientFormat("array too small: %s < %s", length, 4))
+                throw IllegalArgumentException(Strings.lenientFormat("array too small: %s < %s", length, 4))
             }
             // Byte 0 is not masked because shl 24 discards its sign-extended bits. For example,
             // {1, 2, 3, 4} gives 0x01020304, and bytes after the fourth are ignored.
@@ -1093,14 +1113,14 @@ abstract class UpdateHelper {
         }
 
         @JvmStatic
-        fun colorStateListFromTinted(context: Context, attributes: TintedAttributes, index: Int): ColorStateList? {
-            val array = attributes.wrapped as TypedArray
+        fun colorStateListFromTinted(context: Context, attributes: TintTypedArray, index: Int): ColorStateList? {
+            val array = attributes.wrappedTypeArray as TypedArray
             // The resource lookup is tried first. The array's own value, such as a literal color,
             // is the fallback.
             if (array.hasValue(index)) {
                 val resourceId = array.getResourceId(index, 0)
                 if (resourceId != 0) {
-                    val list = CompatUtils.getColorStateList(context, resourceId)
+                    val list = AppCompatResources.getColorStateList(context, resourceId)
                     if (list != null) {
                         return list
                     }
@@ -1114,7 +1134,7 @@ abstract class UpdateHelper {
             if (array.hasValue(index)) {
                 val resourceId = array.getResourceId(index, 0)
                 if (resourceId != 0) {
-                    val list = CompatUtils.getColorStateList(context, resourceId)
+                    val list = AppCompatResources.getColorStateList(context, resourceId)
                     if (list != null) {
                         return list
                     }
@@ -1128,7 +1148,7 @@ abstract class UpdateHelper {
             if (array.hasValue(index)) {
                 val resourceId = array.getResourceId(index, 0)
                 if (resourceId != 0) {
-                    val drawable = AndroidCompat.getDrawable(context, resourceId)
+                    val drawable = AppCompatResources.getDrawable(context, resourceId)
                     if (drawable != null) {
                         return drawable
                     }
@@ -1150,10 +1170,10 @@ abstract class UpdateHelper {
         /** Passes the exception to every registered handler, then to the thread's uncaught exception handler. */
         @JvmStatic
         @Suppress("UNCHECKED_CAST")
-        fun handleUncaught(context: JobContext, exception: Throwable) {
+        fun handleUncaught(context: CoroutineContext, exception: Throwable) {
             // A handler that throws does not stop the others. Its failure goes to the thread's
             // handler, wrapping the original unless the handler rethrew that same exception.
-            for (handler in ExceptionHandlers.all as List<ExceptionHandler>) {
+            for (handler in ExceptionHandlers.all as List<CoroutineExceptionHandler>) {
                 try {
                     handler.handleException(context, exception)
                 } catch (t: Throwable) {
@@ -1189,6 +1209,119 @@ abstract class UpdateHelper {
                 }
             }
             return -1
+        }
+    }
+}
+
+/*
+ * The types of UpdateHelper's abstract members. Nothing in the app extends UpdateHelper (its
+ * companion is what the app calls), so they carry no members.
+ */
+interface RequestSpec
+interface ResultPayload
+interface StateSnapshot
+
+/*
+ * These stand in for library internals that the companion's copies read and no public API
+ * exposes: kotlinx.coroutines' Symbol (NamedSymbol), Empty job state (EmptyJobState),
+ * IncompleteStateBox (BoxedState), producer coroutine with its buffered channel, whose iterator
+ * keeps what hasNext() received in receiveResult until it is taken (ProducerJob, ProducerChannel,
+ * ChannelSentinels), platform exception handlers and DiagnosticCoroutineContextException; Guava's
+ * private memoizing suppliers, ASCII digit table and Ints.asList view; Kotlin's internal
+ * ListBuilder (GrowableList); Material's restricted theme attribute lookup (ThemeAttrs); and
+ * androidx.core's PathDataNode, whose constructors are package-private in core 1.12 (PathNode).
+ */
+class NamedSymbol(@JvmField val symbol: String, @JvmField val kind: Int) {
+    override fun toString(): String = "<$symbol>"
+}
+
+class EmptyJobState(@JvmField val isActive: Boolean)
+
+class BoxedState(@JvmField val state: Any?)
+
+interface ProducerJob : ReceiveChannel<Any?> {
+    val channel: ProducerChannel
+}
+
+interface ProducerChannel {
+    fun iterator(): ProducerChannelIterator
+    fun closeCause(): Throwable?
+}
+
+interface ProducerChannelIterator {
+    var receiveResult: Any?
+    val channel: ProducerChannel
+    suspend fun hasNext(): Boolean
+}
+
+object ChannelSentinels {
+    @JvmField val NO_RECEIVE_RESULT = NamedSymbol("NO_RECEIVE_RESULT", 3)
+    @JvmField val CHANNEL_CLOSED = NamedSymbol("CLOSED", 3)
+}
+
+object ExceptionHandlers {
+    @JvmField val all: List<CoroutineExceptionHandler> =
+        ServiceLoader.load(CoroutineExceptionHandler::class.java, CoroutineExceptionHandler::class.java.classLoader).toList()
+}
+
+class DiagnosticContextException(context: CoroutineContext) : RuntimeException(context.toString())
+
+class CachingSupplier : Supplier<Any?> {
+    @JvmField var delegate: Supplier<Any?>? = null
+    private val value by lazy { delegate!!.get() }
+    override fun get(): Any? = value
+}
+
+class SerializableCachingSupplier(@JvmField val delegate: Supplier<Any?>) : Supplier<Any?>, Serializable {
+    private val value by lazy { delegate.get() }
+    override fun get(): Any? = value
+}
+
+object AsciiDigits {
+    // The value of each ASCII digit and letter (a and A are 10, z and Z 35); -1 for the rest.
+    @JvmField val digits = ByteArray(128) {
+        when (it.toChar()) {
+            in '0'..'9' -> it - '0'.code
+            in 'a'..'z' -> it - 'a'.code + 10
+            in 'A'..'Z' -> it - 'A'.code + 10
+            else -> -1
+        }.toByte()
+    }
+}
+
+class IntArrayView(@JvmField val start: Int, @JvmField val end: Int, @JvmField val array: IntArray) : AbstractList<Int>() {
+    override val size: Int get() = end - start
+    override fun get(index: Int): Int = array[start + index]
+}
+
+class GrowableList {
+    @JvmField var backing: GrowableList? = null
+    @JvmField var isReadOnly = false
+    @JvmField var length = 0
+
+    fun checkIsMutable() {
+        if (isReadOnly) throw UnsupportedOperationException()
+    }
+
+    companion object {
+        @JvmField val EMPTY = GrowableList().apply { isReadOnly = true }
+    }
+}
+
+object ThemeAttrs {
+    @JvmStatic
+    fun resolve(context: Context, attributeResId: Int): TypedValue? =
+        TypedValue().takeIf { context.theme.resolveAttribute(attributeResId, it, true) }
+}
+
+class PathNode(@JvmField val type: Char, @JvmField val params: FloatArray) {
+    constructor(node: PathNode) : this(node.type, node.params.copyOf())
+
+    companion object {
+        // Writes the nodes back as path data and lets androidx.core draw them into path.
+        @JvmStatic
+        fun nodesToPath(nodes: Array<PathNode>, path: Path) {
+            path.set(PathParser.createPathFromPathData(nodes.joinToString(" ") { it.type + it.params.joinToString(",") }))
         }
     }
 }
