@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import okhttp3.ConnectionPool
+import okhttp3.Dns
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
@@ -54,7 +55,9 @@ object UpdateGate {
             .connectTimeout(UpdateApi.connectTimeoutSeconds, TimeUnit.SECONDS)
             .readTimeout(UpdateApi.readTimeoutSeconds, TimeUnit.SECONDS)
         route?.first?.let { network ->
-            builder.socketFactory(network.socketFactory).dns { network.getAllByName(it).toList() }
+            builder.socketFactory(network.socketFactory).dns(object : Dns {
+                override fun lookup(hostname: String) = network.getAllByName(hostname).toList()
+            })
         }
         if (route?.second == true) builder.connectionPool(ConnectionPool()).protocols(listOf(Protocol.HTTP_1_1))
         val request = Request.Builder().url(url).header("User-Agent", UserAgents.userAgent(context, AppConfig.brandName))

@@ -39,7 +39,6 @@ import com.google.common.base.Strings
 import com.google.common.base.Supplier
 import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.internal.FunctionBase
-import kotlin.jvm.internal.Intrinsics
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.channels.ClosedReceiveChannelException
 import kotlinx.coroutines.channels.ReceiveChannel
@@ -436,7 +435,7 @@ abstract class UpdateHelper {
             // Follows the JVM's ClassCastException message format. A null value is named "null".
             val message = (value?.javaClass?.name ?: "null") + " cannot be cast to " + targetType
             val e = ClassCastException(message)
-            Intrinsics.sanitizeStackTrace(e, UpdateHelper::class.java.name)
+            CompatUtils.sanitizeStackTrace(e, UpdateHelper::class.java.name)
             throw e
         }
 
@@ -1228,7 +1227,7 @@ interface StateSnapshot
  * keeps what hasNext() received in receiveResult until it is taken (ProducerJob, ProducerChannel,
  * ChannelSentinels), platform exception handlers and DiagnosticCoroutineContextException; Guava's
  * private memoizing suppliers, ASCII digit table and Ints.asList view; Kotlin's internal
- * ListBuilder (GrowableList); Material's restricted theme attribute lookup (ThemeAttrs); and
+ * ListBuilder (GrowableList) and Intrinsics.sanitizeStackTrace (CompatUtils); Material's restricted theme attribute lookup (ThemeAttrs); and
  * androidx.core's PathDataNode, whose constructors are package-private in core 1.12 (PathNode).
  */
 class NamedSymbol(@JvmField val symbol: String, @JvmField val kind: Int) {
@@ -1305,6 +1304,15 @@ class GrowableList {
 
     companion object {
         @JvmField val EMPTY = GrowableList().apply { isReadOnly = true }
+    }
+}
+
+object CompatUtils {
+    // Drops the stack frames up to the last one of className, so the trace starts at its caller.
+    @JvmStatic
+    fun sanitizeStackTrace(e: Throwable, className: String) {
+        val trace = e.stackTrace
+        e.stackTrace = trace.copyOfRange(trace.indexOfLast { it.className == className } + 1, trace.size)
     }
 }
 
