@@ -26,6 +26,7 @@ import java.net.InetAddress
 import java.util.Arrays
 import java.util.Collections
 import java.util.Locale
+import java.util.ServiceLoader
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import androidx.appcompat.content.res.AppCompatResources
@@ -48,7 +49,6 @@ import okhttp3.Headers
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 import okhttp3.TlsVersion
-import java.util.ServiceLoader
 import org.json.JSONObject
 
 abstract class UpdateHelper {
@@ -1227,8 +1227,9 @@ interface StateSnapshot
  * keeps what hasNext() received in receiveResult until it is taken (ProducerJob, ProducerChannel,
  * ChannelSentinels), platform exception handlers and DiagnosticCoroutineContextException; Guava's
  * private memoizing suppliers, ASCII digit table and Ints.asList view; Kotlin's internal
- * ListBuilder (GrowableList) and Intrinsics.sanitizeStackTrace (CompatUtils); Material's restricted theme attribute lookup (ThemeAttrs); and
- * androidx.core's PathDataNode, whose constructors are package-private in core 1.12 (PathNode).
+ * ListBuilder (GrowableList) and Intrinsics.sanitizeStackTrace (CompatUtils); Material's
+ * restricted theme attribute lookup (ThemeAttrs); and androidx.core's PathDataNode, whose
+ * constructors are package-private in core 1.12 (PathNode).
  */
 class NamedSymbol(@JvmField val symbol: String, @JvmField val kind: Int) {
     override fun toString(): String = "<$symbol>"
