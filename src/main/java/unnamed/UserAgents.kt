@@ -5,6 +5,7 @@ import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
+import android.os.Build
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
@@ -16,10 +17,10 @@ import coil.imageLoader
  * User-Agent the app sends, TV detection, colours, card sizes and the image loader.
  */
 object UserAgents {
-    /** The User-Agent the app sends to the line: the brand name and the app's version ("LusoPlay/1.0"). */
+    /** The app's name and version, then the system and the device: "LusoPlay/1.0 (Android 14; Pixel 7)". */
     @JvmStatic
     fun userAgent(context: Context, name: String): String =
-        name + "/" + (context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "1.0")
+        name + "/" + installedVersionName(context) + " (Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")"
 
     /** The accent used when a screen gives none (0). */
     @JvmField val defaultAccent: Int = Color.rgb(33, 118, 210)
