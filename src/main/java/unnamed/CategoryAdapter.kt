@@ -55,7 +55,7 @@ class CategoryAdapter(
                 !packageManager.hasSystemFeature("android.hardware.type.television")
             ) 24 else 28
         
-        TextStyles.style(holder.label, category.icon, textStyle, 0, 44)
+        TextStyles.applyStyle(holder.label, category.icon, textStyle, 0, 44)
         
         // The indicator shows only for categories the filter accepts.
         holder.indicator.visibility = if (categoryFilter.invoke(category)) View.VISIBLE else View.GONE

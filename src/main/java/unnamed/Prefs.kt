@@ -79,7 +79,7 @@ open class Prefs(context: Context) {
 
     /** The subtitle search service (stubs/SubtitleServer.java stands in for it). */
     fun subtitleServerUrl(): String =
-        preferences.getString("subtitle_server_url", "http://127.0.0.1:8091").orEmpty().trimEnd('/')
+        preferences.getString("subtitle_server_url", "http://127.0.0.1:8092").orEmpty().trimEnd('/')
 
     /** Records when loading the live catalogue last failed and a retry was offered. */
     fun markRetry() = preferences.edit().putLong("live_retry_at", System.currentTimeMillis()).apply()

@@ -1,18 +1,24 @@
 package unnamed
 
-import android.util.TypedValue
+import android.text.SpannableString
+import android.text.Spanned
+import android.text.style.AbsoluteSizeSpan
 import android.widget.TextView
 
-/** Text styles of list labels. */
+/** Decorations of list titles. */
 object TextStyles {
+    /** The styles object itself; CarouselAdapter reads it before styling a row title. */
+    fun getStyles(): TextStyles = this
+
     /**
-     * Styles a row label: [size] sp text, cut with "…" past [maxLength] characters; a non-blank
-     * [icon] (a short symbol) goes before the text, [padding] spaces apart.
+     * Puts the label (an icon or emoji) before the view's text at labelSizeSp; a null or blank
+     * label leaves the text alone. The last two arguments (a padding and the call's
+     * default-argument mask) change nothing here.
      */
-    @JvmStatic
-    fun style(view: TextView, icon: String, size: Int, padding: Int, maxLength: Int) {
-        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, size.toFloat())
-        val text = view.text.toString().let { if (it.length > maxLength) it.take(maxLength - 1) + "…" else it }
-        view.text = if (icon.isBlank()) text else icon + " ".repeat(padding + 1) + text
+    fun applyStyle(view: TextView, label: String?, labelSizeSp: Int, padding: Int, mask: Int) {
+        if (label.isNullOrBlank()) return
+        val text = SpannableString(label + " " + view.text)
+        text.setSpan(AbsoluteSizeSpan(labelSizeSp, true), 0, label.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        view.text = text
     }
 }
