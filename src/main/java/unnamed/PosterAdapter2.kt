@@ -3,7 +3,11 @@ package unnamed
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import coil.request.ImageRequest
+import coil.size.Scale
 import com.lusoplay.player.R
 
 class PosterAdapter2(
@@ -38,19 +42,19 @@ class PosterAdapter2(
                 // binding if the item has no channel.
                 val channel = item.channel ?: return
                 holder.title.text = item.title
-                holder.itemView.background = UserAgents.background(holder.itemView.context, UserAgents.cardStyle)
+                holder.itemView.background = UserAgents.flatBackground(holder.itemView.context, UserAgents.itemPadding)
                 holder.favorite?.visibility =
                     if (favoriteCheck(channel)) View.VISIBLE else View.GONE
-                bindChannel(holder.subtitle, holder.badge, channel)
+                ChannelViews.bindInfo(holder.subtitle, holder.badge, channel)
                 val poster = item.imageUrl
                 val hasPoster = poster.isNotBlank()
                 val p = holder.image
                 if (hasPoster) {
                     p.visibility = View.VISIBLE
                     val il = UserAgents.imageLoader(p.context)
-                    val rq = ImageRequestBuilder(p.context)
-                    rq.url = poster
-                    rq.into(p)
+                    val rq = ImageRequest.Builder(p.context)
+                    rq.data(poster)
+                    rq.target(p)
                     il.enqueue(rq.build())
                 } else {
                     // Clears the image so a recycled view does not keep the previous poster.
@@ -87,11 +91,11 @@ class PosterAdapter2(
                     b.visibility = View.GONE
                     p.visibility = View.VISIBLE
                     val il = UserAgents.imageLoader(p.context)
-                    val rq = ImageRequestBuilder(p.context)
+                    val rq = ImageRequest.Builder(p.context)
                     // A blank logo is sent as a null URL rather than an empty string.
-                    rq.url = logo.takeIf { it.isNotBlank() }
-                    rq.into(p)
-                    rq.scaleType = ImageScaleType.FIT
+                    rq.data(logo.takeIf { it.isNotBlank() })
+                    rq.target(p)
+                    rq.scale(Scale.FIT)
                     il.enqueue(rq.build())
                 }
                 holder.itemView.setOnClickListener { clickCallback(item) }
@@ -106,8 +110,16 @@ class PosterAdapter2(
         }
         val view = inflater.inflate(R.layout.item_poster, parent, false)
         // Ajusta o contentor do cartaz ao tamanho calculado para este ecrã.
-        UserAgents.resizePosterFrame(UserAgents.shared, view.findViewById<View>(R.id.poster).parent as View, UserAgents.posterWidth(parent.context), 8)
+        UserAgents.applyMargins(UserAgents.layoutHelper, view.findViewById<View>(R.id.poster).parent as View, UserAgents.spacing(parent.context), 8)
         return PosterViewHolder(view)
     }
 
+    /** A movie or series card of item_poster: the info line is the subtitle, the status line the badge. */
+    class PosterViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        val title: TextView = view.findViewById(R.id.poster_title)
+        val subtitle: TextView = view.findViewById(R.id.poster_info)
+        val badge: TextView? = view.findViewById(R.id.poster_status)
+        val favorite: View? = view.findViewById(R.id.poster_favourite)
+        val image: ImageView = view.findViewById(R.id.poster)
+    }
 }
