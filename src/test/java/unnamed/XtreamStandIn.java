@@ -31,12 +31,17 @@ public final class XtreamStandIn implements AutoCloseable {
     }
 
     public static XtreamStandIn start() throws Exception {
+        return start("stubs/xtream-catalogue.json");
+    }
+
+    /** The stand-in serving another catalogue file. */
+    public static XtreamStandIn start(String catalogue) throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process process = new ProcessBuilder(java, "stubs/XtreamServer.java", String.valueOf(port), "stubs/xtream-catalogue.json")
+        Process process = new ProcessBuilder(java, "stubs/XtreamServer.java", String.valueOf(port), catalogue)
                 .redirectError(ProcessBuilder.Redirect.INHERIT).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
         // The server prints its first line once it is listening.
