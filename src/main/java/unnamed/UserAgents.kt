@@ -3,7 +3,6 @@ package unnamed
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
-import android.os.Build
 import android.view.View
 import android.view.ViewGroup
 import coil.ImageLoader
@@ -14,12 +13,10 @@ import coil.imageLoader
  * User-Agent the app sends, TV detection, colours, card sizes and the image loader.
  */
 object UserAgents {
-    /** The User-Agent of the app's requests to the user's line, e.g. "LusoPlay/1.0 (Android 14)". */
+    /** The User-Agent the app sends to the line: the brand name and the app's version ("LusoPlay/1.0"). */
     @JvmStatic
-    fun userAgent(context: Context, name: String): String {
-        val version = runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName }.getOrNull()
-        return name + "/" + (version ?: "1.0") + " (Android " + Build.VERSION.RELEASE + ")"
-    }
+    fun userAgent(context: Context, name: String): String =
+        name + "/" + (context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "1.0")
 
     /** The app's image loader (coil's). */
     @JvmStatic
