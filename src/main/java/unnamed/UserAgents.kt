@@ -3,6 +3,7 @@ package unnamed
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
+import android.os.Build
 import android.view.View
 import android.view.ViewGroup
 import coil.ImageLoader
@@ -13,10 +14,10 @@ import coil.imageLoader
  * User-Agent the app sends, TV detection, colours, card sizes and the image loader.
  */
 object UserAgents {
-    /** The User-Agent the app sends to the line: the brand name and the app's version ("LusoPlay/1.0"). */
+    /** The app's name and version, then the system and the device: "LusoPlay/1.0 (Android 14; Pixel 7)". */
     @JvmStatic
     fun userAgent(context: Context, name: String): String =
-        name + "/" + (context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "1.0")
+        name + "/" + installedVersionName(context) + " (Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")"
 
     /** The app's image loader (coil's). */
     @JvmStatic

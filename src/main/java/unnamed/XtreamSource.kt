@@ -10,5 +10,9 @@ fun xtreamSource(context: Context): XtreamApi? {
         CatalogCache(context, prefs.username()), UserAgents.userAgent(context, AppConfig.brandName))
 }
 
+/** The categories of a section ("live", "movie", "series"); empty when they cannot be had. */
+fun XtreamApi.categories(section: String): List<ZapperChannel> =
+    runCatching { getCategories(ContentKind.valueOf(section.uppercase())) }.getOrDefault(emptyList())
+
 /** How many streams the line may play at once; null when the server does not say, or allows fewer than two. */
 fun XtreamApi.maxConnections(): Int? = runCatching { getAccountInfo().maxConnections }.getOrNull()?.takeIf { it >= 2 }
