@@ -92,6 +92,11 @@ public class AppStart {
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(activity).getNextStartedActivity();
+            if (intent != null && intent.getComponent() == null) {
+                // A system screen (the permission request): Android would show it over this one.
+                System.out.println("   asks the system: " + intent.getAction());
+                continue;
+            }
             if (intent != null) return intent;
             if (activity.isFinishing()) return null;
             Thread.sleep(50);
