@@ -72,11 +72,20 @@ class CommitCallback(private val selector: Int, private val handler: () -> Unit)
     override fun run() = handler()
 }
 
-/** Click listeners of the lists; selector 8: a PosterAdapter card, whose item goes to titleSelector. */
+/**
+ * Click listeners of the lists; selector 8: a PosterAdapter card, whose item goes to titleSelector;
+ * 11: a zapper category row (first its CategoryViewHolder, second the CategoryAdapter).
+ */
 class ChannelClickListener(private val first: Any, private val second: Any, private val selector: Int) : View.OnClickListener {
     override fun onClick(v: View) {
         when (selector) {
             8 -> (second as PosterRow).item?.let { (first as PosterAdapter).titleSelector.invoke(it) }
+            11 -> {
+                val adapter = second as CategoryAdapter
+                // A row that is being removed has no position and is ignored.
+                val position = (first as CategoryViewHolder).bindingAdapterPosition
+                if (position != RecyclerView.NO_POSITION) adapter.onSelect(adapter.items[position], position)
+            }
         }
     }
 }

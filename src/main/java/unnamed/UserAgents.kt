@@ -5,6 +5,7 @@ import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.StateListDrawable
 import android.os.Build
 import android.view.View
 import android.view.ViewGroup
@@ -78,4 +79,22 @@ object UserAgents {
     @JvmStatic
     fun flatBackground(context: Context, radiusDp: Int): Drawable =
         GradientDrawable().apply { cornerRadius = radiusDp * context.resources.displayMetrics.density }
+
+    /** The colour of a focused or pressed list row; the player sets it to the accent colour. */
+    @JvmField var focusColor: Int = Color.rgb(33, 118, 210)
+
+    @JvmStatic
+    fun isTelevision(context: Context): Boolean = context.isTelevision()
+
+    /** A list row's background: [color] at rest, [focusColor] while focused or pressed; corners of 6 dp. */
+    @JvmStatic
+    fun itemBackground(context: Context, color: Int, focusColor: Int): Drawable {
+        val radius = 6 * context.resources.displayMetrics.density
+        fun shape(c: Int) = GradientDrawable().apply { setColor(c); cornerRadius = radius }
+        return StateListDrawable().apply {
+            addState(intArrayOf(android.R.attr.state_focused), shape(focusColor))
+            addState(intArrayOf(android.R.attr.state_pressed), shape(focusColor))
+            addState(intArrayOf(), shape(color))
+        }
+    }
 }
