@@ -222,7 +222,8 @@ class EpgActivity : BaseActivity() {
         } else if (programme.isOver() && programme.hasArchive && programme.start >= now - channel.archiveDays * 86400L) {
             val minutes = ((programme.end - programme.start) / 60).toInt()
             startActivity(player.putExtra("url", api.getArchiveUrl(minutes, programme.start, channel.id))
-                .putExtra("title", channel.name + " · " + programme.title).putExtra("live", false))
+                .putExtra("title", channel.name + " · " + programme.title).putExtra("live", false)
+                .putExtra("archiveStart", programme.start).putExtra("archiveDuration", minutes))
         } else {
             Toast.makeText(this, R.string.epg_no_archive, Toast.LENGTH_SHORT).show()
         }
