@@ -1,10 +1,13 @@
 package unnamed
 
+import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
+import coil.request.ImageRequest
+import coil.size.Scale
 import com.lusoplay.player.R
 
 /**
@@ -14,13 +17,13 @@ import com.lusoplay.player.R
 class ChannelListAdapter(
     private val gradientStart: Int,
     private val gradientEnd: Int,
-    private val epgCache: EpgRepository,
+    @JvmField val epgCache: EpgCache,
     private val isLive: (Channel) -> Boolean,
     private val isRecording: (Channel) -> Boolean,
     private val isLocked: (Channel) -> Boolean,
     private val isFavourite: (Channel) -> Boolean,
     private val isPlaceholder: (Channel) -> Boolean,
-    private val keyHandler: ChannelKeyHandler,
+    private val keyHandler: (Int, Int, KeyEvent) -> Boolean,
 ) : ListAdapter<Channel, ChannelViewHolder>(DIFF_CALLBACK) {
 
     /**
@@ -32,7 +35,7 @@ class ChannelListAdapter(
      * Per-channel EPG overrides. A null value here does not block a lookup, because bindEpg falls
      * back to epgCache whenever this map yields null.
      */
-    private val epgByChannel = LinkedHashMap<String, EpgEntry?>()
+    @JvmField val epgById = LinkedHashMap<String, EpgEntry?>()
     /**
      * Rebuilt on every list change. With duplicate channel ids, the last index wins.
      */
@@ -146,11 +149,11 @@ class ChannelListAdapter(
         if (channel.logo.isNotBlank()) {
             val logoView = holder.logoView
             val imageLoader = UserAgents.imageLoader(logoView.context)
-            val request = ImageRequestBuilder(logoView.context)
-            request.data = channel.logo
+            val request = ImageRequest.Builder(logoView.context)
+            request.data(channel.logo)
             request.target(logoView)
             request.size(192, 192)
-            request.scale = ImageScale.FIT
+            request.scale(Scale.FIT)
             imageLoader.enqueue(request.build())
         } else {
             holder.logoView.setImageDrawable(null)
@@ -174,8 +177,8 @@ class ChannelListAdapter(
         }
 
         // Only entries actually found are cached
-        val epg = epgByChannel[channel.id]
-            ?: epgCache.getEpg(channel.id)?.also { epgByChannel[channel.id] = it }
+        val epg = epgById[channel.id]
+            ?: epgCache.get(channel.id)?.also { epgById[channel.id] = it }
 
         // Expired entries stay cached but display as having no information.
         val current = if (epg?.isExpired() == true) null else epg
@@ -188,7 +191,7 @@ class ChannelListAdapter(
     // PAYLOAD UPDATES (granular)
     // ─────────────────────────────────────────────────────────────────────────────
 
-    override fun onBindViewHolder(holder: ChannelViewHolder, position: Int, payloads: MutableList<Any?>) {
+    override fun onBindViewHolder(holder: ChannelViewHolder, position: Int, payloads: MutableList<Any>) {
         // An empty payload list means a full rebind. Merged notifications can carry several
         // payloads, so each kind is checked independently.
         if (payloads.isEmpty()) {
@@ -208,13 +211,13 @@ class ChannelListAdapter(
     // SELECTION & EPG
     // ─────────────────────────────────────────────────────────────────────────────
 
-    override fun onCurrentListChanged(previousList: MutableList<Channel>, currentList: MutableList<Channel>) {
+    override fun onCurrentListChanged(previousList: List<Channel>, currentList: List<Channel>) {
         // Keeps indexOfId O(1) for the list now shown.
         positionById.clear()
         currentList.forEachIndexed { idx, ch -> positionById[ch.id] = idx }
     }
 
-    fun setSelectedId(id: String) {
+    fun select(id: String) {
         val old = selectedId
         selectedId = id
         // The old row is notified too, so its highlight clears. If old equals id, the same row is
@@ -223,10 +226,10 @@ class ChannelListAdapter(
         indexOfId(id).takeIf { it >= 0 }?.let { notifyItemChanged(it, "select") }
     }
 
-    fun setEpg(id: String, epg: EpgEntry?) {
+    fun putEpg(id: String, epg: EpgEntry?) {
         // The notification only reaches a row whose id is in the current list. The value is stored
         // either way.
-        epgByChannel[id] = epg
+        epgById[id] = epg
         indexOfId(id).takeIf { it >= 0 }?.let { notifyItemChanged(it, "epg") }
     }
 
@@ -235,6 +238,14 @@ class ChannelListAdapter(
         // A linear search covers ids missing from the map, such as before the first list change.
         // The result is -1 when the id is absent.
         return positionById[id] ?: currentList.indexOfFirst { it.id == id }
+    }
+
+    /** Public for FocusChangeHandler, which reads the focused row's channel. */
+    public override fun getItem(position: Int): Channel = super.getItem(position)
+
+    /** A row gaining focus (FocusChangeHandler event 2): the focus callback. */
+    fun onChannelFocused(channel: Channel) {
+        isLocked(channel)
     }
 
     // ─────────────────────────────────────────────────────────────────────────────

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewPropertyAnimator
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import kotlin.jvm.internal.Ref
 import com.brivetor.player.ui.MultiViewActivity
 import com.brivetor.player.ui.PlayerActivity
 
@@ -62,11 +63,11 @@ class FocusChangeHandler(private val first: Any?, private val second: Any?, priv
                 }
             }
             1 -> {
-                val ready = first as ReadyFlag
-                val handOff = second as HandOffAction
+                val ready = first as Ref.BooleanRef
+                val handOff = second as Runnable
                 // The hand-off runs only once the ready flag is set; focus gained earlier is
                 // ignored.
-                if (hasFocus && ready.value) {
+                if (hasFocus && ready.element) {
                     handOff.run()
                 }
             }

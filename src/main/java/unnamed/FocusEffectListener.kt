@@ -61,7 +61,7 @@ class FocusEffectListener(@JvmField val mode: Int) : View.OnFocusChangeListener 
                 view.scaleX = 1f; view.scaleY = 1f
                 view.alpha = if (hasFocus) 1f else 0.9f
             }
-            else -> FocusHighlighter.onFocusChanged(view, hasFocus)
+            else -> FocusEffects.applyFocus(view, hasFocus)
         }
     }
 }

@@ -4,29 +4,26 @@ import android.content.DialogInterface;
 
 import com.brivetor.player.ui.LiveActivity;
 
-import java.util.List;
+import kotlin.jvm.internal.Ref;
 
 public final class LiveDismissListener implements DialogInterface.OnDismissListener {
-    public final wB accepted;
+    public final Ref.BooleanRef accepted;
     public final LiveActivity activity;
 
-    public LiveDismissListener(wB accepted, LiveActivity activity) {
+    public LiveDismissListener(Ref.BooleanRef accepted, LiveActivity activity) {
         this.accepted = accepted;
         this.activity = activity;
     }
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        List list = LiveActivity.SPECIAL_CATEGORY_IDS;
-        wB accepted = this.accepted;
-        wo.l("$accepted", accepted);
+        Ref.BooleanRef accepted = this.accepted;
         LiveActivity activity = this.activity;
-        wo.l("this$0", activity);
         // An accepted dialog keeps the pending channel; any other dismissal, including cancel or
         // back, clears it to the empty string.
-        if (accepted.c) {
+        if (accepted.element) {
             return;
         }
-        activity.pendingChannelId = "";
+        activity.pending_tune_id = "";
     }
 }

@@ -19,19 +19,19 @@ import kotlinx.coroutines.delay
  */
 internal suspend fun LiveActivity.livePlayerStartJob(ch: Channel) {
     delay(1500)
-    if (currentChannel?.id != ch.id) return
-    val pv = playerView ?: return
+    if (current?.id != ch.id) return
+    val pv = preview_view ?: return
 
-    val player = exoPlayer ?: run {
-        val dsf = HttpFactories.create(25_000L, UserAgents.resolve(this, Config.APP_NAME))
+    val player = this.player ?: run {
+        val dsf = HttpFactories.create(25_000L, UserAgents.userAgent(this, AppConfig.brandName))
         // Durations in ms are min buffer, max buffer, buffer before playback, and buffer after a
         // rebuffer. The TV layout buffers more, e.g. a 8 s minimum versus 4 s.
         val loadControl = DefaultLoadControl.Builder()
             .setBufferDurationsMs(
-                if (isTvLayout) 8_000 else 4_000,
-                if (isTvLayout) 28_000 else 20_000,
-                if (isTvLayout) 550 else 400,
-                if (isTvLayout) 1_500 else 1_000
+                if (isTv) 8_000 else 4_000,
+                if (isTv) 28_000 else 20_000,
+                if (isTv) 550 else 400,
+                if (isTv) 1_500 else 1_000
             )
             .setPrioritizeTimeOverSizeThresholds(true)
             .build()
@@ -45,10 +45,10 @@ internal suspend fun LiveActivity.livePlayerStartJob(ch: Channel) {
                 addListener(PlaybackListener(this@livePlayerStartJob))
                 addAnalyticsListener(PlayerAnalytics(this@livePlayerStartJob))
 
-            }.also { exoPlayer = it; pv.player = it }
+            }.also { this.player = it; pv.player = it }
     }
 
-    previewedChannelId = ch.id
+    preview_id = ch.id
     val url = api.getStreamUrl(ch)
     val mi = MediaItem.Builder()
         .setUri(url)
@@ -65,12 +65,12 @@ internal suspend fun LiveActivity.livePlayerStartJob(ch: Channel) {
                         // half to twice the target, e.g. an 8 s target gives 4–16 s. Speed may
                         // drift between 0.98x and 1.04x to hold it.
                         prefs.isLowLatencyEnabled -> 16_000
-                        isTvLayout -> 12_000
+                        isTv -> 12_000
                         else -> 8_000
                     }
                 )
-                .setMinOffsetMs((if (prefs.isLowLatencyEnabled) 16_000L else if (isTvLayout) 12_000L else 8_000L) / 2)
-                .setMaxOffsetMs((if (prefs.isLowLatencyEnabled) 16_000L else if (isTvLayout) 12_000L else 8_000L) * 2)
+                .setMinOffsetMs((if (prefs.isLowLatencyEnabled) 16_000L else if (isTv) 12_000L else 8_000L) / 2)
+                .setMaxOffsetMs((if (prefs.isLowLatencyEnabled) 16_000L else if (isTv) 12_000L else 8_000L) * 2)
                 .setMinPlaybackSpeed(0.98f)
                 .setMaxPlaybackSpeed(1.04f)
                 .build()
@@ -80,7 +80,7 @@ internal suspend fun LiveActivity.livePlayerStartJob(ch: Channel) {
             // are used as artwork.
             val metadata = MediaMetadata.Builder()
                 .setTitle(ch.name.ifBlank { null })
-                .setArtist(Config.APP_NAME.ifBlank { null })
+                .setArtist(AppConfig.brandName.ifBlank { null })
                 .also { builder ->
                     ch.logo
                         .takeIf { it.startsWith("http://") || it.startsWith("https://") }

@@ -2,6 +2,8 @@ package unnamed
 
 import android.view.View
 import com.brivetor.player.ui.LiveActivity
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -11,71 +13,71 @@ class LoadChannelsContinuation(
   private val activity: LiveActivity,
   private val categoryName: String,
   private val scrollToSelected: Boolean,
-  private val repository: EpgRepository
-) {
+  private val sortMode: SortMode
+) : suspend (CoroutineScope) -> Unit {
 
-  suspend fun invoke() {
+  override suspend fun invoke(scope: CoroutineScope) {
     val list =
       withContext(
         Dispatchers.IO,
       ) {
-        loadChannelsBlock(repository, activity, categoryName)
+        sortMode.sort(LiveActivity.channelsForCategory(activity, categoryName).filterIsInstance<Channel>())
       }
 
     // The result is dropped if a newer load started or the category changed while loading.
-    if (requestId != activity.categoryLoadSeq) return
-    if (activity.currentCategoryId != categoryName) return
+    if (requestId != activity.cat_load_seq) return
+    if (activity.current_cat != categoryName) return
 
-    activity.visibleChannels = list
-    activity.channelAdapter.differ.submitList(list, null)
+    activity.visible = list
+    activity.channelAdapter.submitList(list, null)
     activity.empty.isClickable = false
     activity.empty.isFocusable = false
     activity.empty.setOnClickListener(null)
     activity.empty.background = null
     activity.empty.visibility =
-      if (activity.visibleChannels.isEmpty()) {
+      if (activity.visible.isEmpty()) {
         View.VISIBLE
       } else {
         View.GONE
       }
 
     // The pending id is used only once, even when the list turns out empty.
-    val pending = activity.pendingChannelId
-      activity.pendingChannelId = ""
-    if (activity.visibleChannels.isEmpty()) {
+    val pending = activity.pending_tune_id
+      activity.pending_tune_id = ""
+    if (activity.visible.isEmpty()) {
       activity.empty.text =
         "Sem canais nesta categoria."
-      activity.stopPreview()
-      activity.epgJob?.cancel()
-      activity.currentChannel = null
+      activity.clearPreviewState()
+      activity.epg_job?.cancel()
+      activity.current = null
       return
     }
 
     // Selection order is the pending id, then the last saved channel, then the first in the list.
     val channel =
-      activity.visibleChannels
+      activity.visible
         .firstOrNull {
           pending.isNotEmpty() &&
             it.id == pending
         }
-        ?: activity.visibleChannels
+        ?: activity.visible
           .firstOrNull {
             it.id ==
               activity.prefs
                 .lastChannelId()
           }
-        ?: activity.visibleChannels.first()
+        ?: activity.visible.first()
     activity.setCurrentChannel(
       channel,
       true,
     )
-    activity.channelAdapter.setSelectedId(
+    activity.channelAdapter.select(
       channel.id,
     )
 
     // Falls back to position 0 when the channel is not in the list.
     val position =
-      activity.visibleChannels
+      activity.visible
         .indexOf(
           channel,
         )
@@ -83,30 +85,29 @@ class LoadChannelsContinuation(
           it >= 0
         }
         ?: 0
-    activity.channelsView.f0(position)
+    activity.channelsView.scrollToPosition(position)
 
     // The sequence is captured here and passed to each guide load.
     val loadSeq =
-      activity.categoryLoadSeq
+      activity.cat_load_seq
 
     // fetch the guide for the first channels that have none cached yet
-    activity.visibleChannels
+    activity.visible
       .take(12)
       .filter {
         // Only the first 12 channels are checked; excluded ones are skipped as well.
-        activity.epgCache.lookup(
+        activity.epgCache.get(
           it.id,
         ) == null &&
           !activity.categoryPrefs
-            .isExcluded(it)
+            .isEpgDisabled(it)
       }
       .take(12)
       .forEach { channel ->
-        LifecycleScopes.of(activity).launch {
-          loadEpgFor(
+        activity.lifecycleScope.launch {
+          activity.epgLoadJob(
             loadSeq,
             channel,
-            activity,
           )
         }
       }
@@ -122,14 +123,14 @@ class LoadChannelsContinuation(
 
     // Scrolling happens only on TV and only when requested, 70 ms later and before the 300 ms
     // focus retry.
-    if (activity.isTvLayout &&
+    if (activity.isTv &&
       scrollToSelected
     ) {
       activity.channelsView.postDelayed(
         {
-          activity.scrollAfterLoad(
-            position,
-          )
+          ScrollToRunnable(
+            activity, position, 1,
+          ).run()
         },
         70L,
       )

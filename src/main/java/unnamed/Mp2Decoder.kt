@@ -34,7 +34,7 @@ class Mp2Decoder(
 
   override fun createOutputBuffer(): SimpleDecoderOutputBuffer =
     SimpleDecoderOutputBuffer(
-      BufferOwner(9, this)
+      { releaseOutputBuffer(it) }
     )
 
   override fun createUnexpectedDecodeException(
@@ -66,9 +66,9 @@ class Mp2Decoder(
       // silent.
       if (!outputSkipped) {
         outputSkipped = true
-        LogUtil.instance.log(
+        AppLog.log(
           "mp2 decoder failed: ${
-            LogUtil.describe(error)
+            AppLog.describe(error)
           }",
         )
       }

@@ -48,48 +48,48 @@ import java.util.ListIterator;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.ApiClient;
-import unnamed.ApiStore;
+import unnamed.XtreamApi;
+import unnamed.CatalogCache;
 import unnamed.AppConfig;
 import unnamed.AppLog;
 import unnamed.BaseActivity;
 import unnamed.BlankText;
 import unnamed.BottomNavClickListener;
 import unnamed.CancellableTask;
-import unnamed.CategoryAdapter;
-import unnamed.CategoryItem;
+import unnamed.LiveCategoryAdapter;
+import unnamed.ZapperChannel;
 import unnamed.CategoryLocks;
 import unnamed.CategoryPrefs;
 import unnamed.Channel;
-import unnamed.ChannelAdapter;
+import unnamed.ChannelListAdapter;
 import unnamed.ChannelContexts;
 import unnamed.ChannelScrollListener;
 import unnamed.Checks;
 import unnamed.ContentKind;
 import unnamed.DelayedPlayTask;
 import unnamed.DeviceLimits;
-import unnamed.DialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 import unnamed.Drawers;
 import unnamed.EpgCache;
 import unnamed.EpgRequestTask;
-import unnamed.FocusAnimator;
+import unnamed.FocusEffectListener;
 import unnamed.HeaderClickListener;
 import unnamed.HeaderKeyListener;
 import unnamed.Helpers;
-import unnamed.IndexIterator;
-import unnamed.IndexRange;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
 import unnamed.IndexedRunnable;
 import unnamed.ItemListBuilder;
 import unnamed.Jobs;
 import unnamed.LaunchedTask;
-import unnamed.Library;
+import unnamed.LocalLibrary;
 import unnamed.ListFactory;
 import unnamed.Lists;
 import unnamed.LiveAction;
 import unnamed.LiveCallback;
 import unnamed.LiveClickListener;
 import unnamed.LiveRunnable;
-import unnamed.LoadCategoryTask;
+import unnamed.LoadChannelsContinuation;
 import unnamed.LoadChannelsTask;
 import unnamed.NavAction;
 import unnamed.NavLayout;
@@ -101,26 +101,24 @@ import unnamed.NoItems;
 import unnamed.NumberText;
 import unnamed.PermitPool;
 import unnamed.PermitPools;
-import unnamed.PinDialog;
-import unnamed.PinDismissListener;
+import unnamed.LiveDismissListener;
 import unnamed.PinShowListener;
 import unnamed.Prefs;
 import unnamed.PreviewTask;
-import unnamed.Programme;
+import unnamed.EpgEntry;
 import unnamed.RailClickListener;
 import unnamed.ResumeTask;
 import unnamed.ScrollToRunnable;
 import unnamed.SearchActionListener;
-import unnamed.SearchFocusListener;
+import unnamed.FocusChangeHandler;
 import unnamed.SearchSubmit;
 import unnamed.SizeHints;
 import unnamed.SortMode;
-import unnamed.StateHolder;
-import unnamed.StepRange;
+import kotlin.jvm.internal.Ref;
 import unnamed.Support;
 import unnamed.TickRunnable;
 import unnamed.TunedEpgTask;
-import unnamed.UiUtils;
+import unnamed.UserAgents;
 import unnamed.UnlockAction;
 
 public final class LiveActivity extends BaseActivity {
@@ -140,8 +138,8 @@ public final class LiveActivity extends BaseActivity {
      * Rebuilt in onResume whenever a server URL is set, so server or credential changes saved
      * elsewhere apply on return; prefetchEpg does nothing while it is null.
      */
-    public ApiClient api;
-    public Library library;
+    public XtreamApi api;
+    public LocalLibrary library;
     public CategoryLocks categoryLocks;
     public CategoryPrefs categoryPrefs;
     public EpgCache epgCache;
@@ -149,8 +147,8 @@ public final class LiveActivity extends BaseActivity {
     public RecyclerView channelsView;
     public ProgressBar loading;
     public TextView empty;
-    public CategoryAdapter categoryAdapter;
-    public ChannelAdapter channelAdapter;
+    public LiveCategoryAdapter categoryAdapter;
+    public ChannelListAdapter channelAdapter;
     /**
      * Set once in onCreate before the layout is chosen. It decides the layout, rail versus bottom
      * navigation, and which remote keys onKeyDown handles.
@@ -214,7 +212,7 @@ public final class LiveActivity extends BaseActivity {
      * Channel list searched by numeric tuning, tuneToChannel and prefetchEpg, and handed to the
      * player and guide as context; starts empty.
      */
-    public List visible;
+    public List<Channel> visible;
     /**
      * Id of the channel picked by commitNumericInput when its category had to be switched first;
      * "" when none.
@@ -269,7 +267,7 @@ public final class LiveActivity extends BaseActivity {
         ContentKind kind = ContentKind.LIVE;
         switch (categoryId) {
             case "__favourites__": {
-                ArrayList favourites = activity.library.favourites();
+                ArrayList favourites = activity.library.getFavourites();
                 ArrayList result = new ArrayList<>();
                 for (Object item : favourites) {
                     Channel channel = (Channel) item;
@@ -341,7 +339,7 @@ public final class LiveActivity extends BaseActivity {
         if (activity.channelAdapter == null) {
             return;
         }
-        if (activity.channelsView.O()) {
+        if (activity.channelsView.isComputingLayout()) {
             return;
         }
         RecyclerView.LayoutManager layoutManager = activity.channelsView.getLayoutManager();
@@ -351,12 +349,12 @@ public final class LiveActivity extends BaseActivity {
         }
         // first and last bound the rows handled below; a negative first or a last below first
         // leaves nothing to do.
-        int first = manager.N0();
-        int last = manager.O0();
+        int first = manager.findFirstVisibleItemPosition();
+        int last = manager.findLastVisibleItemPosition();
         if (first < 0 || last < first) {
             return;
         }
-        ChannelAdapter adapter = activity.channelAdapter;
+        ChannelListAdapter adapter = activity.channelAdapter;
         // Clamped to the last adapter index so a bound past the end is cut off. For example, first
         // 3 and last 12 with 10 items notifies rows 3 to 9, a count of 7, with the "epg" payload.
         int min = Math.min(last, adapter.getItemCount() - 1);
@@ -369,18 +367,18 @@ public final class LiveActivity extends BaseActivity {
             expired = NoItems.INSTANCE;
         } else {
             int end = Math.min(last, adapter.getItemCount() - 1);
-            IndexRange range = new StepRange(first, end, 1);
+            IntRange range = new IntRange(first, end);
             ArrayList ids = new ArrayList<>(SizeHints.sizeOf(range));
-            IndexIterator iterator = range.iterator();
-            while (iterator.hasNext) {
-                int index = iterator.nextIndex();
+            IntIterator iterator = range.iterator();
+            while (iterator.hasNext()) {
+                int index = iterator.nextInt();
                 // Row ids are read by position from adapter.differ.items.
-                ids.add(((Channel) adapter.differ.items.get(index)).id);
+                ids.add(((Channel) adapter.getCurrentList().get(index)).id);
             }
             ArrayList ended = new ArrayList<>();
             for (Object item : ids) {
                 String id = (String) item;
-                Programme programme = (Programme) adapter.epgById.get(id);
+                EpgEntry programme = (EpgEntry) adapter.epgById.get(id);
                 // Only rows whose programme is already in epgById and reports isOver are
                 // collected; rows with no programme at all are left to prefetchEpg.
                 if (programme != null && programme.isOver()) {
@@ -395,7 +393,7 @@ public final class LiveActivity extends BaseActivity {
         // plain EpgRequestTask.
         if (current != null) {
             String id = current.id;
-            Programme programme = (Programme) activity.channelAdapter.epgById.get(id);
+            EpgEntry programme = (EpgEntry) activity.channelAdapter.epgById.get(id);
             if (programme != null && programme.isOver()) {
                 ids.remove(id);
                 activity.setCurrentChannel(current, true);
@@ -479,22 +477,22 @@ public final class LiveActivity extends BaseActivity {
 
     public final ItemListBuilder buildCategoryList() {
         ItemListBuilder categories = new ItemListBuilder();
-        categories.add(new CategoryItem("__guide__", "Guia TV", "", false));
+        categories.add(new ZapperChannel("__guide__", "Guia TV", "", false));
         for (Object item : live_all) {
             // The catch-up entry is added once, as soon as any channel has archive days.
             if (((Channel) item).archiveDays > 0) {
-                categories.add(new CategoryItem("__catchup__", "Rever TV", "", false));
+                categories.add(new ZapperChannel("__catchup__", "Rever TV", "", false));
                 break;
             }
         }
-        categories.add(new CategoryItem("", "Todos", "", false));
-        ArrayList favourites = library.favourites();
+        categories.add(new ZapperChannel("", "Todos", "", false));
+        ArrayList favourites = library.getFavourites();
         // Favoritos is added only when a favourite passes the same live and unlocked test that
         // channelsForCategory applies, so these filters cannot turn the entry into an empty list.
         if (!favourites.isEmpty()) {
             for (Channel channel : (ArrayList<Channel>) favourites) {
                 if (channel.kind == ContentKind.LIVE && !categoryLocks.isChannelLocked(channel)) {
-                    categories.add(new CategoryItem("__favourites__", "Favoritos", "", false));
+                    categories.add(new ZapperChannel("__favourites__", "Favoritos", "", false));
                     break;
                 }
             }
@@ -597,11 +595,11 @@ public final class LiveActivity extends BaseActivity {
             if (manager == null) {
                 return;
             }
-            int first = manager.N0();
-            int last = manager.O0();
+            int first = manager.findFirstVisibleItemPosition();
+            int last = manager.findLastVisibleItemPosition();
             if (first >= 0 && last >= first) {
                 long now = SystemClock.elapsedRealtime();
-                ChannelAdapter adapter = channelAdapter;
+                ChannelListAdapter adapter = channelAdapter;
                 // The window reaches four rows past the last bound and is then clamped to the item
                 // count. Bounds 0 to 7 check rows 0 to 9 when there are 10 items, and rows 0 to 11
                 // when there are 30.
@@ -611,12 +609,12 @@ public final class LiveActivity extends BaseActivity {
                     missing = NoItems.INSTANCE;
                 } else {
                     int end = Math.min(last, adapter.getItemCount() - 1);
-                    IndexRange range = new StepRange(first, end, 1);
+                    IntRange range = new IntRange(first, end);
                     ArrayList ids = new ArrayList<>(SizeHints.sizeOf(range));
-                    IndexIterator iterator = range.iterator();
-                    while (iterator.hasNext) {
-                        int index = iterator.nextIndex();
-                        ids.add(((Channel) adapter.differ.items.get(index)).id);
+                    IntIterator iterator = range.iterator();
+                    while (iterator.hasNext()) {
+                        int index = iterator.nextInt();
+                        ids.add(((Channel) adapter.getCurrentList().get(index)).id);
                     }
                     ArrayList withoutEpg = new ArrayList<>();
                     for (Object item : ids) {
@@ -709,7 +707,7 @@ public final class LiveActivity extends BaseActivity {
             }
         }
         prefs.setLastChannelId(channel.id);
-        library.addRecent(channel);
+        library.addToHistory(channel);
         String token = ChannelContexts.put(this, visible);
         startActivity(new Intent(this, PlayerActivity.class).putExtra("channelContextToken", token)
                 .putExtra("unlockedLiveCategoryId", unlockedCategoryId()).putExtra("channelContext", currentCategoryTitle())
@@ -731,7 +729,7 @@ public final class LiveActivity extends BaseActivity {
             int tint = Color.WHITE;
             if (sorted) {
                 prefs.accentColor();
-                int color = UiUtils.surfaceColor;
+                int color = UserAgents.surfaceColor;
                 double red = Color.red(color) * 0.299;
                 double green = Color.green(color) * 0.587 + red;
                 if (Color.blue(color) * 0.114 + green > 150.0) {
@@ -754,7 +752,7 @@ public final class LiveActivity extends BaseActivity {
      * when it stops a loaded preview, so the delay computed next includes that stop.
      */
     public final void playChannel(Channel channel) {
-        String url = api.streamUrl(channel);
+        String url = api.getStreamUrl(channel);
         clearPreviewState();
         // Give the stopped preview up to a second before the player opens
         long delay = Support.clamp(1000L - (SystemClock.elapsedRealtime() - last_stop_ms), 0L, 1000L);
@@ -806,7 +804,7 @@ public final class LiveActivity extends BaseActivity {
         }
         setCurrentChannel(channel, true);
         channelAdapter.select(id);
-        channelsView.f0(index);
+        channelsView.scrollToPosition(index);
         if (isTv) {
             channelsView.post(new ScrollToRunnable(this, index, 1));
         }
@@ -847,10 +845,10 @@ public final class LiveActivity extends BaseActivity {
             openGuideForCurrent();
             return;
         }
-        CategoryItem category = null;
+        ZapperChannel category = null;
         for (Object item : cats_items) {
-            if (Checks.same(((CategoryItem) item).id, categoryId)) {
-                category = (CategoryItem) item;
+            if (Checks.same(((ZapperChannel) item).id, categoryId)) {
+                category = (ZapperChannel) item;
                 break;
             }
         }
@@ -868,16 +866,16 @@ public final class LiveActivity extends BaseActivity {
                 pinInput.setSingleLine(true);
                 int padding = (int) (18 * pinInput.getResources().getDisplayMetrics().density);
                 pinInput.setPadding(padding, padding, padding, padding);
-                StateHolder state = new StateHolder();
-                DialogBuilder builder = new DialogBuilder(this).setTitle("Categoria protegida \u00b7 " + category.title)
+                Ref.BooleanRef state = new Ref.BooleanRef();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle("Categoria protegida \u00b7 " + category.name)
                         .setView(pinInput);
                 // Both buttons are created with null listeners; the dialog, the input, the unlock
                 // action and the shared StateHolder are handed to PinShowListener and
                 // PinDismissListener instead.
-                builder.setNegative("Cancelar", null);
-                builder.setPositive("Desbloquear", null);
-                PinDialog dialog = builder.create();
-                dialog.setOnDismissListener(new PinDismissListener(state, this));
+                builder.setNegativeButton("Cancelar", null);
+                builder.setPositiveButton("Desbloquear", null);
+                AlertDialog dialog = builder.create();
+                dialog.setOnDismissListener(new LiveDismissListener(state, this));
                 dialog.setOnShowListener(new PinShowListener(dialog, onUnlock, state, pinInput, this));
                 dialog.show();
             }
@@ -902,7 +900,7 @@ public final class LiveActivity extends BaseActivity {
         }
         categoryAdapter.select(categoryId);
         SortMode sortMode = prefs.sortMode("live");
-        Jobs.launch(Support.scope(this), null, new LoadCategoryTask(seq, this, categoryId, focusChannel, sortMode, null), 3);
+        Jobs.launch(Support.scope(this), null, new LoadChannelsContinuation(seq, this, categoryId, focusChannel, sortMode), 3);
     }
 
     /**
@@ -932,7 +930,7 @@ public final class LiveActivity extends BaseActivity {
             return;
         }
         String id = channel.id;
-        Programme cached = epgCache.get(id);
+        EpgEntry cached = epgCache.get(id);
         if (cached != null) {
             channelAdapter.putEpg(id, cached);
             updateTunedInfo(channel, cached, null);
@@ -962,15 +960,15 @@ public final class LiveActivity extends BaseActivity {
             default:
                 break;
         }
-        CategoryItem category = null;
+        ZapperChannel category = null;
         for (Object item : cats_items) {
-            if (Checks.same(((CategoryItem) item).id, this.current_cat)) {
-                category = (CategoryItem) item;
+            if (Checks.same(((ZapperChannel) item).id, this.current_cat)) {
+                category = (ZapperChannel) item;
                 break;
             }
         }
         String title;
-        if (category == null || (title = category.title) == null) {
+        if (category == null || (title = category.name) == null) {
             title = "TV em direto";
         }
         return title;
@@ -983,7 +981,7 @@ public final class LiveActivity extends BaseActivity {
      * informação". The progress bar runs from 0 to 100 and is set INVISIBLE rather than GONE when
      * there is no data, so it keeps its space in the layout.
      */
-    public final void updateTunedInfo(Channel channel, Programme now, Programme next) {
+    public final void updateTunedInfo(Channel channel, EpgEntry now, EpgEntry next) {
         TextView nameView = (TextView) findViewById(R.id.tuned_name);
         if (nameView == null) {
             return;
@@ -1224,32 +1222,32 @@ public final class LiveActivity extends BaseActivity {
         }
         boolean wasFavourite = library.isFavourite(channel);
         if (!wasFavourite && categoryName != null && categoryName.length() != 0) {
-            library.addFavourite(channel, categoryName);
+            library.setFavouriteList(channel, categoryName);
         } else {
             library.removeFavourite(channel);
         }
         Toast.makeText(this, !wasFavourite ? "Adicionado aos favoritos" : "Removido dos favoritos", Toast.LENGTH_SHORT).show();
-        ChannelAdapter adapter = channelAdapter;
+        ChannelListAdapter adapter = channelAdapter;
         adapter.notifyItemRangeChanged(0, adapter.getItemCount(), "favourite");
         ItemListBuilder categories = buildCategoryList();
         if (Checks.same(current_cat, "__favourites__")) {
             boolean hasFavourites = false;
             ListIterator iterator = categories.listIterator(0);
             while (iterator.hasNext()) {
-                if (Checks.same(((CategoryItem) iterator.next()).id, "__favourites__")) {
+                if (Checks.same(((ZapperChannel) iterator.next()).id, "__favourites__")) {
                     hasFavourites = true;
                     break;
                 }
             }
             if (hasFavourites) {
-                categoryAdapter.differ.submit(categories, new LiveRunnable(this, 1));
+                categoryAdapter.submitList(categories, new LiveRunnable(this, 1));
                 selectCategory("__favourites__", false);
                 return;
             }
-            categoryAdapter.differ.submit(categories, null);
+            categoryAdapter.submitList(categories, null);
             selectCategory("", false);
         } else {
-            categoryAdapter.differ.submit(categories, new LiveRunnable(this, 2));
+            categoryAdapter.submitList(categories, new LiveRunnable(this, 2));
         }
     }
 
@@ -1297,32 +1295,32 @@ public final class LiveActivity extends BaseActivity {
     public final void onCreate(Bundle bundle) {
         AppLog.INSTANCE.log("live screen created restored=" + (bundle != null));
         super.onCreate(bundle);
-        isTv = UiUtils.isTelevision(this);
+        isTv = UserAgents.isTvDevice(this);
         setContentView(isTv ? R.layout.activity_live_tv
                 : isDrawerLayout() ? R.layout.activity_live_sidebar : R.layout.activity_live);
         prefs = new Prefs(this);
         prefs_version = prefs.themeVersion();
         this.tuned_box = findViewById(R.id.live_preview_box);
         preview_view = (PlayerView) findViewById(R.id.live_preview);
-        library = new Library(this);
+        library = new LocalLibrary(this);
         categoryLocks = new CategoryLocks(this, prefs.username());
         categoryPrefs = new CategoryPrefs(this, prefs.username());
         EpgCache cache = new EpgCache(this, prefs.username());
         cache.load();
         epgCache = cache;
-        UiUtils.surfaceColor = prefs.surfaceColor();
+        UserAgents.surfaceColor = prefs.surfaceColor();
         String serverUrl = prefs.serverUrl();
         String username = prefs.username();
         String password = prefs.password();
-        ApiStore store = new ApiStore(this, prefs.username());
-        String userAgent = UiUtils.userAgent(this, AppConfig.brandName);
-        api = new ApiClient(serverUrl, username, password, store, userAgent);
+        CatalogCache store = new CatalogCache(this, prefs.username());
+        String userAgent = UserAgents.userAgent(this, AppConfig.brandName);
+        api = new XtreamApi(serverUrl, username, password, store, userAgent);
         findViewById(R.id.root).setBackgroundColor(prefs.backgroundColor());
         findViewById(R.id.live_header).setBackgroundColor(prefs.backgroundColor());
         ((TextView) findViewById(R.id.live_title)).setText("TV em direto");
         ImageView refreshButton = (ImageView) findViewById(R.id.header_refresh);
         if (refreshButton != null) {
-            refreshButton.setImageTintList(ColorStateList.valueOf(UiUtils.iconTint(prefs.backgroundColor())));
+            refreshButton.setImageTintList(ColorStateList.valueOf(UserAgents.iconTint(prefs.backgroundColor())));
             refreshButton.setOnClickListener(new HeaderClickListener(this, refreshButton));
         }
         ImageView sortButton = (ImageView) findViewById(R.id.header_sort);
@@ -1380,10 +1378,10 @@ public final class LiveActivity extends BaseActivity {
             }
             EditText searchInput = (EditText) findViewById(R.id.live_search);
             if (searchInput != null) {
-                StateHolder state = new StateHolder();
+                Ref.BooleanRef state = new Ref.BooleanRef();
                 searchInput.post(new IndexedRunnable(19, state));
                 SearchSubmit submit = new SearchSubmit(this, searchInput, 1);
-                searchInput.setOnFocusChangeListener(new SearchFocusListener(state, submit, 1));
+                searchInput.setOnFocusChangeListener(new FocusChangeHandler(state, submit, 1));
                 searchInput.setOnEditorActionListener(new SearchActionListener(0, submit));
             }
             ImageView settingsButton = (ImageView) findViewById(R.id.header_settings);
@@ -1396,27 +1394,27 @@ public final class LiveActivity extends BaseActivity {
         empty = (TextView) findViewById(R.id.live_empty);
         categoriesView = (RecyclerView) findViewById(R.id.category_list);
         channelsView = (RecyclerView) findViewById(R.id.channel_list);
-        UiUtils.tintProgress(loading, prefs.accentColor());
+        UserAgents.tintProgress(loading, prefs.accentColor());
         int accent = prefs.accentColor();
         int surface = prefs.surfaceColor();
-        categoryAdapter = new CategoryAdapter(accent, surface, new LiveCallback(this, 1), new LiveCallback(this, 2),
+        categoryAdapter = new LiveCategoryAdapter(accent, surface, new LiveCallback(this, 1), new LiveCallback(this, 2),
                 new LiveAction(this, 0), new LiveCallback(this, 3));
         int channelAccent = prefs.accentColor();
         int channelSurface = prefs.surfaceColor();
-        channelAdapter = new ChannelAdapter(channelAccent, channelSurface, epgCache, new LiveCallback(this, 4),
+        channelAdapter = new ChannelListAdapter(channelAccent, channelSurface, epgCache, new LiveCallback(this, 4),
                 new LiveCallback(this, 5), new LiveCallback(this, 6), new LiveCallback(this, 7),
                 new LiveCallback(this, 8), new LiveAction(this, 1));
         // 1 = vertical, 0 = horizontal
-        categoriesView.setLayoutManager(new LinearLayoutManager(isTv ? 1 : 0));
+        categoriesView.setLayoutManager(new LinearLayoutManager(this, isTv ? 1 : 0, false));
         categoriesView.setAdapter(categoryAdapter);
         categoriesView.setItemAnimator(null);
         // The channel list is always vertical; only the category list switches orientation between
         // TV and other devices.
-        channelsView.setLayoutManager(new LinearLayoutManager(1));
+        channelsView.setLayoutManager(new LinearLayoutManager(this, 1, false));
         channelsView.setAdapter(channelAdapter);
         channelsView.setItemAnimator(null);
         channelsView.setHasFixedSize(true);
-        channelsView.j(new ChannelScrollListener(1, this));
+        channelsView.addOnScrollListener(new ChannelScrollListener(1, this));
         if (isTv) {
             findViewById(R.id.nav_rail).setBackgroundColor(prefs.surfaceColor());
             ((ImageView) findViewById(R.id.app_logo)).setImageResource(R.drawable.brand_logo);
@@ -1448,14 +1446,14 @@ public final class LiveActivity extends BaseActivity {
                 int iconColor;
                 if (selected) {
                     int accentColor = prefs.accentColor();
-                    double white = UiUtils.luminance(Color.WHITE);
-                    double other = UiUtils.luminance(accentColor);
+                    double white = UserAgents.luminance(Color.WHITE);
+                    double other = UserAgents.luminance(accentColor);
                     // white when its contrast ratio with the accent is at least 3
                     iconColor = (Math.max(white, other) + 0.05) / (Math.min(white, other) + 0.05) >= 3.0 ? Color.WHITE : Color.BLACK;
                 } else {
                     // Unselected rail items take readableColor of the surface colour; the selected
                     // one is chosen against the accent colour instead.
-                    iconColor = UiUtils.readableColor(prefs.surfaceColor());
+                    iconColor = UserAgents.readableColor(prefs.surfaceColor());
                 }
                 icon.setImageTintList(ColorStateList.valueOf(iconColor));
                 TextView label = (TextView) railItem.findViewById(R.id.nav_label);
@@ -1463,16 +1461,16 @@ public final class LiveActivity extends BaseActivity {
                 int labelColor;
                 if (selected) {
                     int accentColor = prefs.accentColor();
-                    double white = UiUtils.luminance(Color.WHITE);
-                    double other = UiUtils.luminance(accentColor);
+                    double white = UserAgents.luminance(Color.WHITE);
+                    double other = UserAgents.luminance(accentColor);
                     labelColor = (Math.max(white, other) + 0.05) / (Math.min(white, other) + 0.05) >= 3.0 ? Color.WHITE : Color.BLACK;
                 } else {
-                    labelColor = UiUtils.readableColor(prefs.surfaceColor());
+                    labelColor = UserAgents.readableColor(prefs.surfaceColor());
                 }
                 label.setTextColor(labelColor);
                 railItem.setContentDescription(getString(((Number) labels.get(index)).intValue()));
                 railItem.setOnClickListener(new RailClickListener(actions, index, 0));
-                railItem.setOnFocusChangeListener(new FocusAnimator(3));
+                railItem.setOnFocusChangeListener(new FocusEffectListener(3));
                 index++;
             }
             // Only the first six rail ids go to NavSetup.arrange. Search and settings are added
@@ -1489,10 +1487,10 @@ public final class LiveActivity extends BaseActivity {
             List layoutItems = layout != null ? layout.items : null;
             List navItems = layoutItems == null ? NoItems.INSTANCE : layoutItems;
             Iterable arranged = NavSetup.arrange(this, style, railItems, navItems, R.layout.nav_item_tv,
-                    UiUtils.readableColor(prefs.surfaceColor()), getDrawable(R.drawable.nav_tv_item),
+                    UserAgents.readableColor(prefs.surfaceColor()), getDrawable(R.drawable.nav_tv_item),
                     new LiveCallback(this, 10));
             for (View view : (Iterable<View>) arranged) {
-                view.setOnFocusChangeListener(new FocusAnimator(4));
+                view.setOnFocusChangeListener(new FocusEffectListener(4));
             }
             ArrayList arrangedIds = new ArrayList<>(SizeHints.sizeOf(arranged));
             for (View view : (Iterable<View>) arranged) {
@@ -1543,12 +1541,12 @@ public final class LiveActivity extends BaseActivity {
                 int iconColor;
                 if (index == 1) {
                     prefs.accentColor();
-                    int color = UiUtils.surfaceColor;
+                    int color = UserAgents.surfaceColor;
                     int red = Color.red(color);
                     int green = Color.green(color);
                     iconColor = Color.blue(color) * 0.114 + (green * 0.587 + red * 0.299) > 150.0 ? Color.BLACK : Color.WHITE;
                 } else {
-                    iconColor = UiUtils.readableColor(background);
+                    iconColor = UserAgents.readableColor(background);
                 }
                 icon.setImageTintList(ColorStateList.valueOf(iconColor));
                 TextView label = (TextView) navItem.findViewById(R.id.nav_label);
@@ -1556,12 +1554,12 @@ public final class LiveActivity extends BaseActivity {
                 int labelColor;
                 if (index == 1) {
                     prefs.accentColor();
-                    int color = UiUtils.surfaceColor;
+                    int color = UserAgents.surfaceColor;
                     double red = Color.red(color) * 0.299;
                     double green = Color.green(color) * 0.587 + red;
                     labelColor = Color.blue(color) * 0.114 + green > 150.0 ? Color.BLACK : Color.WHITE;
                 } else {
-                    labelColor = UiUtils.readableColor(background);
+                    labelColor = UserAgents.readableColor(background);
                 }
                 label.setTextColor(labelColor);
                 navItem.setContentDescription(getString(((Number) labels.get(index)).intValue()));
@@ -1579,7 +1577,7 @@ public final class LiveActivity extends BaseActivity {
             List layoutItems = layout != null ? layout.items : null;
             NavSetup.arrange(this, style, navViews, layoutItems == null ? NoItems.INSTANCE : layoutItems,
                     isDrawerLayout() ? R.layout.nav_item_drawer : R.layout.nav_item,
-                    UiUtils.readableColor(background), null, new LiveCallback(this, 9));
+                    UserAgents.readableColor(background), null, new LiveCallback(this, 9));
             if (isDrawerLayout()) {
                 View nav = findViewById(R.id.live_bottom_nav);
                 View scrim = findViewById(R.id.drawer_scrim);
@@ -1669,13 +1667,13 @@ public final class LiveActivity extends BaseActivity {
             String serverUrl = this.prefs.serverUrl();
             String username = this.prefs.username();
             String password = this.prefs.password();
-            ApiStore store = new ApiStore(this, this.prefs.username());
-            String userAgent = UiUtils.userAgent(this, AppConfig.brandName);
-            api = new ApiClient(serverUrl, username, password, store, userAgent);
+            CatalogCache store = new CatalogCache(this, this.prefs.username());
+            String userAgent = UserAgents.userAgent(this, AppConfig.brandName);
+            api = new XtreamApi(serverUrl, username, password, store, userAgent);
         }
         if (categoryAdapter != null && !live_all.isEmpty()) {
             ItemListBuilder categories = buildCategoryList();
-            categoryAdapter.differ.submit(categories, null);
+            categoryAdapter.submitList(categories, null);
             String categoryId;
             // A real category that is locked and was not unlocked with the PIN falls back to ""
             // (all channels). For example, current "7" locked with unlocked_cat "" reloads "".

@@ -1,0 +1,6 @@
+package unnamed
+
+/** What a navigation entry does when chosen. */
+fun interface NavAction {
+    fun invoke()
+}

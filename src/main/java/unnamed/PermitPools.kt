@@ -1,0 +1,6 @@
+package unnamed
+
+object PermitPools {
+    @JvmStatic
+    fun create(permits: Int): PermitPool = PermitPool(permits)
+}
