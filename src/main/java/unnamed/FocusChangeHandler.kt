@@ -94,7 +94,7 @@ class FocusChangeHandler(private val first: Any?, private val second: Any?, priv
             else -> {
                 val activity = first as PlayerActivity
                 val label = second as String
-                FocusEffects.applyFocus(v, hasFocus)
+                FocusHighlighter.onFocusChanged(v, hasFocus)
                 if (hasFocus) {
                     activity.showLabel(1050L, label)
                 }
