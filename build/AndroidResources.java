@@ -1,13 +1,12 @@
 /*
  * The Android part of the Maven build, run at generate-sources with the JDK alone:
- * - copies src/main/java to target/main-src, leaving out the files of the pom's exclusion list;
  * - unpacks each AAR that copy-dependencies put in target/aar (classes.jar into target/classes,
  *   test AARs into target/test-classes, res/ and the manifest beside them);
  * - merges the libraries' manifests into the app's (target/AndroidManifest.xml);
  * - runs Debian's aapt once over the app's res and the libraries' res, writing R for the app
  *   package, the resource package target/resources.ap_ that Robolectric reads, and one small R
  *   class per library package with the app's values.
- * Usage: java build/AndroidResources.java <target dir> <app package> <framework-res.apk> [excluded files]
+ * Usage: java build/AndroidResources.java <target dir> <app package> <framework-res.apk>
  */
 import java.io.*;
 import java.nio.charset.StandardCharsets;
@@ -30,11 +29,6 @@ public class AndroidResources {
         Path target = Paths.get(args[0]);
         String pkg = args[1];
         String frameworkRes = args[2];
-        Set<String> excluded = new HashSet<>();
-        if (args.length > 3) for (String s : args[3].split("\\s+")) if (!s.isBlank()) excluded.add(s.trim());
-
-        copySources(Paths.get("src/main/java"), target.resolve("main-src"), excluded);
-
         List<Path> libRes = new ArrayList<>();
         Map<String, Path> libSymbols = new LinkedHashMap<>();
         List<Path> libManifests = new ArrayList<>();
@@ -86,19 +80,6 @@ public class AndroidResources {
             String libPkg = manifestPackage(lib.resolve("AndroidManifest.xml"));
             if (libPkg == null || !done.add(libPkg)) continue;
             writeLibraryR(lib.resolve("R.txt"), libPkg, values, gen, lStar);
-        }
-    }
-
-    static void copySources(Path from, Path to, Set<String> excluded) throws IOException {
-        deleteTree(to);
-        try (Stream<Path> s = Files.walk(from)) {
-            for (Path f : s.filter(Files::isRegularFile).collect(Collectors.toList())) {
-                String rel = from.relativize(f).toString().replace(File.separatorChar, '/');
-                if (excluded.contains(rel) || excluded.contains(f.getFileName().toString())) continue;
-                Path dest = to.resolve(rel);
-                Files.createDirectories(dest.getParent());
-                Files.copy(f, dest, StandardCopyOption.COPY_ATTRIBUTES);
-            }
         }
     }
 
