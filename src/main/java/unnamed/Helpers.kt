@@ -14,7 +14,7 @@ object Helpers {
 
     /** The live screen's actions, in the order of the menu's entries. */
     @JvmField
-    val ACTIONS = listOf("Atualizar lista", "Ordenar canais", "Guia TV", "Rever TV", "Favorito", "Pesquisar")
+    val ACTIONS = listOf("Atualizar lista", "Ordenar canais", "Guia TV", "Rever TV", "Favorito", "Pesquisar", "Ecrã múltiplo")
 
     /**
      * The live screen's action menu (the red key on TV), anchored on a view; the chosen entry's

@@ -7,6 +7,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivetor.player.ui.LiveActivity;
+import com.brivetor.player.ui.MultiViewActivity;
 import com.brivetor.player.ui.SettingsActivity;
 import com.lusoplay.player.R;
 
@@ -117,8 +118,13 @@ public final class LiveAction implements NavAction, Function1, Function3 {
             case 4:
                 activity.toggleFavourite(activity.current, "Favoritos");
                 break;
-            default:
+            case 5:
                 LiveActivity.openSection(activity, "search", true, 0);
+                break;
+            default:
+                // The multi-view screen gets the visible channels, as the player does.
+                activity.startActivity(new Intent(activity, MultiViewActivity.class)
+                        .putExtra("channelContextToken", ChannelContexts.put(activity, activity.visible)));
                 break;
         }
         return Unit.INSTANCE;

@@ -21,6 +21,7 @@ import unnamed.Channel
 import unnamed.ChannelContexts
 import unnamed.ContentKind
 import unnamed.Prefs
+import unnamed.FocusChangeHandler
 import unnamed.XtreamApi
 import unnamed.loadMultiView
 import unnamed.xtreamSource
@@ -76,7 +77,7 @@ class MultiViewActivity : BaseActivity() {
         val label = view.findViewById<TextView>(R.id.multiview_label)
         view.setOnClickListener { selectTile(tiles.indexOf(tile)) }
         view.setOnLongClickListener { showTileMenu(tile); true }
-        view.setOnFocusChangeListener { _, hasFocus -> onLabelFocus(label, this, hasFocus) }
+        view.onFocusChangeListener = FocusChangeHandler(label, this, 3)
         tiles.add(tile)
         play(tile)
         if (save) {
