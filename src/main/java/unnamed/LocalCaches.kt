@@ -22,9 +22,7 @@ fun clearCache(context: Context): Long {
     return freed
 }
 
-/** Empties the account's history and the progress of what it was watching. */
+/** Empties the account's history. */
 fun clearHistoryData(activity: SettingsActivity) {
-    val library = LocalLibrary(activity)
-    library.writeList("history", emptyList())
-    library.writeList("progress", emptyList())
+    LocalLibrary(activity).writeList("history", emptyList())
 }

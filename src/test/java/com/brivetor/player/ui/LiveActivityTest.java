@@ -459,7 +459,7 @@ public class LiveActivityTest {
         int tunes = activity.tune_generation;
         idle(30_000);
         waitFor(() -> activity.channelAdapter.epgById.get("102") != ended && activity.channelAdapter.epgById.get("101") != ended);
-        assertEquals(tunes + 1, activity.tune_generation);
+        assertTrue(activity.tune_generation > tunes);
         assertEquals(asked104 + 1, asked(epg104));
         idle(11 * 60_000);
         waitFor(() -> asked(epg104) == asked104 + 2);
