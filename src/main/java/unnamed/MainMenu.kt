@@ -9,5 +9,5 @@ enum class MenuTarget(@JvmField val label: String) {
     SETTINGS("Definições"),
 }
 
-/** A section of the operator's custom menu; `root` is the folder it opens, null for the top. */
-class MenuSection(@JvmField val title: String, @JvmField val root: String?)
+/** A section of the operator's custom menu (an entry of nav_layout_<user>); `root` is the folder it opens. */
+class MenuSection(@JvmField val title: String, @JvmField val root: String)

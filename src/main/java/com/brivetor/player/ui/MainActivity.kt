@@ -38,6 +38,7 @@ import unnamed.MainActivityAction
 import unnamed.MainViewModel
 import unnamed.MenuSection
 import unnamed.MenuTarget
+import unnamed.NavLayouts
 import unnamed.OpenMode
 import unnamed.PlaybackRequest
 import unnamed.PosterAdapter
@@ -169,9 +170,11 @@ class MainActivity : BaseActivity() {
                 MainActivityAction(this, 12).invoke(target)
             }
         }
-        // The operator's custom menu, from its top folder.
-        val custom = MenuSection("Menu personalizado", null)
-        addMenuEntry(custom.title) { MainActivityAction(this, 13).invoke(custom) }
+        // The operator's sections (nav_layout_<user>), each a folder of its custom menu.
+        for (item in NavLayouts.load(this, prefs.username())?.items.orEmpty()) {
+            val section = MenuSection(item.title, item.root)
+            addMenuEntry(section.title) { MainActivityAction(this, 13).invoke(section) }
+        }
         findViewById<View>(R.id.main_tab_movies).setOnClickListener { MainActivityAction(this, 7).invoke(ContentKind.MOVIE) }
         findViewById<View>(R.id.main_tab_series).setOnClickListener { MainActivityAction(this, 7).invoke(ContentKind.SERIES) }
         findViewById<View>(R.id.main_search_movies).setOnClickListener { MainActivityAction(this, 9).invoke(ContentKind.MOVIE) }

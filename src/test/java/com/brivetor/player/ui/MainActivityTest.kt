@@ -177,6 +177,7 @@ class MainActivityTest {
 
     @Test
     fun menuOpensTheOtherScreens() {
+        LinkStore(app).preferences.edit().putString("nav_layout_" + server.user, """[{"title": "Desporto", "root": "desporto"}]""").commit()
         val a = launch()
         a.findViewById<View>(R.id.main_menu_button).performClick()
         assertEquals(View.VISIBLE, a.menu.visibility)
@@ -186,10 +187,10 @@ class MainActivityTest {
         entry("Definições").performClick()
         assertEquals(SettingsActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         a.setMenuOpen(true)
-        entry("Menu personalizado").performClick()
+        entry("Desporto").performClick()
         val custom = shadowOf(a).nextStartedActivity
         assertEquals(CustomMenuActivity::class.java.name, custom.component!!.className)
-        assertTrue(custom.hasExtra("menu_root"))
+        assertEquals("desporto", custom.getStringExtra("menu_root"))
         assertEquals(View.GONE, a.menu.visibility)
         entry("Séries").performClick()
         waitFor { "A Herdade" in shown(a) }
