@@ -9,10 +9,8 @@ import okhttp3.ConnectionPool
 import okhttp3.Dns
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Protocol
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /**
@@ -44,9 +42,8 @@ object UpdateGate {
     fun buildUrl(base: String, path: String): HttpUrl = base.toHttpUrl().newBuilder().addPathSegments(path).build()
 
     /**
-     * Calls the gate on the route networkOverride names: a GET, or a POST of body when there is one,
-     * with the account's user and session when given. The fallback route opens a new HTTP/1.1
-     * connection instead of reusing a pooled one.
+     * Calls the gate on the route networkOverride names (a GET). The fallback route opens a new
+     * HTTP/1.1 connection instead of reusing a pooled one.
      */
     @JvmStatic
     fun fetch(context: Context, url: String, action: String, user: String, session: String, body: String?): GateResponse {
@@ -61,9 +58,6 @@ object UpdateGate {
         }
         if (route?.second == true) builder.connectionPool(ConnectionPool()).protocols(listOf(Protocol.HTTP_1_1))
         val request = Request.Builder().url(url).header("User-Agent", UserAgents.userAgent(context, AppConfig.brandName))
-        if (user.isNotEmpty()) request.header("X-User", user)
-        if (session.isNotEmpty()) request.header("X-Session", session)
-        if (body != null) request.post(body.toRequestBody("application/json".toMediaType()))
         builder.build().newCall(request.build()).execute().use { response ->
             val text = response.body?.string().orEmpty()
             val key = Prefs(context).preferences.getString("gate_key", "").orEmpty()

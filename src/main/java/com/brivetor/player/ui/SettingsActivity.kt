@@ -74,7 +74,7 @@ class SettingsActivity : BaseActivity() {
         addRow(R.id.row_cache, "Limpar cache", { "Listas, guia e imagens guardados" }) {
             lifecycleScope.launch { cacheClearJob() }
         }
-        addRow(R.id.row_history, "Limpar histórico", { "Vistos recentemente e progresso" }) {
+        addRow(R.id.row_history, "Limpar histórico", { "Vistos recentemente" }) {
             lifecycleScope.launch { ClearHistoryContinuation(this@SettingsActivity).invoke() }
         }
         addRow(R.id.row_locked_categories, "Categorias protegidas", { "Pedem o PIN na TV em direto" }) {
