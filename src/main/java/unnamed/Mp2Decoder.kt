@@ -5,6 +5,7 @@ import androidx.media3.decoder.DecoderInputBuffer
 import androidx.media3.decoder.SimpleDecoder
 import androidx.media3.decoder.SimpleDecoderOutputBuffer
 import java.io.ByteArrayInputStream
+import java.io.InputStream
 import java.nio.ByteOrder
 import javazoom.jl.decoder.Bitstream
 import javazoom.jl.decoder.Decoder
@@ -46,6 +47,14 @@ class Mp2Decoder(
     )
 
   var decoder: Decoder? = null
+  // JLayer's layer decoder reads every frame from the Bitstream it first decoded, so a Decoder
+  // keeps one Bitstream, which reads each input buffer in turn from [pending].
+  private var bitstream: Bitstream? = null
+  private var pending = ByteArrayInputStream(ByteArray(0))
+  private val feed = object : InputStream() {
+    override fun read() = pending.read()
+    override fun read(b: ByteArray, off: Int, len: Int) = pending.read(b, off, len)
+  }
   @Volatile
   var outputSkipped: Boolean = false
 
@@ -91,6 +100,7 @@ class Mp2Decoder(
     val activeDecoder =
       decoder ?: Decoder().also {
         decoder = it
+        bitstream = Bitstream(feed)
       }
     // Without data, it returns before touching the output buffer.
     val buffer =
@@ -106,10 +116,8 @@ class Mp2Decoder(
     // initialised.
     val pcmChunks = ArrayList<ShortArray>(2)
     var totalSamples = 0
-    val bitstream =
-      Bitstream(
-        ByteArrayInputStream(input),
-      )
+    pending = ByteArrayInputStream(input)
+    val bitstream = checkNotNull(bitstream)
     try {
       try {
         while (true) {
@@ -146,9 +154,8 @@ class Mp2Decoder(
         // a broken frame ends decoding; the frames read so far are kept
       }
     } finally {
-      try {
-        bitstream.close()
-      } catch (ignored: Exception) {}
+      // The next buffer starts a new frame.
+      bitstream.closeFrame()
     }
     // When no frame produced samples, the buffer is marked to be skipped instead of being emitted
     // empty.

@@ -90,12 +90,12 @@ class PlayerActivityTest {
             return Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
         }
 
-        /** Runs the main looper, moving its clock on, until [done] or 10 s have passed. */
-        fun waitFor(done: () -> Boolean) {
+        /** Runs the main looper, moving its clock on 250 ms each [pace] ms, until [done] or 10 s have passed. */
+        fun waitFor(pace: Long = 20, done: () -> Boolean) {
             val deadline = System.currentTimeMillis() + 10_000
             while (!done() && System.currentTimeMillis() < deadline) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-                Thread.sleep(20)
+                Thread.sleep(pace)
             }
             assertTrue("timed out", done())
         }
@@ -118,11 +118,19 @@ class PlayerActivityTest {
         val player = openLive(news)
         assertEquals("Notícias 24", text(player, R.id.player_title))
         assertEquals(8_000L, player.player!!.currentMediaItem!!.liveConfiguration.targetOffsetMs)
-        // The stand-in's bytes are no video: the player fails, prepares again twice, then says so.
+        // The endless stream plays on past the stand-in's first 3 s (the looper's clock at real pace).
+        waitFor(pace = 250) { player.player!!.isPlaying && player.player!!.currentPosition > 4_500 }
+        assertTrue(server.requests("GET /live/demo/demo123/101.ts 200").isNotEmpty())
+        assertEquals("", text(player, R.id.player_status))
+    }
+
+    @Test
+    fun failingStreamIsPreparedTwiceThenReported() {
+        // An id the server does not know: 404, prepared again twice, then the error.
+        val player = openLive(live("999", "Canal 999", 9, "1"))
         waitFor { player.player!!.playerError != null && !player.isRetrying }
         assertEquals(2, player.retryCount)
-        assertTrue(server.requests("GET /live/demo/demo123/101.ts 200").isNotEmpty())
-        assertEquals("Emissão ilegível · Nenhum servidor alternativo disponível.", text(player, R.id.player_status))
+        assertEquals("O servidor recusou o pedido (HTTP 404) · Nenhum servidor alternativo disponível.", text(player, R.id.player_status))
     }
 
     @Test
@@ -145,6 +153,7 @@ class PlayerActivityTest {
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         assertEquals("104", player.currentChannel!!.id)
         assertEquals(listOf("103", "104"), player.channels.map { it.id })
+        waitFor { player.player!!.isPlaying && server.requests("/live/demo/demo123/104.ts").isNotEmpty() }
     }
 
     @Test
@@ -155,7 +164,7 @@ class PlayerActivityTest {
         waitFor { player.currentChannel?.id == "105" }
         assertEquals("Cinema Clássico", text(player, R.id.player_title))
         assertEquals("Todos os canais", player.filterTitle)
-        assertTrue(server.requests("/live/demo/demo123/105.ts").isNotEmpty())
+        waitFor { player.player!!.isPlaying && server.requests("/live/demo/demo123/105.ts").isNotEmpty() }
         player.onKeyDown(KeyEvent.KEYCODE_8, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_8))
         waitFor { ShadowToast.getTextOfLatestToast() == "Canal 8 indisponível" }
     }
@@ -178,6 +187,7 @@ class PlayerActivityTest {
         assertEquals(server.baseUrl + archive, player.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
         assertEquals(C.TIME_UNSET, player.player!!.currentMediaItem!!.liveConfiguration.targetOffsetMs)
         assertTrue(server.requests(archive).isNotEmpty())
+        waitFor { player.player!!.isPlaying }
     }
 
     @Test
@@ -188,7 +198,8 @@ class PlayerActivityTest {
             .putExtra("title", "A Fuga").putExtra("streamId", "2001").putExtra("kind", "MOVIE")
         val player = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
         assertNotNull(player.player)
-        assertEquals(120_000L, player.player!!.currentPosition)
+        assertTrue(player.player!!.currentPosition >= 120_000L)
+        waitFor { player.player!!.isPlaying && player.player!!.currentPosition > 126_000 }
     }
 
     @Test
