@@ -112,11 +112,7 @@ class PosterAdapter(
         // this row is bound.
         pv.topBadge?.setVisibility(8)
         pv.bottomBadge?.setVisibility(8)
-        val percent = item.item?.let(progressOf) ?: 0
-        (pv.bottomBadge as? ProgressBar)?.takeIf { percent > 0 }?.apply {
-            progress = percent
-            visibility = View.VISIBLE
-        }
+        bindProgress(pv, item)
         val channel = item.item
         // Only channel rows whose item passes liveCheck start a request through imageLoader.
         val item2 = if (isChannel && channel != null && liveCheck.invoke(channel)) {
@@ -191,6 +187,15 @@ class PosterAdapter(
             packageManager.hasSystemFeature(PackageManager.FEATURE_TELEVISION)
     }
 
+    /** The item's saved progress as the card's bar, hidden when there is none. */
+    private fun bindProgress(holder: PosterViewHolder, row: PosterRow) {
+        val percent = row.item?.let(progressOf) ?: 0
+        (holder.bottomBadge as? ProgressBar)?.apply {
+            progress = percent
+            visibility = if (percent > 0) View.VISIBLE else View.GONE
+        }
+    }
+
     fun bindBadges(holder: PosterViewHolder, row: PosterRow) {
         val channel = row.item
         val liveBadge1 = holder.liveBadge
@@ -225,6 +230,7 @@ class PosterAdapter(
         // list falls through to the full bind.
         if (!payloads.isEmpty() && holder is PosterViewHolder) {
             bindBadges(holder, getItem(position))
+            bindProgress(holder, getItem(position))
         } else {
             super.onBindViewHolder(holder, position, payloads)
         }

@@ -197,6 +197,20 @@ class MainActivity : BaseActivity() {
         }
     }
 
+    /**
+     * Back in front (from the player, say): a server or credentials saved meanwhile get a new api,
+     * the home is loaded again with what was played, and the cards shown rebind their badges.
+     */
+    override fun onRestart() {
+        super.onRestart()
+        if (listOf(api.host, api.user, api.pass) != listOf(prefs.serverUrl(), prefs.username(), prefs.password())) {
+            api = XtreamApi(prefs.serverUrl(), prefs.username(), prefs.password(), CatalogCache(this, prefs.username()),
+                UserAgents.userAgent(this, AppConfig.brandName))
+        }
+        if (homeShown) showHome()
+        posters.notifyItemRangeChanged(0, posters.itemCount, "badges")
+    }
+
     /** LiveActivity brings this screen forward (CLEAR_TOP | SINGLE_TOP) with a new destination. */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)

@@ -302,4 +302,26 @@ class MainActivityTest {
         assertFalse(a.pendingRecreate)
         assertTrue(a.homeShown)
     }
+
+    // --- issue 19 ---
+
+    @Test
+    fun comingBackShowsWhatWasPlayedOnTheServerNowSaved() {
+        val a = launch("mainDestination" to "movies")
+        val bar = card(a, "Noite de Tempestade").findViewById<View>(R.id.poster_progress)
+        assertEquals(View.GONE, bar.visibility)
+        // Meanwhile the player kept its place and moved the line to another server.
+        LocalLibrary(app).saveProgress(storm, 600_000, 5_400_000)
+        val moved = server.baseUrl.replace("127.0.0.1", "localhost")
+        LinkStore(app).saveHost(moved)
+        controller.pause().stop().restart().start().resume()
+        waitFor { bar.visibility == View.VISIBLE }
+        card(a, "Noite de Tempestade").performClick()
+        assertEquals("$moved/movie/${server.user}/${server.password}/2002.mkv", shadowOf(a).nextStartedActivity.getStringExtra("url"))
+        a.show("home")
+        waitFor { a.homeRows.firstOrNull()?.title == "Noite de Tempestade" }
+        LocalLibrary(app).saveProgress(fuga, 1_200_000, 5_400_000)
+        controller.pause().stop().restart().start().resume()
+        waitFor { a.homeRows.firstOrNull()?.title == "A Fuga" }
+    }
 }
