@@ -6,6 +6,8 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
+
 import com.brivetor.player.ui.LiveActivity;
 import com.brivetor.player.ui.MultiViewActivity;
 import com.brivetor.player.ui.SettingsActivity;
@@ -121,11 +123,18 @@ public final class LiveAction implements NavAction, Function1, Function3 {
             case 5:
                 LiveActivity.openSection(activity, "search", true, 0);
                 break;
-            default:
-                // The multi-view screen gets the visible channels, as the player does.
+            default: {
+                // The multi-view screen gets the line's channels the user may tune, with those of
+                // the category unlocked with the PIN, so that its remembered channels are found.
+                ArrayList channels = activity.allowedLiveChannels();
+                String unlocked = activity.unlockedCategoryId();
+                if (!unlocked.isEmpty()) {
+                    channels.addAll(LiveActivity.channelsForCategory(activity, unlocked));
+                }
                 activity.startActivity(new Intent(activity, MultiViewActivity.class)
-                        .putExtra("channelContextToken", ChannelContexts.put(activity, activity.visible)));
+                        .putExtra("channelContextToken", ChannelContexts.put(activity, channels)));
                 break;
+            }
         }
         return Unit.INSTANCE;
     }

@@ -21,6 +21,7 @@ import unnamed.Channel
 import unnamed.ChannelContexts
 import unnamed.ContentKind
 import unnamed.Prefs
+import unnamed.FallbackRenderersFactory
 import unnamed.FocusChangeHandler
 import unnamed.XtreamApi
 import unnamed.loadMultiView
@@ -67,7 +68,7 @@ class MultiViewActivity : BaseActivity() {
     fun addChannel(channel: Channel, save: Boolean) {
         if (tiles.size >= maxViews) return
         val view = LayoutInflater.from(this).inflate(R.layout.item_multiview_tile, grid, false)
-        val player = ExoPlayer.Builder(this).build()
+        val player = ExoPlayer.Builder(this, FallbackRenderersFactory(this)).build()
         player.volume = 0f
         view.findViewById<PlayerView>(R.id.multiview_player).apply {
             useController = false

@@ -483,4 +483,35 @@ public class LiveActivityTest {
         idle(10);
         assertTrue(activity.isDestroyed() && controller.get() != activity);
     }
+
+    // --- issue 20 ---
+
+    /** Runs the action menu's "Ecrã múltiplo"; the intent it starts. */
+    Intent openMultiView() throws Exception {
+        new LiveAction(activity, 2).invoke(6);
+        return started(MultiViewActivity.class);
+    }
+
+    static List<String> given(Intent intent) {
+        return ids(ChannelContexts.get(intent.getStringExtra("channelContextToken")));
+    }
+
+    @Test
+    public void multiViewGetsTheLinesChannels() throws Exception {
+        lock("2");
+        prefs.preferences.edit().putString("multiview_channels", "101,102").commit();
+        launch();
+        // The locked category is left out until it is unlocked.
+        assertEquals(List.of("101", "102", "105", "109"), given(openMultiView()));
+        AlertDialog dialog = askPin();
+        field(dialog.getWindow().getDecorView()).setText("0000");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> channels().equals(List.of("103", "104")));
+        Intent intent = openMultiView();
+        assertEquals(List.of("101", "102", "105", "109", "103", "104"), given(intent));
+        // Opened from Desporto, the remembered channels of Notícias come back.
+        MultiViewActivity multiView = Robolectric.buildActivity(MultiViewActivity.class, intent).setup().get();
+        waitFor(() -> multiView.getTiles().size() == 2 && multiView.getTiles().stream().allMatch(tile -> tile.player.isPlaying()));
+        assertEquals("101,102", prefs.preferences.getString("multiview_channels", ""));
+    }
 }
