@@ -10,6 +10,7 @@ suspend fun PlayerActivity.openZapperChannel(
         channel: ZapperChannel,
         position: Int
     ) {
+        val header = findViewById<TextView>(R.id.zapper_subtitle).text
         findViewById<TextView>(R.id.zapper_subtitle).text = "A abrir ${channel.name}…"
 
         val filtered = withContext(Dispatchers.IO) {
@@ -21,8 +22,9 @@ suspend fun PlayerActivity.openZapperChannel(
         if (position != currentCategoryIndex || zapperMode != ZapperMode.CATEGORIES) return
 
         val displayed = filterChannels(filtered)
-        // An empty filtered category leaves the current list untouched.
+        // An empty filtered category leaves the current list untouched, and the header as it was.
         if (displayed.isEmpty()) {
+            findViewById<TextView>(R.id.zapper_subtitle).text = header
             PlayerActivity.showMessage(this@openZapperChannel, "Categoria vazia")
             return
         }

@@ -157,6 +157,24 @@ class PlayerActivityTest {
     }
 
     @Test
+    fun emptyCategoryLeavesTheZapperAsItWas() {
+        // A line whose only category has no channels.
+        XtreamStandIn.start("src/test/resources/xtream-one-connection.json").use { solo ->
+            Prefs(app).apply { saveHost(solo.baseUrl); setUsername(solo.user); setPassword(solo.password) }
+            val player = openLive(news)
+            player.findViewById<TextView>(R.id.player_channels)!!.performClick()
+            player.findViewById<TextView>(R.id.zapper_subtitle)!!.performClick()
+            val list = player.findViewById<RecyclerView>(R.id.zapper_list)!!
+            waitFor { list.adapter is CategoryAdapter }
+            shadowOf(Looper.getMainLooper()).idle()
+            list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+            waitFor { ShadowToast.getTextOfLatestToast() == "Categoria vazia" }
+            assertEquals("Categorias", text(player, R.id.zapper_subtitle))
+            assertTrue(list.adapter is CategoryAdapter)
+        }
+    }
+
+    @Test
     fun typedNumberTunesItsChannel() {
         val player = openLive(news, listOf(news, regional))
         player.onKeyDown(KeyEvent.KEYCODE_5, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_5))
