@@ -18,10 +18,11 @@ class TunedEpgTask(
     private val activity: LiveActivity,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // A server that cannot be asked gives no programmes, and the panel says so.
+        // A server that cannot be asked leaves the panel as setCurrentChannel filled it from the
+        // cache; an answer without programmes says there is no information.
         val programmes = withContext(Dispatchers.IO) {
-            runCatching { activity.api.getShortEpg(2, channel.id) }.getOrDefault(emptyList())
-        }
+            runCatching { activity.api.getShortEpg(2, channel.id) }.getOrNull()
+        } ?: return
         if (generation != activity.tune_generation) return
         val now = programmes.getOrNull(0)
         val next = programmes.getOrNull(1)

@@ -514,4 +514,25 @@ public class LiveActivityTest {
         waitFor(() -> multiView.getTiles().size() == 2 && multiView.getTiles().stream().allMatch(tile -> tile.player.isPlaying()));
         assertEquals("101,102", prefs.preferences.getString("multiview_channels", ""));
     }
+
+    // --- issue 22 ---
+
+    @Test
+    public void tunedPanelKeepsTheCachedProgrammeWhenTheServerCannotBeAsked() throws Exception {
+        tv();
+        launch();
+        channelRow("103").requestFocus();
+        waitFor(() -> text(R.id.tuned_next).startsWith("A seguir"));
+        String now = text(R.id.tuned_now);
+        String slot = text(R.id.tuned_slot);
+        // The server stops answering; the list comes back from the store.
+        prefs.saveHost("http://127.0.0.1:9");
+        controller.pause().resume();
+        waitFor(() -> channels().size() == 6);
+        channelRow("104").requestFocus();
+        channelRow("103").requestFocus();
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(20)) idle(10);
+        assertEquals(now, text(R.id.tuned_now));
+        assertEquals(slot, text(R.id.tuned_slot));
+    }
 }
