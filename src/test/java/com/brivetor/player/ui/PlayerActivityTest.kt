@@ -118,8 +118,8 @@ class PlayerActivityTest {
         val player = openLive(news)
         assertEquals("Notícias 24", text(player, R.id.player_title))
         assertEquals(8_000L, player.player!!.currentMediaItem!!.liveConfiguration.targetOffsetMs)
-        // The endless stream plays on past the stand-in's first 3 s (the looper's clock at real pace).
-        waitFor(pace = 250) { player.player!!.isPlaying && player.player!!.currentPosition > 4_500 }
+        // The endless stream plays on past the stand-in's first burst (the looper's clock near real pace).
+        waitFor(pace = 150) { player.player!!.isPlaying && player.player!!.currentPosition > 4_500 }
         assertTrue(server.requests("GET /live/demo/demo123/101.ts 200").isNotEmpty())
         assertEquals("", text(player, R.id.player_status))
     }
