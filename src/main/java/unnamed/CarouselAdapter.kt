@@ -44,6 +44,8 @@ class CarouselAdapter(
      * Once a row's key is in this set, a rebind of that row does not call heroLoader again.
      */
     val pendingLoads = mutableSetOf<String>()
+    /** What heroLoader answered, by keyOf(row), so a later bind of a lazy row shows it. */
+    val loadedRows = mutableMapOf<String, List<*>>()
     /**
      * Weak keys, so a CarouselRowAdapter dropped along with its view is not kept alive by this set.
      */
@@ -212,7 +214,7 @@ class CarouselAdapter(
         val styles = TextStyles.getStyles()
         TextStyles.applyStyle(vh.titleView, row.label, if (isTv) 30 else 26, 10, 12)
 
-        val rowItems = row.items
+        val rowItems = row.items ?: loadedRows[keyOf(row)]
         if (rowItems != null) {
             vh.emptyView.isGone = true
             vh.recyclerView.isVisible = true
@@ -252,6 +254,7 @@ class CarouselAdapter(
         vh.recyclerView.isGone = true
 
         val rowKey = keyOf(row)
+        vh.boundKey = rowKey
         // add returns false when the key is already present, so each row key starts at most one
         // load.
         if (!pendingLoads.add(rowKey)) return
@@ -260,6 +263,14 @@ class CarouselAdapter(
             // The loader may answer off the main thread. post runs the view changes on the UI
             // thread.
             vh.recyclerView.post {
+                loadedRows[rowKey] = newItems
+                // A holder rebound to another row meanwhile keeps that row; the row is bound again
+                // wherever it is shown now, and takes the result from loadedRows.
+                if (vh.boundKey != rowKey) {
+                    val position = items.indexOfFirst { keyOf(it) == rowKey }
+                    if (position >= 0) notifyItemChanged(position)
+                    return@post
+                }
                 // If the holder no longer has a CarouselRowAdapter, the result is dropped.
                 val ractive = vh.recyclerView.adapter as? CarouselRowAdapter ?: return@post
                 vh.emptyView.isGone = true

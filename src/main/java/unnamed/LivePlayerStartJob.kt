@@ -64,13 +64,13 @@ internal suspend fun LiveActivity.livePlayerStartJob(ch: Channel) {
                         // Low latency takes precedence over the TV layout. The allowed range is
                         // half to twice the target, e.g. an 8 s target gives 4–16 s. Speed may
                         // drift between 0.98x and 1.04x to hold it.
-                        prefs.isLowLatencyEnabled -> 16_000
+                        prefs.isLowLatencyEnabled -> 4_000
                         isTv -> 12_000
                         else -> 8_000
                     }
                 )
-                .setMinOffsetMs((if (prefs.isLowLatencyEnabled) 16_000L else if (isTv) 12_000L else 8_000L) / 2)
-                .setMaxOffsetMs((if (prefs.isLowLatencyEnabled) 16_000L else if (isTv) 12_000L else 8_000L) * 2)
+                .setMinOffsetMs((if (prefs.isLowLatencyEnabled) 4_000L else if (isTv) 12_000L else 8_000L) / 2)
+                .setMaxOffsetMs((if (prefs.isLowLatencyEnabled) 4_000L else if (isTv) 12_000L else 8_000L) * 2)
                 .setMinPlaybackSpeed(0.98f)
                 .setMaxPlaybackSpeed(1.04f)
                 .build()

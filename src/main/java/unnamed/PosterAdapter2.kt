@@ -11,7 +11,7 @@ import coil.size.Scale
 import com.lusoplay.player.R
 
 class PosterAdapter2(
-    mode: Int,
+    private val mode: Int,
     @JvmField val favoriteCheck: (Channel) -> Boolean,
     @JvmField val clickCallback: (PosterItem) -> Unit,
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -65,9 +65,9 @@ class PosterAdapter2(
                 holder.itemView.setOnClickListener {
                     clickCallback(item)
                 }
-                // A new listener is attached on every bind. Mode 1 scales the card up more on TV
-                // devices.
-                holder.itemView.onFocusChangeListener = FocusEffectListener(1)
+                // A new listener is attached on every bind, with the adapter's mode. Mode 1 scales
+                // the card up more on TV devices.
+                holder.itemView.onFocusChangeListener = FocusEffectListener(mode)
         } else {
                 holder as CustomMenuViewHolder
                 holder.title.text = item.title

@@ -18,7 +18,7 @@ suspend fun subtitleSearch(dialog: AlertDialog, host: SubtitleHost, request: Sub
                 .setPositiveButton("Procurar") { _, _ ->
                     host.showSearchDialog(request)
                 }
-                .setNegativeButton("Fechar", null)
+                .setNegativeButton("Fechar") { _, _ -> host.onSubtitleDialogClosed() }
                 .setOnCancelListener { host.onSubtitleDialogClosed() }
                 .show()
         } else {
@@ -42,7 +42,7 @@ suspend fun subtitleSearch(dialog: AlertDialog, host: SubtitleHost, request: Sub
                 .setItems(labels.toTypedArray()) { _, which ->
                     host.fetchSelectedSubtitle(subtitles, which)
                 }
-                .setNegativeButton("Cancelar", null)
+                .setNegativeButton("Cancelar") { _, _ -> host.onSubtitleDialogClosed() }
                 .setNeutralButton("Procurar") { _, _ ->
                     host.showSearchDialog(request)
                 }

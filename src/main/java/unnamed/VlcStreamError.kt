@@ -14,7 +14,7 @@ suspend fun VlcPlayerActivity.vlcStreamError(
     // dropped.
     if (finished || serverIndex != currentServerIndex) return
     showStatus("", false)
-    val suggestion = if (hasAlternateServers) " · Nenhum servidor alternativo disponível."
-    else " · Verifique a ligação e tente novamente."
+    val suggestion = if (hasAlternateServers) " · Verifique a ligação e tente novamente."
+    else " · Nenhum servidor alternativo disponível."
     showMessage("VLC · $name$suggestion", true)
 }

@@ -121,14 +121,14 @@ public final class XtreamApi {
         // Ordinal 0 always uses ".ts". Ordinal 1 maps to movies, and any other kind maps to series
         // using the item's own extension.
         if (ordinal == 0) {
-            return (String) host + "/live/" + (String) user + "/" + (String) pass + "/" + item.id + ".ts";
+            return (String) host + "/live/" + Uri.encode((String) user) + "/" + Uri.encode((String) pass) + "/" + item.id + ".ts";
         }
         String prefix = ordinal == 1 ? "/movie/" : "/series/";
-        return (String) host + prefix + (String) user + "/" + (String) pass + "/" + item.id + "." + ext;
+        return (String) host + prefix + Uri.encode((String) user) + "/" + Uri.encode((String) pass) + "/" + item.id + "." + ext;
     }
 
     public String getLiveUrl(String streamId) {
-        return (String) host + "/live/" + (String) user + "/" + (String) pass + "/" + streamId + ".ts";
+        return (String) host + "/live/" + Uri.encode((String) user) + "/" + Uri.encode((String) pass) + "/" + streamId + ".ts";
     }
 
     public String getTimeshiftUrl(int duration, long startTimeSecs, String streamId) {
@@ -136,13 +136,13 @@ public final class XtreamApi {
         // the device's default time zone, and seconds are turned into milliseconds for Date.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US);
         String startStr = formatter.format(new Date(startTimeSecs * 1000L));
-        return (String) host + "/streaming/timeshift.php?username=" + (String) user + "&password=" + (String) pass + "&stream=" + streamId + "&start=" + startStr + "&duration=" + duration;
+        return (String) host + "/streaming/timeshift.php?username=" + Uri.encode((String) user) + "&password=" + Uri.encode((String) pass) + "&stream=" + streamId + "&start=" + startStr + "&duration=" + duration;
     }
 
     public String getArchiveUrl(int duration, long startTimeSecs, String streamId) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US);
         String startStr = formatter.format(new Date(startTimeSecs * 1000L));
-        return (String) host + "/timeshift/" + (String) user + "/" + (String) pass + "/" + duration + "/" + startStr + "/" + streamId + ".ts";
+        return (String) host + "/timeshift/" + Uri.encode((String) user) + "/" + Uri.encode((String) pass) + "/" + duration + "/" + startStr + "/" + streamId + ".ts";
     }
 
     public String callApi(String action, String extra) {
@@ -150,7 +150,7 @@ public final class XtreamApi {
             // An empty action omits the action parameter, which returns the account info. The
             // extra text is appended verbatim, so it must begin with "&".
             String actionParam = action.isEmpty() ? "" : "&action=" + action;
-            String url = (String) host + "/player_api.php?username=" + (String) user + "&password=" + (String) pass + actionParam + extra;
+            String url = (String) host + "/player_api.php?username=" + Uri.encode((String) user) + "&password=" + Uri.encode((String) pass) + actionParam + extra;
             Request req = new Request.Builder()
                     .url(url)
                     .header("User-Agent", (String) userAgent)
@@ -609,7 +609,7 @@ public final class XtreamApi {
      */
     public <T> List<T> fetchList(String action, Function1<JsonReader, T> parser) {
         try {
-            String url = (String) host + "/player_api.php?username=" + (String) user + "&password=" + (String) pass + "&action=" + action;
+            String url = (String) host + "/player_api.php?username=" + Uri.encode((String) user) + "&password=" + Uri.encode((String) pass) + "&action=" + action;
             Request req = new Request.Builder().url(url).header("User-Agent", (String) userAgent).build();
             try (Response resp = ((OkHttpClient) httpClient).newCall(req).execute()) {
                 if (!resp.isSuccessful()) {

@@ -39,7 +39,7 @@ suspend fun PlayerActivity.loadZapperList(requestIndex: Int) {
                 }
             }
         )
-        rv.scrollToPosition(0)
+        rv.scrollToPosition(startIdx)
         // The scroll is posted to a later main-thread message so it runs after the adapter swap.
-        rv.post { rv.scrollToPosition(0) }
+        rv.post { rv.scrollToPosition(startIdx) }
     }

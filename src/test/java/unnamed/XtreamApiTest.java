@@ -131,4 +131,14 @@ public class XtreamApiTest {
         ApiException refused = assertThrows(ApiException.class, () -> api(server, "errada").getExpiryDate());
         assertEquals("Utilizador ou palavra-passe incorretos.", refused.getMessage());
     }
+
+    @Test
+    public void aPasswordWithReservedCharacters() throws Exception {
+        // The line's password is "solo+1&2#".
+        try (XtreamStandIn solo = XtreamStandIn.start("src/test/resources/xtream-one-connection.json")) {
+            XtreamApi api = api(solo, solo.password);
+            assertEquals(1, api.getAccountInfo().maxConnections);
+            assertEquals("Sem canais", api.getCategories(ContentKind.LIVE).get(0).name);
+        }
+    }
 }

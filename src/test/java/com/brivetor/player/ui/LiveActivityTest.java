@@ -213,6 +213,18 @@ public class LiveActivityTest {
     }
 
     @Test
+    public void lowLatencyPreviewKeepsCloserToLive() throws Exception {
+        prefs.preferences.edit().putBoolean("low_latency", true).commit();
+        tv();
+        launch();
+        channelRow("103").requestFocus();
+        idle(1600);
+        waitFor(() -> activity.player != null && activity.player.getCurrentMediaItem() != null);
+        // Under the 12 s that the TV layout keeps without it.
+        assertEquals(4_000, activity.player.getCurrentMediaItem().liveConfiguration.targetOffsetMs);
+    }
+
+    @Test
     public void numericTuning() throws Exception {
         tv();
         launch();

@@ -261,9 +261,14 @@ class PlayerActivityTest {
         val intent = Intent(app, PlayerActivity::class.java).putExtra("url", "${server.baseUrl}/movie/demo/demo123/2001.mp4")
             .putExtra("title", "A Fuga").putExtra("streamId", "2001").putExtra("kind", "MOVIE")
         val player = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+        // On a TV the focus is on the subtitles button when it is pressed.
+        assertTrue(player.findViewById<View>(R.id.player_subtitles)!!.requestFocus())
         val none = search(player, "Inexistente")
         assertEquals("Sem resultados para esta pesquisa", none.findViewById<TextView>(android.R.id.message)!!.text.toString())
-        none.dismiss()
+        // Closing the answer gives the focus back to the video.
+        none.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(player.findViewById<View>(R.id.player_view)!!.hasFocus())
         val found = search(player, "fuga")
         assertEquals("A Fuga (2023) · pt · ↓120", found.listView.adapter.getItem(0).toString())
         found.listView.performItemClick(null, 0, 0)
@@ -280,6 +285,7 @@ class PlayerActivityTest {
         val vlc = Robolectric.buildActivity(VlcPlayerActivity::class.java, intent).setup().get()
         waitFor { vlc.findViewById<TextView>(R.id.vlc_message)!!.text.isNotEmpty() }
         assertEquals(1, vlc.currentServerIndex)
-        assertEquals("VLC · Notícias 24 · Nenhum servidor alternativo disponível.", vlc.findViewById<TextView>(R.id.vlc_message)!!.text.toString())
+        // Every server was tried.
+        assertEquals("VLC · Notícias 24 · Verifique a ligação e tente novamente.", vlc.findViewById<TextView>(R.id.vlc_message)!!.text.toString())
     }
 }
