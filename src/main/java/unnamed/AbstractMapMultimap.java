@@ -25,12 +25,15 @@ public abstract class AbstractMapMultimap {
     public abstract Set createKeySet();
 }
 
-/** The key-to-collection view of a multimap's map; b0 and e0 are its navigable and sorted kinds. */
-class Z extends AbstractMap {
+/**
+ * The key-to-collection view of a multimap's map; NavigableAsMap and SortedAsMap are its navigable
+ * and sorted kinds.
+ */
+class AsMap extends AbstractMap {
     final AbstractMapMultimap owner;
     final Map map;
 
-    Z(AbstractMapMultimap owner, Map map) {
+    AsMap(AbstractMapMultimap owner, Map map) {
         this.owner = owner;
         this.map = map;
     }
@@ -41,24 +44,27 @@ class Z extends AbstractMap {
     }
 }
 
-class b0 extends Z {
-    b0(AbstractMapMultimap owner, Map map) {
+class NavigableAsMap extends AsMap {
+    NavigableAsMap(AbstractMapMultimap owner, Map map) {
         super(owner, map);
     }
 }
 
-class e0 extends Z {
-    e0(AbstractMapMultimap owner, Map map) {
+class SortedAsMap extends AsMap {
+    SortedAsMap(AbstractMapMultimap owner, Map map) {
         super(owner, map);
     }
 }
 
-/** The key view of a multimap's map; c0 and f0 are its navigable and sorted kinds. */
-class a0 extends AbstractSet {
+/**
+ * The key view of a multimap's map; NavigableKeySet and SortedKeySet are its navigable and sorted
+ * kinds.
+ */
+class KeySet extends AbstractSet {
     final AbstractMapMultimap owner;
     final Map map;
 
-    a0(AbstractMapMultimap owner, Map map) {
+    KeySet(AbstractMapMultimap owner, Map map) {
         this.owner = owner;
         this.map = map;
     }
@@ -74,14 +80,14 @@ class a0 extends AbstractSet {
     }
 }
 
-class c0 extends a0 {
-    c0(AbstractMapMultimap owner, Map map) {
+class NavigableKeySet extends KeySet {
+    NavigableKeySet(AbstractMapMultimap owner, Map map) {
         super(owner, map);
     }
 }
 
-class f0 extends a0 {
-    f0(AbstractMapMultimap owner, Map map) {
+class SortedKeySet extends KeySet {
+    SortedKeySet(AbstractMapMultimap owner, Map map) {
         super(owner, map);
     }
 }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.util.concurrent.CancellationException;
-import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
 import kotlin.ResultKt;
 import kotlin.Unit;
@@ -53,7 +52,7 @@ public final class BlockingRunner extends SuspendLambda implements Function2<Obj
                     throw (InterruptedException) null;
                 }
                 Job job = JobKt.getJob(coroutineContext);
-                xI threadState = new xI(job);
+                ThreadState threadState = new ThreadState(job);
                 // The handle is stored before the loop so that cleanup can detach it on every
                 // path.
                 threadState.handle = job.invokeOnCompletion(true, true, threadState);
@@ -61,18 +60,16 @@ public final class BlockingRunner extends SuspendLambda implements Function2<Obj
                 while (true) {
                     // State 0 is kept as is, and states 2 and 3 also let the block run. Any other
                     // value throws before the block starts.
-                    AtomicIntegerFieldUpdater atomicIntegerFieldUpdater = xI.stateUpdater;
-                    int i = atomicIntegerFieldUpdater.get(threadState);
+                    int i = ThreadState.stateUpdater.get(threadState);
                     if (i == 0) {
-                        if (atomicIntegerFieldUpdater.compareAndSet(threadState, i, 0)) {
+                        if (ThreadState.stateUpdater.compareAndSet(threadState, i, 0)) {
                             break;
                         }
                     } else {
                         if (i == 2 || i == 3) {
                             break;
                         }
-                        xI.throwUnexpected(i);
-                        throw null;
+                        ThreadState.throwUnexpected(i);
                     }
                 }
                 try {

@@ -5,7 +5,7 @@ import android.os.LocaleList;
 import java.util.Locale;
 import java.util.Objects;
 
-public final class LocaleListWrapper implements tr {
+public final class LocaleListWrapper implements LocaleListInterface {
     public final LocaleList locales;
 
     /**
@@ -16,22 +16,22 @@ public final class LocaleListWrapper implements tr {
     }
 
     @Override
-    public final String a() {
+    public final String toLanguageTags() {
         return this.locales.toLanguageTags();
     }
 
     @Override
-    public final Object b() {
+    public final Object getLocaleList() {
         return this.locales;
     }
 
     /**
-     * obj must be a non-null tr. The wrapped lists are compared, which matches hashCode.
+     * obj must be a non-null LocaleListInterface. The wrapped lists are compared, which matches hashCode.
      */
     @Override
     public final boolean equals(Object obj) {
         LocaleList locales = this.locales;
-        return Objects.equals(((tr) obj).b(), locales);
+        return Objects.equals(((LocaleListInterface) obj).getLocaleList(), locales);
     }
 
     @Override

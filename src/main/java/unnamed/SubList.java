@@ -6,35 +6,35 @@ import java.util.ListIterator;
 import com.google.common.base.Preconditions;
 
 /** View of a range of a backing list. */
-public final class SubList extends Cn {
-    public final Cn backing;
+public final class SubList extends ImmutableList {
+    public final ImmutableList backing;
     public final transient int offset;
     public final transient int length;
 
-    public SubList(Cn cn, int offset, int length) {
-        this.backing = cn;
+    public SubList(ImmutableList backing, int offset, int length) {
+        this.backing = backing;
         this.offset = offset;
         this.length = length;
     }
 
     @Override
-    public final Object[] c() {
-        return this.backing.c();
+    public final Object[] internalArray() {
+        return this.backing.internalArray();
     }
 
     @Override
-    public final int d() {
-        // End index in the shared array; e.g. backing e() 2, offset 3, length 4 gives 9.
-        return this.backing.e() + this.offset + this.length;
+    public final int internalArrayEnd() {
+        // End index in the shared array; e.g. backing start 2, offset 3, length 4 gives 9.
+        return this.backing.internalArrayStart() + this.offset + this.length;
     }
 
     @Override
-    public final int e() {
-        return this.backing.e() + this.offset;
+    public final int internalArrayStart() {
+        return this.backing.internalArrayStart() + this.offset;
     }
 
     @Override
-    public final boolean f() {
+    public final boolean isPartialView() {
         return true;
     }
 
@@ -61,12 +61,11 @@ public final class SubList extends Cn {
     }
 
     @Override
-    public final Cn subList(int fromIndex, int toIndex) {
+    public final ImmutableList subList(int fromIndex, int toIndex) {
         // Ranges are shifted onto the backing list, so a sublist of a sublist never wraps another
         // view.
         Preconditions.checkPositionIndexes(fromIndex, toIndex, this.length);
-        Cn cn = this.backing;
         int start = this.offset;
-        return cn.subList(fromIndex + start, toIndex + start);
+        return this.backing.subList(fromIndex + start, toIndex + start);
     }
 }

@@ -26,12 +26,12 @@ public final class SupplierMultimap extends AbstractMapMultimap {
         // NavigableMap is checked before SortedMap because it extends it. Reordering would lose
         // the navigable view.
         if (map instanceof NavigableMap) {
-            return new b0(this, (NavigableMap) map);
+            return new NavigableAsMap(this, (NavigableMap) map);
         }
         if (map instanceof SortedMap) {
-            return new e0(this, (SortedMap) map);
+            return new SortedAsMap(this, (SortedMap) map);
         }
-        return new Z(this, map);
+        return new AsMap(this, map);
     }
 
     @Override
@@ -43,11 +43,11 @@ public final class SupplierMultimap extends AbstractMapMultimap {
     public final Set createKeySet() {
         final Map map = this.map;
         if (map instanceof NavigableMap) {
-            return new c0(this, (NavigableMap) map);
+            return new NavigableKeySet(this, (NavigableMap) map);
         }
         if (map instanceof SortedMap) {
-            return new f0(this, (SortedMap) map);
+            return new SortedKeySet(this, (SortedMap) map);
         }
-        return new a0(this, map);
+        return new KeySet(this, map);
     }
 }

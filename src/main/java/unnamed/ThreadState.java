@@ -12,14 +12,14 @@ import kotlinx.coroutines.Job;
  * 1 finished, 2 interrupting and 3 interrupted: a cancelled job interrupts the thread that made
  * this state while the block still runs, and cleanup clears that interrupt again.
  */
-final class xI implements Function1<Throwable, Unit> {
-    static final AtomicIntegerFieldUpdater<xI> stateUpdater = AtomicIntegerFieldUpdater.newUpdater(xI.class, "state");
+final class ThreadState implements Function1<Throwable, Unit> {
+    static final AtomicIntegerFieldUpdater<ThreadState> stateUpdater = AtomicIntegerFieldUpdater.newUpdater(ThreadState.class, "state");
     volatile int state;
     final Job job;
     final Thread thread = Thread.currentThread();
     DisposableHandle handle;
 
-    xI(Job job) {
+    ThreadState(Job job) {
         this.job = job;
     }
 
