@@ -17,7 +17,7 @@ import unnamed.CustomMenuLoadCoroutine
 import unnamed.LoadedMenu
 import unnamed.LocalLibrary
 import unnamed.Channel
-import unnamed.PosterAdapter2
+import unnamed.CustomMenuAdapter
 import unnamed.PosterItem
 import unnamed.Prefs
 import unnamed.parseCustomMenu
@@ -67,7 +67,7 @@ class CustomMenuActivity : BaseActivity() {
         title.text = folder?.title ?: "Menu"
         val entries = menu?.children(folder?.id ?: "").orEmpty()
         val items = entries.map { PosterItem(it.title, it.subtitle, it.label, it.icon, mappings[it.id]) }
-        val adapter = PosterAdapter2(mode, { library.isFavourite(it) }) { item -> open(entries[items.indexOf(item)], item.channel) }
+        val adapter = CustomMenuAdapter(mode, { library.isFavourite(it) }) { item -> open(entries[items.indexOf(item)], item.channel) }
         adapter.items = items
         list.adapter = adapter
         empty.text = "Sem conteúdo aqui."

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import unnamed.ChannelContexts
 import unnamed.ContentKind
-import unnamed.PosterAdapter2
+import unnamed.CustomMenuAdapter
 import unnamed.Prefs
 import unnamed.XtreamStandIn
 import unnamed.xtreamSource
@@ -143,7 +143,7 @@ class MultiViewCustomMenuTest {
         layout(0, 0, 1080, 1920)
     }
 
-    private fun titles(a: CustomMenuActivity) = (rows(a).adapter as PosterAdapter2).items.map { it.title }
+    private fun titles(a: CustomMenuActivity) = (rows(a).adapter as CustomMenuAdapter).items.map { it.title }
 
     @Test
     fun theRootOpensAFolderAndAnEntryPlaysItsChannel() {

@@ -10,7 +10,7 @@ import coil.request.ImageRequest
 import coil.size.Scale
 import com.lusoplay.player.R
 
-class PosterAdapter2(
+class CustomMenuAdapter(
     private val mode: Int,
     @JvmField val favoriteCheck: (Channel) -> Boolean,
     @JvmField val clickCallback: (PosterItem) -> Unit,
