@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 
 import kotlin.jvm.internal.Intrinsics;
-import okhttp3.internal.Util;
 import okhttp3.internal.http2.ErrorCode;
 import okhttp3.internal.http2.Http2Stream;
 import okhttp3.internal.http2.StreamResetException;
@@ -12,46 +11,44 @@ import okio.Source;
 import okio.Timeout;
 
 public final class Http2StreamSource implements Source {
-    public final long streamId;
-    public final Buffer sendBuffer;
+    public final long maxByteCount;
+    public final Buffer receiveBuffer;
     public final Buffer readBuffer;
-    public final Http2Stream connection;
+    public final Http2Stream stream;
     public boolean closed;
-    public boolean canRead;
+    public boolean finished;
 
-    public Http2StreamSource(Http2Stream connection, long streamId, boolean canRead) {
-        this.connection = connection;
-        this.streamId = streamId;
-        this.canRead = canRead;
-        this.sendBuffer = new Buffer();
+    public Http2StreamSource(Http2Stream stream, long maxByteCount, boolean finished) {
+        this.stream = stream;
+        this.maxByteCount = maxByteCount;
+        this.finished = finished;
+        this.receiveBuffer = new Buffer();
         this.readBuffer = new Buffer();
     }
 
     @Override
     public final Timeout timeout() {
-        return connection.getReadTimeout$okhttp();
+        return stream.getReadTimeout$okhttp();
     }
 
     @Override
     public final void close() throws IOException {
         long bytesToAcknowledge;
-        Http2Stream dm = this.connection;
-        // Marks the stream closed and drops buffered bytes under the connection lock, then wakes
+        // Marks the stream closed and drops buffered bytes under the stream's lock, then wakes
         // threads waiting on it so they see closed.
-        synchronized (dm) {
+        synchronized (stream) {
             this.closed = true;
             Buffer buffer = this.readBuffer;
             bytesToAcknowledge = buffer.size();
             buffer.clear();
-            dm.notifyAll();
+            stream.notifyAll();
         }
-        // The discarded byte count goes to connection.b.y outside the lock, and nothing is sent
-        // when the buffer was already empty.
+        // The discarded byte count goes to the connection's flow control outside the lock, and
+        // nothing is sent when the buffer was already empty.
         if (bytesToAcknowledge > 0) {
-            byte[] empty = Util.EMPTY_BYTE_ARRAY;
-            this.connection.getConnection().updateConnectionFlowControl$okhttp(bytesToAcknowledge);
+            this.stream.getConnection().updateConnectionFlowControl$okhttp(bytesToAcknowledge);
         }
-        this.connection.cancelStreamIfNecessary$okhttp();
+        this.stream.cancelStreamIfNecessary$okhttp();
     }
 
     @Override
@@ -66,18 +63,18 @@ public final class Http2StreamSource implements Source {
             boolean tryAgain;
             long bytesRead;
             do {
-                Http2Stream dm = this.connection;
-                synchronized (dm) {
-                    // Each h() is paired with l() in the finally block, including when this pass
-                    // throws or waits.
-                    dm.getReadTimeout$okhttp().enter();
+                synchronized (stream) {
+                    // Each enter() is paired with exitAndThrowIfTimedOut() in the finally block,
+                    // including when this pass throws or waits.
+                    stream.getReadTimeout$okhttp().enter();
                     try {
-                        // A nonzero status becomes an error only while canRead is false; n is
-                        // preferred, else an sG is built from the status.
-                        if (dm.getErrorCode$okhttp() != null && !this.canRead) {
-                            errorException = dm.getErrorException$okhttp();
+                        // An error code becomes an error only while finished is false; the
+                        // stream's exception is preferred, else a StreamResetException is built
+                        // from the code.
+                        if (stream.getErrorCode$okhttp() != null && !this.finished) {
+                            errorException = stream.getErrorException$okhttp();
                             if (errorException == null) {
-                                ErrorCode status = dm.getErrorCode$okhttp();
+                                ErrorCode status = stream.getErrorCode$okhttp();
                                 Intrinsics.checkNotNull(status);
                                 errorException = new StreamResetException(status);
                             }
@@ -94,27 +91,28 @@ public final class Http2StreamSource implements Source {
                         tryAgain = false;
                         if (available > 0) {
                             bytesRead = buffer.read(sink, Math.min(byteCount, available));
-                            dm.setReadBytesTotal$okhttp(dm.getReadBytesTotal() + bytesRead);
-                            long bytesNotYetAcknowledged = dm.getReadBytesTotal() - dm.getReadBytesAcknowledged();
-                            // Once unacknowledged bytes reach half of dm.b.t.a(), they are
-                            // reported and d catches up to c; e.g. 65536 gives a threshold of
-                            // 32768. Skipped while an error is pending.
-                            if (errorException == null && bytesNotYetAcknowledged >= dm.getConnection().getOkHttpSettings().getInitialWindowSize() / 2) {
-                                dm.getConnection().writeWindowUpdateLater$okhttp(dm.getId(), bytesNotYetAcknowledged);
-                                dm.setReadBytesAcknowledged$okhttp(dm.getReadBytesTotal());
+                            stream.setReadBytesTotal$okhttp(stream.getReadBytesTotal() + bytesRead);
+                            long bytesNotYetAcknowledged = stream.getReadBytesTotal() - stream.getReadBytesAcknowledged();
+                            // Once unacknowledged bytes reach half of the initial window size,
+                            // they are reported and the acknowledged count catches up to the
+                            // total; e.g. 65536 gives a threshold of 32768. Skipped while an
+                            // error is pending.
+                            if (errorException == null && bytesNotYetAcknowledged >= stream.getConnection().getOkHttpSettings().getInitialWindowSize() / 2) {
+                                stream.getConnection().writeWindowUpdateLater$okhttp(stream.getId(), bytesNotYetAcknowledged);
+                                stream.setReadBytesAcknowledged$okhttp(stream.getReadBytesTotal());
                             }
                         } else {
-                            // Waits only with no error and canRead false; with canRead true an
+                            // Waits only with no error and finished false; with finished true an
                             // empty buffer returns -1 at once.
-                            if (!this.canRead && errorException == null) {
+                            if (!this.finished && errorException == null) {
                                 // Nothing buffered yet: wait for more data and try again.
-                                dm.waitForIo$okhttp();
+                                stream.waitForIo$okhttp();
                                 tryAgain = true;
                             }
                             bytesRead = -1;
                         }
                     } finally {
-                        dm.getReadTimeout$okhttp().exitAndThrowIfTimedOut();
+                        stream.getReadTimeout$okhttp().exitAndThrowIfTimedOut();
                     }
                 }
             } while (tryAgain);
