@@ -47,28 +47,27 @@ public final class LocalLibrary {
     public LocalLibrary(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         Context applicationContext = context.getApplicationContext();
-        Object obj = LinkStore.Companion;
         Intrinsics.checkNotNullExpressionValue(applicationContext, "app");
         this.prefsKey = StringsKt.trim(new LinkStore(applicationContext).getKey()).toString();
         // prefsName depends on both key and secret, so each account gets its own preferences file.
         this.prefsName = ResourceCloser.combine(this.prefsKey, new LinkStore(applicationContext).getSecret());
-        this.prefs = applicationContext.getSharedPreferences(this.prefsName, 0);
+        this.prefs = applicationContext.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE);
         // One-time copy of the lists from the shared "library" preferences into this account's preferences.
         if (!this.prefs.getBoolean("migrated_local_library", false)) {
             SharedPreferences.Editor edit = this.prefs.edit();
-            SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("library", 0);
+            SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("library", Context.MODE_PRIVATE);
             Iterator it = CollectionsKt.listOf(new String[]{"favourites", "progress", "history"}).iterator();
             while (it.hasNext()) {
-                String str = (String) it.next();
+                String key = (String) it.next();
                 // Only lists missing here and present in the shared file are copied. A null stored
                 // value becomes "[]".
-                if (!this.prefs.contains(str) && sharedPreferences.contains(str)) {
+                if (!this.prefs.contains(key) && sharedPreferences.contains(key)) {
                     String value = "[]";
-                    String string = sharedPreferences.getString(str, "[]");
+                    String string = sharedPreferences.getString(key, "[]");
                     if (string != null) {
                         value = string;
                     }
-                    edit.putString(str, value);
+                    edit.putString(key, value);
                 }
             }
             // The flag is set even when nothing was copied, so the migration runs once per
@@ -80,21 +79,21 @@ public final class LocalLibrary {
             }
         }
         // Drop entries marked as deleted and strip the marker from the rest.
-        for (String str2 : (List<String>) CollectionsKt.listOf(new String[]{"favourites", "progress", "history"})) {
-            List<JSONObject> list = readList(str2);
-            // z is true when any entry has a "deleted" key at all, even one set to false, so the
+        for (String key : (List<String>) CollectionsKt.listOf(new String[]{"favourites", "progress", "history"})) {
+            List<JSONObject> list = readList(key);
+            // hasDeletedKey is true when any entry has a "deleted" key at all, even one set to false, so the
             // marker still gets stripped.
-            boolean z = true;
+            boolean hasDeletedKey = true;
             if (list.isEmpty()) {
-                z = false;
+                hasDeletedKey = false;
             } else {
-                Iterator<JSONObject> it2 = list.iterator();
+                Iterator<JSONObject> it = list.iterator();
                 while (true) {
-                    if (!it2.hasNext()) {
-                        z = false;
+                    if (!it.hasNext()) {
+                        hasDeletedKey = false;
                         break;
                     }
-                    if (it2.next().has("deleted")) {
+                    if (it.next().has("deleted")) {
                         break;
                     }
                 }
@@ -110,8 +109,8 @@ public final class LocalLibrary {
             }
             // Writes only when something changes. [{a},{b,deleted:true}] becomes [{a}], and
             // [{a,deleted:false}] becomes [{a}]. [{a}] is left as is.
-            if (arrayList.size() != list.size() || z) {
-                writeList(str2, arrayList);
+            if (arrayList.size() != list.size() || hasDeletedKey) {
+                writeList(key, arrayList);
             }
         }
         // favouritesJson stays null here, so the first isFavourite call always builds the key set.
@@ -123,12 +122,12 @@ public final class LocalLibrary {
      * makes valueOf throw, and MOVIE is used instead.
      */
     public static Channel parseItem(JSONObject jSONObject) {
-        String optString = jSONObject.optString("id");
-        Intrinsics.checkNotNullExpressionValue(optString, "optString(...)");
-        String optString2 = jSONObject.optString("name");
-        Intrinsics.checkNotNullExpressionValue(optString2, "optString(...)");
-        String optString3 = jSONObject.optString("icon");
-        Intrinsics.checkNotNullExpressionValue(optString3, "optString(...)");
+        String id = jSONObject.optString("id");
+        Intrinsics.checkNotNullExpressionValue(id, "optString(...)");
+        String name = jSONObject.optString("name");
+        Intrinsics.checkNotNullExpressionValue(name, "optString(...)");
+        String icon = jSONObject.optString("icon");
+        Intrinsics.checkNotNullExpressionValue(icon, "optString(...)");
         Object res;
         try {
             String kindName = jSONObject.optString("kind");
@@ -139,41 +138,38 @@ public final class LocalLibrary {
         }
         ContentKind fallback = ContentKind.MOVIE;
         ContentKind kind = (ContentKind) (res instanceof Result.Failure ? fallback : res);
-        String optString4 = jSONObject.optString("extension", "mp4");
-        Intrinsics.checkNotNullExpressionValue(optString4, "optString(...)");
-        int optInt = jSONObject.optInt("archiveDays");
-        long optLong = jSONObject.optLong("added");
-        String optString5 = jSONObject.optString("categoryId");
-        Intrinsics.checkNotNullExpressionValue(optString5, "optString(...)");
-        int optInt2 = jSONObject.optInt("number");
-        Channel libraryItem = new Channel(optString, optString2, optString3, kind, optString4, optInt, optLong, optString5, optInt2);
-        return libraryItem;
+        String extension = jSONObject.optString("extension", "mp4");
+        Intrinsics.checkNotNullExpressionValue(extension, "optString(...)");
+        int archiveDays = jSONObject.optInt("archiveDays");
+        long added = jSONObject.optLong("added");
+        String categoryId = jSONObject.optString("categoryId");
+        Intrinsics.checkNotNullExpressionValue(categoryId, "optString(...)");
+        int number = jSONObject.optInt("number");
+        return new Channel(id, name, icon, kind, extension, archiveDays, added, categoryId, number);
     }
 
     /**
      * Uses the same field names parseItem reads, with kind stored as its enum name.
      */
     public static JSONObject itemToJson(Channel libraryItem) throws JSONException {
-        JSONObject put = new JSONObject().put("id", libraryItem.id).put("name", libraryItem.name).put("icon", libraryItem.icon).put("kind", libraryItem.kind.name()).put("extension", libraryItem.extension).put("archiveDays", libraryItem.archiveDays).put("added", libraryItem.added).put("categoryId", libraryItem.categoryId).put("number", libraryItem.number);
-        return put;
+        return new JSONObject().put("id", libraryItem.id).put("name", libraryItem.name).put("icon", libraryItem.icon).put("kind", libraryItem.kind.name()).put("extension", libraryItem.extension).put("archiveDays", libraryItem.archiveDays).put("added", libraryItem.added).put("categoryId", libraryItem.categoryId).put("number", libraryItem.number);
     }
 
     /**
      * Key format "KIND:id", e.g. "MOVIE:42". isFavourite and the watched set use the same format.
      */
     public static String itemKey(Channel libraryItem) {
-        String str = new StringBuilder(libraryItem.kind.name()).append(":").append(libraryItem.id).toString();
-        return str;
+        return new StringBuilder(libraryItem.kind.name()).append(":").append(libraryItem.id).toString();
     }
 
     /**
      * A parse failure, including a single element that is not an object, replaces the whole list
      * with an empty list.
      */
-    public final List<JSONObject> readList(String str) {
+    public final List<JSONObject> readList(String key) {
         Object res;
         try {
-            JSONArray jSONArray = new JSONArray(this.prefs.getString(str, "[]"));
+            JSONArray jSONArray = new JSONArray(this.prefs.getString(key, "[]"));
             IntRange until = RangesKt.until(0, jSONArray.length());
             ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(until, 10));
             IntIterator it = until.iterator();
@@ -184,23 +180,22 @@ public final class LocalLibrary {
         } catch (Throwable th) {
             res = ResultKt.createFailure(th);
         }
-        List list = (List) (res instanceof Result.Failure ? CollectionsKt.emptyList() : res);
-        return list;
+        return (List) (res instanceof Result.Failure ? CollectionsKt.emptyList() : res);
     }
 
     /**
      * Replaces the whole stored array, and apply() writes asynchronously. Only writes to
      * "progress" call notifyChanged.
      */
-    public final void writeList(String str, List<? extends JSONObject> list) {
+    public final void writeList(String key, List<? extends JSONObject> list) {
         SharedPreferences.Editor edit = this.prefs.edit();
         JSONArray jSONArray = new JSONArray();
         Iterator it = list.iterator();
         while (it.hasNext()) {
             jSONArray.put((JSONObject) it.next());
         }
-        edit.putString(str, jSONArray.toString()).apply();
-        if (Intrinsics.areEqual(str, "progress")) {
+        edit.putString(key, jSONArray.toString()).apply();
+        if (Intrinsics.areEqual(key, "progress")) {
             ResourceCloser.notifyChanged(this.prefsName);
         }
     }
@@ -225,12 +220,12 @@ public final class LocalLibrary {
         }
         // At most 20 entries are kept after sorting. Storing them also clears pendingRemovals for
         // this account.
-        List list2 = CollectionsKt.take(CollectionsKt.sortedWith(arrayList, new ComparatorFactory(4)), 20);
+        List sorted = CollectionsKt.take(CollectionsKt.sortedWith(arrayList, new ComparatorFactory(4)), 20);
         synchronized (lock) {
-            listCache.put(this.prefsName, list2);
+            listCache.put(this.prefsName, sorted);
             pendingRemovals.remove(this.prefsName);
         }
-        return list2;
+        return sorted;
     }
 
     /**
@@ -250,8 +245,7 @@ public final class LocalLibrary {
         } catch (Throwable th) {
             res = ResultKt.createFailure(th);
         }
-        List list = (List) (res instanceof Result.Failure ? CollectionsKt.emptyList() : res);
-        return list;
+        return (List) (res instanceof Result.Failure ? CollectionsKt.emptyList() : res);
     }
 
     public final ArrayList getFavourites() {
@@ -287,8 +281,7 @@ public final class LocalLibrary {
             this.favouriteKeys = CollectionsKt.toSet(arrayList);
             this.favouritesJson = json;
         }
-        boolean contains = this.favouriteKeys.contains(new StringBuilder(libraryItem.kind.name()).append(":").append(libraryItem.id).toString());
-        return contains;
+        return this.favouriteKeys.contains(new StringBuilder(libraryItem.kind.name()).append(":").append(libraryItem.id).toString());
     }
 
     public final ArrayList getHistory() {
@@ -302,14 +295,13 @@ public final class LocalLibrary {
             Channel item = parseItem(jSONObject);
             arrayList.add(item);
         }
-        ArrayList arrayList2 = (ArrayList) arrayList;
-        return arrayList2;
+        return (ArrayList) arrayList;
     }
 
     /**
      * LIVE items from the capped history only. A negative count is treated as 0.
      */
-    public final List<Channel> getRecentLive(int i) {
+    public final List<Channel> getRecentLive(int count) {
         ContentKind live = ContentKind.LIVE;
         ArrayList arrayList = getHistory();
         Collection collection = new ArrayList();
@@ -318,8 +310,7 @@ public final class LocalLibrary {
                 collection.add(t);
             }
         }
-        List take = CollectionsKt.take((List) collection, i < 0 ? 0 : i);
-        return take;
+        return CollectionsKt.take((List) collection, count < 0 ? 0 : count);
     }
 
     /**
@@ -336,15 +327,14 @@ public final class LocalLibrary {
             }
         }
         ProgressEntry item = (ProgressEntry) obj;
-        long position = item != null ? item.position : 0;
-        return position;
+        return item != null ? item.position : 0;
     }
 
     /**
      * LIVE items never get progress. Any existing entry with the same id and kind is always
      * removed first.
      */
-    public final void saveProgress(Channel libraryItem, long j, long j2) {
+    public final void saveProgress(Channel libraryItem, long position, long duration) {
         try {
             Intrinsics.checkNotNullParameter(libraryItem, "item");
             ContentKind live = ContentKind.LIVE;
@@ -355,18 +345,18 @@ public final class LocalLibrary {
             Iterable readList = readList("progress");
             Collection arrayList = new ArrayList();
             for (Object t : readList) {
-                JSONObject folder = (JSONObject) t;
-                if (!Intrinsics.areEqual(folder.optString("id"), libraryItem.id) || !Intrinsics.areEqual(folder.optString("kind"), kind.name())) {
+                JSONObject entry = (JSONObject) t;
+                if (!Intrinsics.areEqual(entry.optString("id"), libraryItem.id) || !Intrinsics.areEqual(entry.optString("kind"), kind.name())) {
                     arrayList.add(t);
                 }
             }
             ArrayList arrayList2 = (ArrayList) arrayList;
             // At 95% or more the item counts as watched and its progress is dropped.
-            boolean watched = j2 > 0 && (100 * j) / j2 >= 95;
+            boolean watched = duration > 0 && (100 * position) / duration >= 95;
             // Position 30000 is dropped, while 60000 of 120000 is stored at the front. 57000 of
             // 60000 is 95% and counts as watched. A duration of 0 is never watched.
-            if (j >= 60000 && !watched) {
-                JSONObject jSONObject = itemToJson(libraryItem).put("position", j).put("duration", j2).put("updated", System.currentTimeMillis());
+            if (position >= 60000 && !watched) {
+                JSONObject jSONObject = itemToJson(libraryItem).put("position", position).put("duration", duration).put("updated", System.currentTimeMillis());
                 writeList("progress", CollectionsKt.plus(CollectionsKt.listOf(jSONObject), arrayList2));
                 return;
             }
@@ -389,8 +379,8 @@ public final class LocalLibrary {
             Iterable readList = readList("history");
             Collection arrayList = new ArrayList();
             for (Object t : readList) {
-                JSONObject folder = (JSONObject) t;
-                if (!Intrinsics.areEqual(folder.optString("id"), libraryItem.id) || !Intrinsics.areEqual(folder.optString("kind"), libraryItem.kind.name())) {
+                JSONObject entry = (JSONObject) t;
+                if (!Intrinsics.areEqual(entry.optString("id"), libraryItem.id) || !Intrinsics.areEqual(entry.optString("kind"), libraryItem.kind.name())) {
                     arrayList.add(t);
                 }
             }
@@ -405,20 +395,20 @@ public final class LocalLibrary {
     /**
      * Same move-to-front rule as history, storing the list name too. The first 500 are kept.
      */
-    public final void setFavouriteList(Channel libraryItem, String str) {
+    public final void setFavouriteList(Channel libraryItem, String list) {
         try {
             Intrinsics.checkNotNullParameter(libraryItem, "item");
-            Intrinsics.checkNotNullParameter(str, "list");
+            Intrinsics.checkNotNullParameter(list, "list");
             Iterable readList = readList("favourites");
             Collection arrayList = new ArrayList();
             for (Object t : readList) {
-                JSONObject folder = (JSONObject) t;
-                if (!Intrinsics.areEqual(folder.optString("id"), libraryItem.id) || !Intrinsics.areEqual(folder.optString("kind"), libraryItem.kind.name())) {
+                JSONObject entry = (JSONObject) t;
+                if (!Intrinsics.areEqual(entry.optString("id"), libraryItem.id) || !Intrinsics.areEqual(entry.optString("kind"), libraryItem.kind.name())) {
                     arrayList.add(t);
                 }
             }
             ArrayList arrayList2 = (ArrayList) arrayList;
-            JSONObject jSONObject = itemToJson(libraryItem).put("updated", System.currentTimeMillis()).put("list", str);
+            JSONObject jSONObject = itemToJson(libraryItem).put("updated", System.currentTimeMillis()).put("list", list);
             writeList("favourites", (List) CollectionsKt.take(CollectionsKt.plus(CollectionsKt.listOf(jSONObject), arrayList2), 500));
         } catch (JSONException e) {
             throw rethrow(e);
@@ -435,8 +425,8 @@ public final class LocalLibrary {
             List arrayList = readList("favourites");
             Collection arrayList2 = new ArrayList();
             for (Object t : arrayList) {
-                JSONObject folder = (JSONObject) t;
-                if (!Intrinsics.areEqual(folder.optString("id"), libraryItem.id) || !Intrinsics.areEqual(folder.optString("kind"), libraryItem.kind.name())) {
+                JSONObject entry = (JSONObject) t;
+                if (!Intrinsics.areEqual(entry.optString("id"), libraryItem.id) || !Intrinsics.areEqual(entry.optString("kind"), libraryItem.kind.name())) {
                     arrayList2.add(t);
                 }
             }
@@ -458,14 +448,13 @@ public final class LocalLibrary {
     public final Set<String> getWatched() {
         Set emptySets = SetsKt.emptySet();
         Set<String> stringSet = this.prefs.getStringSet("watched", emptySets);
-        Set<String> set = stringSet != null ? stringSet : emptySets;
-        return set;
+        return stringSet != null ? stringSet : emptySets;
     }
 
     /**
-     * z true adds the key and false removes it. LIVE items are ignored.
+     * isWatched true adds the key and false removes it. LIVE items are ignored.
      */
-    public final void markWatched(Channel libraryItem, boolean z) {
+    public final void markWatched(Channel libraryItem, boolean isWatched) {
         Intrinsics.checkNotNullParameter(libraryItem, "item");
         ContentKind live = ContentKind.LIVE;
         ContentKind kind = libraryItem.kind;
@@ -473,7 +462,7 @@ public final class LocalLibrary {
             return;
         }
         LinkedHashSet watched;
-        if (z) {
+        if (isWatched) {
             watched = (LinkedHashSet) SetsKt.plus(getWatched(), itemKey(libraryItem));
         } else {
             Set<String> set = getWatched();
