@@ -515,13 +515,13 @@ public final class XtreamApi {
                 : "get_live_categories";
         Function1<JsonReader, ZapperChannel> catParser = new ParserLambda(8, this);
 
-        String str = ordinal != 0
+        String streamAction = ordinal != 0
                 ? ordinal != 1 ? "get_series" : "get_vod_streams"
                 : "get_live_streams";
         Function1<JsonReader, Channel> streamParser = new ItemParserLambda(this, kind, 4);
 
         List<ZapperChannel> categories = fetchList(catAction, catParser);
-        List<Channel> items = fetchList(str, streamParser);
+        List<Channel> items = fetchList(streamAction, streamParser);
         CatalogCache catalogCache = (CatalogCache) cache;
         // An empty remote list must not replace a cache that held items. Throwing here keeps the
         // stored catalog, and getCatalog then serves it as the fallback.
@@ -665,12 +665,12 @@ public final class XtreamApi {
 
     public static MovieInfo parseMovieInfo(JSONObject info) {
         if (info == null) return new MovieInfo();
-        String fenix = info.optString("episode_run_time");
+        String episodeRunTime = info.optString("episode_run_time");
         // The literal text "null" counts as missing, as does blank.
-        if (StringsKt.isBlank(fenix) || fenix.equals("null")) {
-            fenix = null;
+        if (StringsKt.isBlank(episodeRunTime) || episodeRunTime.equals("null")) {
+            episodeRunTime = null;
         }
-        String runtime = fenix;
+        String runtime = episodeRunTime;
         if (runtime == null) {
             // Fall back to a "h:mm" style duration converted to minutes.
             String dur = info.optString("duration");
@@ -693,19 +693,19 @@ public final class XtreamApi {
         String genre = info.optString("genre");
         String year = info.optString("releasedate");
         // The year is the first 4 characters of releasedate, or of releaseDate when that is blank.
-        String year2 = StringsKt.take(year, 4);
-        if (StringsKt.isBlank(year2)) year2 = StringsKt.take(info.optString("releaseDate"), 4);
-        String fenix2 = info.optString("rating");
+        String releaseYear = StringsKt.take(year, 4);
+        if (StringsKt.isBlank(releaseYear)) releaseYear = StringsKt.take(info.optString("releaseDate"), 4);
+        String rawRating = info.optString("rating");
         // A rating of "0" is treated the same as no rating.
-        if (StringsKt.isBlank(fenix2) || fenix2.equals("0")) {
-            fenix2 = null;
+        if (StringsKt.isBlank(rawRating) || rawRating.equals("0")) {
+            rawRating = null;
         }
-        String rating = fenix2 != null ? fenix2 : "";
+        String rating = rawRating != null ? rawRating : "";
         String duration = "";
         if (runtime != null) {
-            Integer mins2 = StringsKt.toIntOrNull(runtime);
-            if (mins2 != null) {
-                int m = mins2.intValue();
+            Integer minutes = StringsKt.toIntOrNull(runtime);
+            if (minutes != null) {
+                int m = minutes.intValue();
                 // Whole hours are split off only from 60 up: 105 gives "1h 45m", 120 gives "2h 0m"
                 // and 45 gives "45m". A runtime that is not an integer, such as "45 min", leaves
                 // the duration empty.
@@ -719,8 +719,8 @@ public final class XtreamApi {
             if (res == null) res = "";
             backdrop = res;
         }
-        String logoStall = info.optString("movie_image");
-        if (StringsKt.isBlank(logoStall)) logoStall = info.optString("cover");
+        String poster = info.optString("movie_image");
+        if (StringsKt.isBlank(poster)) poster = info.optString("cover");
         String yt = info.optString("youtube_trailer");
         String trailerId = StringsKt.trim((CharSequence) yt).toString();
         String trailer = "";
@@ -749,14 +749,14 @@ public final class XtreamApi {
                 }
             }
         }
-        return new MovieInfo(plot, cast, director, genre, year2, rating, duration, backdrop, logoStall, trailer);
+        return new MovieInfo(plot, cast, director, genre, releaseYear, rating, duration, backdrop, poster, trailer);
     }
 
     public static String decodeBase64(String s) {
         String result;
         try {
             // Input that is not valid Base64 is returned unchanged, not decoded.
-            byte[] decoded = Base64.decode(s, 0);
+            byte[] decoded = Base64.decode(s, Base64.DEFAULT);
             result = StringsKt.trim((CharSequence) new String(decoded, StandardCharsets.UTF_8)).toString();
         } catch (Throwable th) {
             result = s;
@@ -802,8 +802,8 @@ public final class XtreamApi {
             }
             // Keys are ordered with ComparatorLambda(18) before their episodes are merged.
             Collections.sort(keyList, new ComparatorLambda(18));
-            for (String str : keyList) {
-                Object value = obj.opt(str);
+            for (String key : keyList) {
+                Object value = obj.opt(key);
                 if (value instanceof JSONObject) {
                     if (isEpisodeObject((JSONObject) value)) {
                         merged.put(value);
@@ -852,12 +852,12 @@ public final class XtreamApi {
         if (raw instanceof Number) {
             return String.valueOf(((Number) raw).intValue());
         }
-        String str = sample.optString("season");
+        String season = sample.optString("season");
         // A blank season, or the text "null", falls back to the caller's key.
-        if (StringsKt.isBlank(str) || str.equals("null")) {
-            str = null;
+        if (StringsKt.isBlank(season) || season.equals("null")) {
+            season = null;
         }
-        return str != null ? str : fallback;
+        return season != null ? season : fallback;
     }
 
     // Rethrows any throwable without declaring it.
