@@ -21,26 +21,26 @@ suspend fun LiveActivity.loadLiveChannels() {
         // Channels are grouped once here, so selecting a category is a map lookup.
         by_cat = allChannels.groupBy { it.categoryId }
         findViewById<TextView>(R.id.channel_count).text = "· ${allChannels.size}"
-        val cats2 = buildCategoryList()
-        categoryAdapter.submitList(cats2)
+        val categories = buildCategoryList()
+        categoryAdapter.submitList(categories)
         // Repõe a última categoria aberta, salvo se já não existir ou estiver bloqueada.
         val last = prefs.preferences.getString("last_live_category_id", "").orEmpty()
         // The saved id must still be among the built categories. Blank and special ids skip the
         // lock check; otherwise it falls back to "".
         val restoredCat = last.takeIf { s ->
-            s in cats2.map { it.id } &&
+            s in categories.map { it.id } &&
                 !(s.isNotBlank() && s !in LiveActivity.SPECIAL_CATEGORIES && categoryLocks.isCategoryLocked(ContentKind.LIVE, s))
         }.orEmpty()
         selectCategory(restoredCat, isTv)
         // An id that is not found gives -1, so the scroll goes to the first row instead.
-        val rIndex = cats2.indexOfFirst { it.id == restoredCat }.coerceAtLeast(0)
+        val restoredIndex = categories.indexOfFirst { it.id == restoredCat }.coerceAtLeast(0)
         if (isTv) {
-            categoriesView.scrollToPosition(rIndex)
+            categoriesView.scrollToPosition(restoredIndex)
         } else {
             categoriesView.scrollToPosition(0)
             // The scroll to the restored row is posted so it runs after the list has laid out the
             // new items.
-            categoriesView.post(ScrollToRunnable(this, rIndex, 0))
+            categoriesView.post(ScrollToRunnable(this, restoredIndex, 0))
         }
     }
     result.onFailure {

@@ -110,19 +110,19 @@ class PosterAdapter(
         itemView.setBackground(background)
         // Recycled holders may still show badges from an earlier row, so both are hidden before
         // this row is bound.
-        pv.topBadge?.setVisibility(8)
-        pv.bottomBadge?.setVisibility(8)
+        pv.topBadge?.setVisibility(View.GONE)
+        pv.bottomBadge?.setVisibility(View.GONE)
         bindProgress(pv, item)
         val channel = item.item
         // Only channel rows whose item passes liveCheck start a request through imageLoader.
-        val item2 = if (isChannel && channel != null && liveCheck.invoke(channel)) {
+        val liveChannel = if (isChannel && channel != null && liveCheck.invoke(channel)) {
             channel
         } else {
             null
         }
-        if (item2 != null) {
+        if (liveChannel != null) {
             imageLoader.request(
-                item2.id, ChannelBindCallback(
+                liveChannel.id, ChannelBindCallback(
                     holder,
                     position,
                     this
@@ -198,27 +198,26 @@ class PosterAdapter(
 
     fun bindBadges(holder: PosterViewHolder, row: PosterRow) {
         val channel = row.item
-        val liveBadge1 = holder.liveBadge
-        if (liveBadge1 != null) {
-            var i: Int
+        val liveBadge = holder.liveBadge
+        if (liveBadge != null) {
+            var visibility: Int
             if (channel != null) {
-                val invoke = visibilityCheck.invoke(channel)
-                // 0 is View.VISIBLE and 8 is View.GONE.
-                i = if (invoke) 0 else 8
+                val visible = visibilityCheck.invoke(channel)
+                visibility = if (visible) View.VISIBLE else View.GONE
             } else {
-                i = 8
+                visibility = View.GONE
             }
-            liveBadge1.visibility = i
+            liveBadge.visibility = visibility
         }
-        val channel1 = holder.infoBadge
-        val channel2 = holder.statusBadge
+        val infoBadge = holder.infoBadge
+        val statusBadge = holder.statusBadge
         if (channel != null) {
-            ChannelViews.bindInfo(channel1, channel2, channel)
+            ChannelViews.bindInfo(infoBadge, statusBadge, channel)
             return
         }
         // Rows without an item hide both badges instead of binding them.
-        channel1?.visibility = View.GONE
-        channel2?.visibility = View.GONE
+        infoBadge?.visibility = View.GONE
+        statusBadge?.visibility = View.GONE
     }
 
     override fun onBindViewHolder(

@@ -53,7 +53,7 @@ public final class SearchCoroutine extends SuspendLambda implements Function2<Ob
         MainActivity activity = this.this$0;
         ZapperChannel t = this.$listAdapter;
         ChannelFilter filter = this.$filter;
-        Object iterable2;
+        Object rows;
         try {
             XtreamApi xtreamApi = activity.api;
             // api not yet set: the lateinit error is raised, and the throw is caught below like any other
@@ -64,14 +64,14 @@ public final class SearchCoroutine extends SuspendLambda implements Function2<Ob
             }
             Iterable applyFilter = ChannelFilters.applyFilter(xtreamApi.getItemsByCategory(activity.contentKind, t.id), filter);
             Collection arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(applyFilter, 10));
-            iterable2 = arrayList;
+            rows = arrayList;
             for (Iterator it = applyFilter.iterator(); it.hasNext();) {
                 Channel libraryItem = (Channel) it.next();
                 arrayList.add(new PosterRow(libraryItem.name, libraryItem.icon, libraryItem));
             }
         } catch (Throwable th) {
-            iterable2 = ResultKt.createFailure(th);
+            rows = ResultKt.createFailure(th);
         }
-        return iterable2;
+        return rows;
     }
 }

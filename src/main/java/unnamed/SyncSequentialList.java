@@ -28,9 +28,9 @@ public final class SyncSequentialList<E> extends AbstractSequentialList<E> imple
     }
 
     @Override
-    public final void removeRange(int i, int i2) {
+    public final void removeRange(int fromIndex, int toIndex) {
         // Clears the range on delegate in one call, not element by element.
-        this.delegate.subList(i, i2).clear();
+        this.delegate.subList(fromIndex, toIndex).clear();
     }
 
     @Override
