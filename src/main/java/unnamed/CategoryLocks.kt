@@ -9,7 +9,7 @@ import org.json.JSONObject
  * them (DEFAULT_PIN until one is stored under "pin").
  */
 class CategoryLocks(context: Context, user: String) {
-    private val prefs = context.applicationContext.getSharedPreferences("category_locks_" + Uri.encode(user), 0)
+    private val prefs = context.applicationContext.getSharedPreferences("category_locks_" + Uri.encode(user), Context.MODE_PRIVATE)
 
     fun lockedCategoryIds(): Set<String> = prefs.getStringSet("locked", emptySet()).orEmpty()
 

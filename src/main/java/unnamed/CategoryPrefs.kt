@@ -8,7 +8,7 @@ import android.net.Uri
  * categories whose channels have no guide ("no_epg_<KIND>"), each a set of category ids.
  */
 class CategoryPrefs(context: Context, user: String) {
-    private val prefs = context.applicationContext.getSharedPreferences("category_prefs_" + Uri.encode(user), 0)
+    private val prefs = context.applicationContext.getSharedPreferences("category_prefs_" + Uri.encode(user), Context.MODE_PRIVATE)
 
     private fun ids(key: String, kind: ContentKind): Set<String> =
         prefs.getStringSet(key + "_" + kind.name, emptySet()).orEmpty()

@@ -12,7 +12,7 @@ import android.graphics.Color
  */
 open class Prefs(context: Context) {
     /** The raw file, for the keys the screens read themselves ("live_preview", "multiview_channels", "vpn_managed"). */
-    @JvmField val preferences: SharedPreferences = context.applicationContext.getSharedPreferences("settings", 0)
+    @JvmField val preferences: SharedPreferences = context.applicationContext.getSharedPreferences("settings", Context.MODE_PRIVATE)
 
     private fun string(key: String): String = preferences.getString(key, "").orEmpty()
 

@@ -167,7 +167,7 @@ abstract class UpdateHelper {
         fun isUpdateRequired(context: Context): Boolean {
             // With nothing stored, the default 0 never exceeds an installed code, so no update is
             // required.
-            return context.applicationContext.getSharedPreferences("app_update", 0).getLong("min_code", 0L) >
+            return context.applicationContext.getSharedPreferences("app_update", Context.MODE_PRIVATE).getLong("min_code", 0L) >
                 installedVersionCode(context)
         }
 
@@ -789,7 +789,7 @@ abstract class UpdateHelper {
             val installed = installedVersionCode(context)
             // min_code is written on every completed check, with 0 when no update is offered, so
             // isUpdateRequired turns false again once the gate stops demanding one.
-            context.applicationContext.getSharedPreferences("app_update", 0).edit()
+            context.applicationContext.getSharedPreferences("app_update", Context.MODE_PRIVATE).edit()
                 .putLong("checked_at", System.currentTimeMillis())
                 .putLong("min_code", update?.minVersionCode ?: 0L)
                 .apply()
