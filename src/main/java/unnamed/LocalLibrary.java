@@ -319,14 +319,14 @@ public final class LocalLibrary {
      */
     public final long getSavedPosition(Channel libraryItem) {
         Intrinsics.checkNotNullParameter(libraryItem, "item");
-        Object obj = null;
+        Object found = null;
         for (Object next : loadProgress()) {
             if (Intrinsics.areEqual(((ProgressEntry) next).item.id, libraryItem.id) && ((ProgressEntry) next).item.kind == libraryItem.kind) {
-                obj = next;
+                found = next;
                 break;
             }
         }
-        ProgressEntry item = (ProgressEntry) obj;
+        ProgressEntry item = (ProgressEntry) found;
         return item != null ? item.position : 0;
     }
 

@@ -141,12 +141,12 @@ public final class MainActivityAction extends Lambda<Object> implements Function
                 return Unit.INSTANCE;
             }
             case 8: {
-                String str = (String) obj;
-                Intrinsics.checkNotNullParameter(str, "name");
+                String name = (String) obj;
+                Intrinsics.checkNotNullParameter(name, "name");
                 MainActivity mainActivity = this.activity;
                 // A new category clears any selected group before the selection is refreshed and
                 // the list reloaded.
-                mainActivity.selectedCategory = str;
+                mainActivity.selectedCategory = name;
                 mainActivity.selectedGroup = null;
                 mainActivity.refreshSelection();
                 mainActivity.loadItems(-1, true, false);
