@@ -19,7 +19,8 @@ abstract class JobNode : LockFreeLinkedListNode(), DisposableHandle, InternalCom
                 if (state is Incomplete && state.list != null) {
                     while (true) {
                         val next = this.next
-                        // Returns without change when the successor is a Removed or this node itself.
+                        // Returns without change when the successor is a Removed or this node
+                        // itself.
                         if (next is Removed) return
                         if (next === this) return
                         next as LockFreeLinkedListNode

@@ -81,8 +81,8 @@ public final class LocalLibrary {
         // Drop entries marked as deleted and strip the marker from the rest.
         for (String key : (List<String>) CollectionsKt.listOf(new String[]{"favourites", "progress", "history"})) {
             List<JSONObject> list = readList(key);
-            // hasDeletedKey is true when any entry has a "deleted" key at all, even one set to false, so the
-            // marker still gets stripped.
+            // hasDeletedKey is true when any entry has a "deleted" key at all, even one set to
+            // false, so the marker still gets stripped.
             boolean hasDeletedKey = true;
             if (list.isEmpty()) {
                 hasDeletedKey = false;

@@ -26,7 +26,8 @@ public final class LocaleListWrapper implements LocaleListInterface {
     }
 
     /**
-     * obj must be a non-null LocaleListInterface. The wrapped lists are compared, which matches hashCode.
+     * obj must be a non-null LocaleListInterface. The wrapped lists are compared, which matches
+     * hashCode.
      */
     @Override
     public final boolean equals(Object obj) {
